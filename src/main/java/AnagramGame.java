@@ -1,0 +1,825 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class AnagramGame extends ArcadeGame {
+    private int score;
+    private Vector words;
+    private Vector dupeGroups;
+    private Vector rows;
+    private Vector pendingRows;
+    private Layer hintText;
+    private Layer cursor;
+    private int wordIndex;
+    int rowCount;
+    Animation tileTop;
+    Animation tileBottom;
+    private Animation background;
+    private Animation hangmanSprite;
+    private MenuScene hostLeft;
+    private MenuScene hostRight;
+    private LetterScramble movedRow;
+    private LetterScramble activeRow;
+    private int activeIndex;
+    private int hintCount;
+    int level;
+    private int fallInterval;
+    private int wordTarget;
+    private int levelThreshold;
+    private int levelStep;
+    private boolean gameOver;
+    long lastInputTime;
+    private static int themeId = -1;
+    public static int tileWidth;
+    public static int tileHeight;
+    private static int hangmanOffsetX;
+    private static int hangmanWidth;
+    private static int hangmanHeight;
+    private static int startX;
+
+    static {
+        switch (ArcadeGame.gridSize) {
+            case 8:
+                AnagramGame.tileWidth = 10;
+                AnagramGame.tileHeight = 10;
+                AnagramGame.hangmanOffsetX = 16;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+            case 12:
+                AnagramGame.tileWidth = 16;
+                AnagramGame.tileHeight = 16;
+                AnagramGame.hangmanOffsetX = 22;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+            case 24:
+                AnagramGame.tileWidth = 32;
+                AnagramGame.tileHeight = 32;
+                AnagramGame.hangmanOffsetX = 44;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+            case 36:
+                AnagramGame.tileWidth = 48;
+                AnagramGame.tileHeight = 48;
+                AnagramGame.hangmanOffsetX = 64;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+            case 48:
+                AnagramGame.tileWidth = 64;
+                AnagramGame.tileHeight = 64;
+                AnagramGame.hangmanOffsetX = 88;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+            default:
+                AnagramGame.tileWidth = 24;
+                AnagramGame.tileHeight = 24;
+                AnagramGame.hangmanOffsetX = 32;
+                AnagramGame.hangmanWidth = ArcadeGame.gridSize;
+                AnagramGame.hangmanHeight = ArcadeGame.gridSize;
+                break;
+        }
+        AnagramGame.startX = AnagramGame.tileHeight * 10 - AnagramGame.tileHeight / 2;
+    }
+
+    public AnagramGame(final MovieGameScreen screen) {
+        super(screen);
+    }
+
+    private final void loadDupes() {
+        final String languageCode = this.canvas.languageCode;
+        final InputStream loadResource = BoxArea.loadResource("/dupes" + languageCode + ".txt");
+        final DataInputStream dataInputStream = new DataInputStream(loadResource);
+        this.dupeGroups = new Vector();
+        try {
+            while (true) {
+                final int count = dataInputStream.readInt();
+                final Vector<String> vector = new Vector<String>();
+                String utf = null;
+                for (int i = 0; i < count; ++i) {
+                    utf = dataInputStream.readUTF();
+                    vector.addElement(utf);
+                }
+                if (utf.length() < 5) {
+                    continue;
+                }
+                this.dupeGroups.addElement(vector);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final boolean containsDupe(final String s) {
+        final Enumeration<Vector> elements = ((Vector)this.dupeGroups).elements();
+        while (elements.hasMoreElements()) {
+            final Enumeration<String> elements2 = elements.nextElement().elements();
+            while (elements2.hasMoreElements()) {
+                final String s2 = elements2.nextElement();
+                if (s2.length() != s.length()) {
+                    break;
+                }
+                if (s2.equals(s)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final LetterScramble addRow() {
+        final LetterScramble letterScramble = new LetterScramble(this, this.nextWord(GameEngine.randomInt(this.wordTarget - 5) + 5));
+        letterScramble.setBottomY(0);
+        letterScramble.tags[2] = 2;
+        letterScramble.depth = 50;
+        this.addLayer(letterScramble);
+        if (((Vector)this.rows).size() == 0) {
+            letterScramble.startAnimation(AnagramGame.startX);
+        }
+        else {
+            letterScramble.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getX() - AnagramGame.tileHeight);
+        }
+        ((Vector)this.rows).addElement(letterScramble);
+        ++this.rowCount;
+        return letterScramble;
+    }
+
+    final void onRowLanded(final LetterScramble letterScramble) {
+        if (!this.gameOver) {
+            final int n = letterScramble.getLength() * 10 + letterScramble.getLevel() * 50;
+            final AnagramGame anagramGame = this;
+            final int n2 = anagramGame.score / 2500;
+            if (anagramGame.score < anagramGame.levelThreshold && anagramGame.score + n >= anagramGame.levelThreshold) {
+                final AnagramGame anagramGame2 = anagramGame;
+                ++anagramGame.level;
+                anagramGame2.fallInterval -= 12;
+                if (anagramGame2.fallInterval < 96) {
+                    anagramGame2.fallInterval = 96;
+                }
+                if (anagramGame2.level % 3 == 0) {
+                    ++anagramGame2.hintCount;
+                    anagramGame2.refreshHintText();
+                }
+                anagramGame2.levelThreshold += anagramGame2.levelStep;
+                anagramGame2.levelStep += 250;
+                anagramGame2.setNamedItemValue(anagramGame2.canvas.getString("G_LEVEL"), anagramGame2.level + 1);
+            }
+            anagramGame.score += n;
+            anagramGame.setNamedItemValue(anagramGame.canvas.getString("G_SCORE"), anagramGame.score);
+            anagramGame.refreshDisplay();
+            // Every 2500 points earns an extra hint, shown as a floating "+1"
+            if (anagramGame.score / 2500 > n2 && anagramGame.hintCount < 9) {
+                ++anagramGame.hintCount;
+                anagramGame.refreshHintText();
+                final Layer layer = new Layer(new Animation(new TextLabel(anagramGame.canvas.getFont(), anagramGame.canvas.getTextPool(), "+1", null)));
+                layer.setY(anagramGame.hintText.getBounds()[1]);
+                layer.pos[0] = anagramGame.hintText.pos[0];
+                anagramGame.addLayer(layer);
+                final Layer layer2 = layer;
+                final ValueRange valueRange = new BouncingSlider(layer2, 16);
+                valueRange.setValue(3, 0 - ArcadeGame.gridSize / 3);
+                valueRange.setValue(10220222, 0);
+                valueRange.setValue(4, 10);
+                layer2.addSlider(valueRange);
+                layer2.setClip(0, 0 - ArcadeGame.gridSize, MovieGameScreen.gameWidth, 32767);
+                layer2.refresh();
+            }
+        }
+        letterScramble.reset();
+        this.state = 4;
+        final ValueRange valueRange2 = new BouncingSlider(letterScramble, 15);
+        valueRange2.setValue(3, ArcadeGame.gridSize / 8);
+        valueRange2.setValue(1, letterScramble.pos[0] - Math.max(ArcadeGame.gridSize / 8 / 2, 1));
+        valueRange2.setValue(0, letterScramble.pos[0] + Math.max(ArcadeGame.gridSize / 8 / 2, 1));
+        valueRange2.setValue(10220222, 127);
+        letterScramble.attachSlider(valueRange2);
+        letterScramble.owner = this;
+        letterScramble.sendEvent(24, (byte)1);
+        this.hostRight.buildMenu();
+        this.hostLeft.buildMenu();
+    }
+
+    private void selectNextRow() {
+        final int activeIndex = this.activeIndex;
+        do {
+            ++this.activeIndex;
+            if (this.activeIndex == ((Vector)this.rows).size()) {
+                this.activeIndex = 0;
+            }
+        } while (this.activeIndex != activeIndex && ((LetterScramble)((Vector)this.rows).elementAt(this.activeIndex)).isAnimating());
+        if (this.activeIndex != activeIndex) {
+            final LetterScramble letterScramble = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
+            final LetterScramble letterScramble2 = (LetterScramble)((Vector)this.rows).elementAt(activeIndex);
+            letterScramble2.reset();
+            letterScramble.alignTo(letterScramble2);
+            letterScramble.activate();
+            this.activeRow = letterScramble;
+        }
+    }
+
+    private void selectPreviousRow() {
+        final int activeIndex = this.activeIndex;
+        do {
+            --this.activeIndex;
+            if (this.activeIndex < 0) {
+                this.activeIndex = ((Vector)this.rows).size() - 1;
+            }
+        } while (this.activeIndex != activeIndex && ((LetterScramble)((Vector)this.rows).elementAt(this.activeIndex)).isAnimating());
+        if (this.activeIndex != activeIndex) {
+            final LetterScramble letterScramble = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
+            final LetterScramble letterScramble2 = (LetterScramble)((Vector)this.rows).elementAt(activeIndex);
+            letterScramble2.reset();
+            letterScramble.alignTo(letterScramble2);
+            letterScramble.activate();
+            this.activeRow = letterScramble;
+        }
+    }
+
+    private void releaseRow() {
+        this.state = 1;
+        this.activeRow.activate();
+    }
+
+    final void endPendingItem() {
+        this.state = 2;
+        this.activeRow.beginSwap();
+    }
+
+    private void useHint() {
+        if (this.hintCount <= 0) {
+            return;
+        }
+        --this.hintCount;
+        this.refreshHintText();
+        this.activeRow.reset();
+        this.activeRow.checkMisplaced();
+    }
+
+    private final String nextWord(final int n) {
+        while (true) {
+            try {
+                if (((Vector)this.words).size() == 0) {
+                    this.loadWords();
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            for (int i = 0; i < ((Vector)this.words).size(); ++i) {
+                final String s = (String)((Vector)this.words).elementAt(i);
+                if (s.length() == n) {
+                    ((Vector)this.words).removeElementAt(i);
+                    return s;
+                }
+            }
+            try {
+                this.loadWords();
+            }
+            catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
+        }
+    }
+
+    private void saveWordIndex() {
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(this.wordIndex);
+            dataOutputStream.close();
+            MovieGameScreen.saveRecord("anagram_pointer", byteArrayOutputStream.toByteArray());
+        }
+        catch (Exception ex) {}
+    }
+
+    private final void loadWords() {
+        final String languageCode = this.canvas.languageCode;
+        final InputStream loadResource = BoxArea.loadResource("/words" + languageCode + ".txt");
+        final DataInputStream dataInputStream = new DataInputStream(loadResource);
+        Object utf = null;
+        this.words = new Vector();
+        final AnagramGame anagramGame = this;
+        try {
+            final DataInputStream record = MovieGameScreen.readRecord("anagram_pointer");
+            anagramGame.wordIndex = record.readInt();
+            record.close();
+        }
+        catch (Exception ex) {}
+        // Skip the words already used in earlier batches
+        try {
+            for (int i = 0; i < this.wordIndex; ++i) {
+                dataInputStream.readUTF();
+            }
+        }
+        catch (Exception ex2) {}
+        int added = 0;
+        try {
+            while ((utf = dataInputStream.readUTF()) != null && added < 100) {
+                if (((String)utf).length() < 5 || ((String)utf).length() > 10) {
+                    continue;
+                }
+                ((Vector)this.words).addElement(utf);
+                ++added;
+                ++this.wordIndex;
+                this.saveWordIndex();
+            }
+        }
+        catch (Exception ex3) {}
+        // Nothing left to read: start over from the beginning of the list
+        if (utf == null) {
+            this.wordIndex = 0;
+            this.saveWordIndex();
+            if (((Vector)this.words).size() == 0) {
+                this.loadWords();
+            }
+        }
+        for (int j = 0; j < ((Vector)this.words).size(); ++j) {
+            final int randomInt = GameEngine.randomInt(((Vector)this.words).size());
+            final String s = (String)((Vector)this.words).elementAt(j);
+            ((Vector)this.words).setElementAt(((Vector)this.words).elementAt(randomInt), j);
+            ((Vector)this.words).setElementAt(s, randomInt);
+        }
+    }
+
+    public final void handleUpdate(final Layer lastEvent, final int state) {
+        switch (state) {
+            case 2: {
+                if (this.pendingRows.size() <= 0) {
+                    this.createTextItem(this.canvas.getString("G_GAME_OVER"), (short)7, 96);
+                    break;
+                }
+                final LetterScramble letterScramble = (LetterScramble)this.pendingRows.elementAt(0);
+                letterScramble.checkMisplaced();
+                this.pendingRows.removeElement(letterScramble);
+                this.sendEvent(12, (byte)2);
+                break;
+            }
+            case 1: {
+                this.state = 3;
+                final LetterScramble letterScramble2 = (LetterScramble)lastEvent;
+                final int index = ((Vector)this.rows).indexOf(letterScramble2);
+                this.movedRow = null;
+                for (int n = index + 1; n < ((Vector)this.rows).size(); ++n) {
+                    final LetterScramble movedRow = (LetterScramble)((Vector)this.rows).elementAt(n);
+                    if (this.movedRow == null) {
+                        this.movedRow = movedRow;
+                    }
+                    movedRow.startAnimation(movedRow.getX() + AnagramGame.tileHeight);
+                    ++this.rowCount;
+                }
+                ((Vector)this.rows).removeElement(letterScramble2);
+                letterScramble2.scramble();
+                try {
+                    this.saveGame();
+                }
+                catch (Exception ex5) {}
+                if (this.gameOver) {
+                    return;
+                }
+                if (((Vector)this.rows).size() == 0) {
+                    this.addRow();
+                }
+                if (this.activeIndex >= ((Vector)this.rows).size()) {
+                    this.activeIndex = ((Vector)this.rows).size() - 1;
+                }
+                this.activeRow = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
+                if (this.rowCount == 0) {
+                    this.releaseRow();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private final void refreshHintText() {
+        if (this.hintText != null) {
+            this.hintText.pause();
+        }
+        if (this.hintCount > 0) {
+            (this.hintText = this.addItem(this, this.canvas.getString("M_ANAGRAMS_HINTS") + ": " + this.hintCount, (short)5)).owner = this;
+        }
+    }
+
+    public final void onEnter(final Layer layer) {
+        switch (layer.tags[2]) {
+            case 7: {
+                if (this.canvas.updateProgress(this.score)) {
+                    this.createTextItem(this.canvas.getString("G_NEW_HIGH_SCORE"), (short)8, 96);
+                    break;
+                }
+                this.canvas.requestSwitch();
+                break;
+            }
+            case 8: {
+                break;
+            }
+            default: {
+                super.onEnter(layer);
+                return;
+            }
+        }
+        this.canvas.requestSwitch();
+    }
+
+    public final boolean handleEvent(final Layer layer, final int n, final int n2) {
+        switch (layer.tags[2]) {
+            case 2: {
+                if (n == 16 && n2 == 9) {
+                    ((LetterScramble)layer).stopAnimation();
+                    final LetterScramble letterScramble = (LetterScramble)layer;
+                    final AnagramGame anagramGame = this;
+                    --anagramGame.rowCount;
+                    if (anagramGame.rowCount == 0 && anagramGame.state == 3) {
+                        if (anagramGame.gameOver) {
+                            return true;
+                        }
+                        anagramGame.releaseRow();
+                        if (anagramGame.rows.indexOf(letterScramble) != 0 && letterScramble != anagramGame.movedRow) {
+                            return true;
+                        }
+                    }
+                    if (GameEngine.randomInt(2) == 0) {
+                        anagramGame.hostRight.buildMenu();
+                    }
+                    else {
+                        anagramGame.hostLeft.buildMenu();
+                    }
+                    if (anagramGame.rows.indexOf(letterScramble) == 0) {
+                        for (int i = 0; i < letterScramble.getLength(); ++i) {
+                            anagramGame.addLayer(new Layer(letterScramble.pos[0] + i * AnagramGame.tileWidth + AnagramGame.tileWidth / 2, letterScramble.getY(), anagramGame.hangmanSprite.copy()));
+                        }
+                    }
+                    else if (!anagramGame.gameOver) {
+                        final int index = anagramGame.rows.indexOf(letterScramble);
+                        final LetterScramble letterScramble2 = (LetterScramble)anagramGame.rows.elementAt(index - 1);
+                        if (anagramGame.state != 3 || letterScramble == anagramGame.movedRow) {
+                            for (int j = 0; j < letterScramble.getLength(); ++j) {
+                                final int n3 = letterScramble.pos[0] + j * AnagramGame.tileWidth + AnagramGame.tileWidth / 2;
+                                if (n3 >= letterScramble2.pos[0] && n3 <= letterScramble2.pos[0] + letterScramble2.getBounds()[2]) {
+                                    anagramGame.addLayer(new Layer(n3, letterScramble2.getBounds()[1], anagramGame.hangmanSprite.copy()));
+                                }
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+
+    public final void clearRows() {
+        final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+        while (elements.hasMoreElements()) {
+            elements.nextElement().releaseBoard();
+        }
+        LetterScramble.imageCache = null;
+        LetterScramble.tileImages = null;
+    }
+
+    public final void loadState(final DataInputStream dataInputStream) throws IOException {
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        for (int rowTotal = dataInputStream.readInt(), i = 0; i < rowTotal; ++i) {
+            dataInputStream.readInt();
+            final int letterCount = dataInputStream.readInt();
+            dataInputStream.readUTF();
+            for (int j = 0; j < letterCount; ++j) {
+                dataInputStream.readChar();
+            }
+        }
+        dataInputStream.close();
+    }
+
+    private void saveGame() throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        dataOutputStream.writeInt(this.score);
+        dataOutputStream.writeInt(this.hintCount);
+        dataOutputStream.writeInt(this.level);
+        dataOutputStream.writeInt(this.fallInterval);
+        dataOutputStream.writeInt(this.wordTarget);
+        dataOutputStream.writeInt(this.levelThreshold);
+        dataOutputStream.writeInt(this.levelStep);
+        dataOutputStream.writeInt(((Vector)this.rows).size());
+        final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+        while (elements.hasMoreElements()) {
+            elements.nextElement().save(dataOutputStream);
+        }
+        dataOutputStream.close();
+        this.canvas.saveBytes(byteArrayOutputStream.toByteArray());
+    }
+
+    public final void onUpdate() {
+        if (!this.showNewGameMenu()) {
+            this.onQuit();
+        }
+    }
+
+    public final void onQuit() {
+        this.hintCount = 3;
+        this.level = 0;
+        this.fallInterval = 288;
+        this.wordTarget = 7;
+        this.levelThreshold = 500;
+        this.levelStep = 500;
+        this.rows = new Vector();
+        this.initBoard();
+        this.activeRow = this.addRow();
+        for (int i = 0; i < 4; ++i) {
+            this.addRow().setBottomY(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
+        }
+        this.state = 3;
+        this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
+    }
+
+    public final void onSave() throws IOException {
+        final DataInputStream readSave = this.canvas.readSave();
+        this.score = readSave.readInt();
+        this.hintCount = readSave.readInt();
+        this.level = readSave.readInt();
+        this.fallInterval = readSave.readInt();
+        this.wordTarget = readSave.readInt();
+        this.levelThreshold = readSave.readInt();
+        this.levelStep = readSave.readInt();
+        this.initBoard();
+        this.rows = new Vector();
+        for (int count = readSave.readInt(), i = 0; i < count; ++i) {
+            final LetterScramble load = LetterScramble.load(this, readSave);
+            load.setBottomY(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
+            load.tags[2] = 2;
+            load.depth = 50;
+            this.addLayer(load);
+            if (((Vector)this.rows).size() == 0) {
+                load.startAnimation(AnagramGame.startX);
+            }
+            else {
+                load.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getX() - AnagramGame.tileHeight);
+            }
+            ((Vector)this.rows).addElement(load);
+            ++this.rowCount;
+        }
+        readSave.close();
+        this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
+        this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
+        this.refreshDisplay();
+        this.activeRow = (LetterScramble)((Vector)this.rows).elementAt(0);
+        this.state = 3;
+    }
+
+    private final void initBoard() {
+        final AnagramGame anagramGame = this;
+        anagramGame.words = new Vector();
+        anagramGame.activeIndex = 0;
+        anagramGame.loadDupes();
+        final AnagramGame anagramGame2 = anagramGame;
+        Image loadImage = null;
+        Image loadImage2 = null;
+        try {
+            anagramGame2.background = new Animation(GameEngine.loadImage("abg.png"));
+            loadImage = GameEngine.loadImage("anagrams.png");
+            loadImage2 = GameEngine.loadImage("hangman.png");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        anagramGame2.tileTop = new Animation(loadImage, 0, 0, AnagramGame.tileWidth, AnagramGame.tileHeight, 6);
+        anagramGame2.tileBottom = new Animation(loadImage, 0, AnagramGame.tileHeight, AnagramGame.tileWidth, AnagramGame.tileHeight, 3);
+        anagramGame2.tileBottom.setFrameDelay(12);
+        anagramGame2.tileBottom.setReverse(1);
+        anagramGame2.hangmanSprite = new Animation(loadImage2, AnagramGame.hangmanOffsetX, 0, AnagramGame.hangmanWidth, AnagramGame.hangmanHeight, 8, 15, 4);
+        anagramGame2.hangmanSprite.setMaxLoops(1);
+        anagramGame2.hangmanSprite.link((Animation)null);
+        anagramGame2.hangmanSprite.setFrameDelay(2);
+        final AnagramGame anagramGame3 = anagramGame;
+        anagramGame.cursor = new Layer(anagramGame3.background);
+        final AnagramGame anagramGame4 = anagramGame3;
+        anagramGame3.cursor.pos[0] = MovieGameScreen.gameWidth / 2;
+        anagramGame4.cursor.setY(0);
+        anagramGame4.addLayerAt(anagramGame4.cursor, 0);
+        try {
+            final AnagramGame anagramGame5 = anagramGame4;
+            final Image loadImage3 = GameEngine.loadImage("host_2_left.png");
+            anagramGame4.hostLeft = new MenuScene(loadImage3);
+            anagramGame5.hostLeft.setBottomY(MovieGameScreen.gameHeight);
+            anagramGame5.hostLeft.setX(MovieGameScreen.gameWidth);
+            anagramGame5.addLayer(anagramGame5.hostLeft);
+            final AnagramGame anagramGame6 = anagramGame5;
+            final Image loadImage4 = GameEngine.loadImage("host_1_left.png");
+            anagramGame5.hostRight = new MenuScene(loadImage4);
+            anagramGame6.hostRight.setBottomY(MovieGameScreen.gameHeight);
+            anagramGame6.hostRight.setX(anagramGame6.hostLeft.getBounds()[0] + ArcadeGame.gridSize);
+            anagramGame6.hostRight.depth = anagramGame6.hostLeft.depth - 1;
+            anagramGame6.addLayer(anagramGame6.hostRight);
+            // Hide the hosts when they would overlap the stack of rows
+            if (anagramGame6.hostRight.getBounds()[1] < AnagramGame.tileHeight * 10 - AnagramGame.tileHeight / 3) {
+                anagramGame6.hostLeft.hide();
+                anagramGame6.hostRight.hide();
+            }
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        anagramGame.addNamedItem(anagramGame.canvas.getString("G_SCORE"), 7);
+        anagramGame.addNamedItem(anagramGame.canvas.getString("G_LEVEL"), 2);
+        this.saveTheme();
+        this.refreshHintText();
+    }
+
+    public final void setMenuVisible(final boolean b) {
+        super.setMenuVisible(b);
+        if (b) {
+            GameEngine.manager.setTheme(AnagramGame.themeId);
+            final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+            while (elements.hasMoreElements()) {
+                elements.nextElement().render();
+            }
+        }
+        else {
+            this.refreshDisplay();
+            this.saveTheme();
+            if (this.state != 23010805) {
+                final Enumeration<LetterScramble> elements2 = ((Vector)this.rows).elements();
+                while (elements2.hasMoreElements()) {
+                    elements2.nextElement().update();
+                }
+            }
+        }
+    }
+
+    public final boolean onBackPressed() {
+        if (this.gameOver) {
+            return true;
+        }
+        if (this.fallInterval > 0 && ((GameEngine)this.canvas).everyNthFrame(this.fallInterval)) {
+            if (((Vector)this.rows).size() >= 10) {
+                final AnagramGame anagramGame = this;
+                // The board is full: the game ends once no row reports isSolved()
+                boolean noneSolved = false;
+                scan: {
+                    if (((Vector)this.rows).size() >= 10) {
+                        final Enumeration<LetterScramble> elements = anagramGame.rows.elements();
+                        while (elements.hasMoreElements()) {
+                            if (elements.nextElement().isSolved()) {
+                                noneSolved = false;
+                                break scan;
+                            }
+                        }
+                        noneSolved = true;
+                    }
+                }
+                if (noneSolved) {
+                    final AnagramGame anagramGame2 = this;
+                    try {
+                        anagramGame2.canvas.clearSave();
+                    }
+                    catch (Exception ex2) {}
+                    anagramGame2.state = 6;
+                    anagramGame2.gameOver = true;
+                    anagramGame2.activeRow.reset();
+                    anagramGame2.pendingRows = new Vector();
+                    final Enumeration<Object> elements2 = ((Vector)anagramGame2.rows).elements();
+                    while (elements2.hasMoreElements()) {
+                        ((Vector)anagramGame2.pendingRows).addElement(elements2.nextElement());
+                    }
+                    anagramGame2.sendEvent(24, (byte)2);
+                    anagramGame2.owner = this;
+                }
+                return true;
+            }
+            this.addRow();
+            try {
+                this.saveGame();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    public final void onGameKey(final int n) {
+        final int gameAction = ((GameEngine)this.canvas).getGameAction(n);
+        this.lastInputTime = System.currentTimeMillis();
+        if (this.activeRow != null && this.activeRow.handleKey(gameAction)) {
+            return;
+        }
+        switch (this.state) {
+            case 1: {
+                switch (gameAction) {
+                    case 1: {
+                        this.selectNextRow();
+                        return;
+                    }
+                    case 6: {
+                        this.selectPreviousRow();
+                        return;
+                    }
+                    case 15:
+                    case 42: {
+                        this.useHint();
+                        return;
+                    }
+                    case 8: {
+                        this.endPendingItem();
+                        return;
+                    }
+                    case 35: {
+                        this.addRow();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            case 2: {
+                if (this.activeRow.getState() == 4) {
+                    return;
+                }
+                switch (gameAction) {
+                    case 1: {
+                        this.releaseRow();
+                        this.selectNextRow();
+                        return;
+                    }
+                    case 6: {
+                        this.releaseRow();
+                        this.selectPreviousRow();
+                        return;
+                    }
+                    case 15:
+                    case 42: {
+                        this.useHint();
+                        return;
+                    }
+                    case 8: {
+                        this.releaseRow();
+                        return;
+                    }
+                    case 35: {
+                        this.addRow();
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    public final void onGameKeyRelease(final int n) {
+        ((GameEngine)this.canvas).getGameAction(n);
+    }
+
+    public final void initLayout() {
+        AnagramGame.themeId = this.canvas.readSetting("theme");
+    }
+
+    public final int getScore() {
+        return this.score;
+    }
+
+    public final void saveTheme() {
+        if (this.state == 23010805) {
+            return;
+        }
+        MovieGameScreen.playSoundEffect(AnagramGame.themeId, 0);
+    }
+
+    public final boolean onBackPressedDefault() {
+        this.showQuitMenu();
+        return false;
+    }
+
+    public final void closeMenu() {
+        this.score = 0;
+        super.closeMenu();
+    }
+
+    public final Paintable createBackground() {
+        return this.canvas.createButton(this.getBounds()[0], this.getBounds()[1] - ArcadeGame.hudSize, MovieGameScreen.gameWidth, MovieGameScreen.gameHeight + ArcadeGame.hudSize);
+    }
+}

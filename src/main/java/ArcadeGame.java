@@ -1,0 +1,551 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class ArcadeGame extends Displayable2 implements EventHandler {
+	
+	
+	/* State constants */
+	protected final static int STATE_SHOWMESSAGE = 23010800;
+	protected final static int STATE_QUIT = 23010805;
+	protected final static int STATE_NEWGAME = 23010806;
+	
+	protected final static int SUBSTATE_PENDING = 23010800;
+	protected final static int SUBSTATE_STARTSHOWING = 23010801;
+	protected final static int SUBSTATE_SHOWING = 23010802;
+	protected final static int SUBSTATE_HIDING = 23010803;
+	protected final static int SUBSTATE_DONE = 23010804;
+	protected final static int SUBSTATE_SHOWING2 = 23010807;
+	
+	protected final static short OPTION_YES = 10240;
+	protected final static short OPTION_NO = 10241;	
+	protected final static short OPTION_STARTNEWGAME = 10242;
+	protected final static short OPTION_USESAVED = 10243;
+	
+	private final static int SHOW_DELAY_ANI = 2500;
+	
+	public MovieGameScreen canvas;
+
+  // text properties
+    public static int hudSize = -1;
+  public static int gridSize = MovieGameScreen.tileSize;
+    private static int offsetX, padTop, padBottom, padLeft, padRight;
+  
+  private static int [] padding;
+  private static int highlightMargin, shakeStep;
+  
+  static {
+    int [] paleColor = { 105, 255, 92 };
+    int [] darkColor = { 200, 255, 92 };
+  }
+  
+  public int state;
+  private int savedState;
+  private int subState;
+  private Container menu;
+  private static boolean layoutChanged;
+  
+  private static Container overlay;
+	private Animation hudSprite;
+	private Bar hudBar;
+	
+  private Container itemMenu;
+  private int itemCursorX, itemMargin = gridSize / 2, itemLeft = itemMargin, itemTop = itemMargin;
+  private Hashtable itemsByName = new Hashtable();
+  
+  public static int [] lineColor = {0x08, 0x27, 0x03};
+  public static int [] frameColor = { 0x01, 0x0d, 0x01};
+  public static int [] borderColor = { 0x01, 0x0d, 0x01};
+  public static int [] innerColor = { 0x01, 0x0d, 0x01};
+ 
+  	private int [] spriteRect = new int[4];
+  private int [] baseRect = new int[4];
+  
+  private Layer pendingItem;
+  private int tickCount, tickLimit;
+  
+  public ArcadeGame (MovieGameScreen canvas) {
+    super (MovieGameScreen.gameWidth, MovieGameScreen.gameHeight);
+      
+    gridSize = MovieGameScreen.tileSize;
+    hudSize = MovieGameScreen.hudSize;
+    
+    System.out.println("Init ArcadeGame Constants With Grid Size:" + gridSize + " and HUD Size: " +  hudSize);
+    offsetX = (GameEngine.viewWidth - MovieGameScreen.gameWidth) / 2;
+    padTop = 14;
+    padBottom = 18;
+    padLeft = 9;
+    padRight = 9;
+    highlightMargin = 2;
+    shakeStep = 6;
+    
+    padding = new int [4];
+    padding[0] = padLeft;
+    padding[1] = padTop;
+    padding[2] = padRight;
+    padding[3] = padBottom;
+    
+    this.canvas = canvas;
+    
+    initLayout();
+    
+    if (MovieGameScreen.volume >= 0)
+    {
+    	GameEngine.manager.setVolume(MovieGameScreen.volume);
+    }
+    setTop (hudSize);
+    
+    layoutChanged = false;
+    
+    if (MovieGameScreen.gameHeight + hudSize < GameEngine.viewHeight) {
+    	setTop (hudSize + (GameEngine.viewHeight - (MovieGameScreen.gameHeight + hudSize)) / 3);
+    	
+    	layoutChanged = true;
+    }
+    
+    if (MovieGameScreen.gameWidth < GameEngine.viewWidth) {
+    	setLeft((GameEngine.viewWidth - MovieGameScreen.gameWidth) / 2);
+    	layoutChanged = true;
+    } 
+    
+    if (layoutChanged) {
+    	ArcadeGame ar = this;
+    	Layer backLayer = new Layer (new Animation (ar.createBackground ()));
+    	overlay = new Container();
+    	overlay.layerType = 0;
+    	overlay.renderMode = Container.RENDER_REFRESH;
+    	overlay.add(backLayer);
+    	((GameEngine) ar.canvas).addLayer(overlay); 	
+    }
+    try
+    {
+    	if (hudSize > 0) 
+    	{
+    		hudSprite = new Animation(GameEngine.loadImage("hud.png"));
+    	}
+    }
+    catch(Exception ex)
+    {
+    	
+    }	
+    
+    hudBar = new Bar (canvas.getFont().height, 3, 26, MovieGameScreen.gameWidth);
+  }
+  public final void setHudSprite(Animation animation)
+  {
+  	hudSprite = animation;
+  }
+  public final void selectItems()
+  {
+  	if (itemMenu != null)
+  	{
+  		itemMenu.renderMode = Container.RENDER_REFRESH;
+  		itemMenu.setFrameColor(frameColor);
+  	}
+  	
+  }
+  public final void clearOverlay()
+  {
+  	if (overlay != null)
+  	{
+  		overlay.renderMode = Container.RENDER_REFRESH;
+  	}
+  }
+  
+  public final boolean showNewGameMenu ()
+  {
+  	try
+  	{
+  		loadState(canvas.readSave());
+  	}
+  	catch (Exception ex)
+  	{
+  		return false;
+  	}
+  	
+  	state = STATE_NEWGAME;
+  	Layer opt;
+    menu = new Container(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+    canvas.addTextItem (menu, canvas.getStringOr("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short)0, 0);
+    
+    opt = canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("#" + canvas.getStringOr("G_START_NEW", "start new")) :
+    	canvas.getStringOr("G_START_NEW", "start new"), OPTION_STARTNEWGAME, 0);
+    	opt.setBottom (GameEngine.viewHeight - 1);
+    
+    opt.setRight(GameEngine.viewWidth - 1);
+    opt.listener = this;
+    opt = canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("*" + canvas.getStringOr("G_USE_SAVED", "use saved")) :
+    	canvas.getStringOr("G_USE_SAVED", "use saved"), OPTION_USESAVED, 0);
+    	opt.setBottom (GameEngine.viewHeight - 1);
+    	opt.setLeft (0);
+    opt.listener = this;
+    
+    ((GameEngine) canvas).addLayer(menu);
+    return true;
+  }
+  
+  public final void showQuitMenu ()
+  {
+    savedState = state;
+    state = STATE_QUIT;
+    
+    menu = new Container(0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+    canvas.addTextItem (menu, canvas.getStringOr("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
+    Layer opt;
+    opt = canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("# " + canvas.getStringOr("G_YES", "yes")) :
+    	canvas.getStringOr("G_YES", "yes"), OPTION_YES, 0);
+    	opt.setBottom (GameEngine.viewHeight - 1);
+    	opt.setRight(GameEngine.viewWidth - 1);
+    opt.listener = this;
+    opt =canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("* " + canvas.getStringOr("G_NO", "no")) :
+    	canvas.getStringOr("G_NO", "no"), OPTION_NO, 0);
+    	opt.setBottom (GameEngine.viewHeight - 1);
+    	opt.setLeft (0);
+    opt.listener = this;
+    
+    ((GameEngine) canvas).addLayer(menu);
+  }
+  public void closeMenu() {
+    menu.destroy();
+    ((GameEngine) canvas).getRoot().remove(menu);
+    menu = null;
+  }
+	  public final Layer addItem (Container target, String itemLbl, short itemId) {
+		  Layer val = canvas.addTextItem (target, MovieGameScreen.musicOn ? ("*" + itemLbl) : itemLbl, itemId, 0);
+		  val.setBottom (target.getHeight() - target.position[1]);
+		  val.setLeft(target.getRect()[0] - target.position[0]);
+		  return val;
+	  }
+	public final void addNamedItem(String name, int value) {
+	    NumericLabel valuer2;
+	    valuer2 = new NumericLabel (name, value);
+	    String itemName = name;
+	    ArcadeGame ar = this;
+	    if (itemMenu == null) {
+	    	Layer backLayer = new Layer (new Animation(new PaintFrame(ar)));
+	    	
+	    	{
+	      	ar.itemMenu = new Container(0, 0, MovieGameScreen.gameWidth, hudSize);
+	        ar.itemsByName = new Hashtable();
+	        ar.itemCursorX = MovieGameScreen.gameWidth - ar.itemLeft;
+	        
+	        int top = ar.itemTop;
+	        ar.itemMenu.layerType = 0;
+	    		((GameEngine) ar.canvas).addLayer(ar.itemMenu);	
+	    		ar.itemMenu.setFrameColor(frameColor);
+	    		ar.itemMenu.add(backLayer);
+	    		ar.itemMenu.renderMode = Container.RENDER_REFRESH;
+	    		ar.itemMenu.setBottom(ar.getRect()[1]);
+	    		ar.itemMenu.setLeft(offsetX);
+	    	}	
+	     }
+	    System.out.println("Name is " + itemName +  " Item is " + valuer2);
+	    ar.itemsByName.put(itemName, valuer2);
+			valuer2.setRight(ar.itemCursorX);
+			ar.itemCursorX -= valuer2.getRect()[2] + ar.itemMargin;
+			valuer2.position[1] = hudSize / 2;
+			if (valuer2.getRect()[1] < 0)
+			{
+				valuer2.setTop(0);
+			}
+	    ar.itemMenu.add(valuer2);
+	}
+	public final void setNamedItemValue(String name, int value) {
+	      ((NumericLabel)itemsByName.get(name)).showValue (value);
+	      itemMenu.renderMode = Container.RENDER_REFRESH;
+	}
+
+  public final boolean drawHud(Graphics gr, int screenX, int screenY) {
+  	if (hudSprite == null) 
+  	{
+
+	    gr.setColor(lineColor[0], lineColor[1], lineColor[2]);
+	    for (int i = 1; i < hudSize; i += 2)
+	    {
+	      gr.drawLine (offsetX, screenY + i, MovieGameScreen.gameWidth, screenY + i);
+	    }
+	    
+	    gr.setColor(borderColor[0], borderColor[1], borderColor[2]);
+	    gr.drawRect(screenX, screenY, MovieGameScreen.gameWidth - 1, hudSize - 1);
+	    
+	    gr.setColor(innerColor[0], innerColor[1], innerColor[2]);
+	    gr.drawRect(screenX + 1, screenY + 1, MovieGameScreen.gameWidth - 3, hudSize - 3);
+  	}
+  	else
+  	{
+  		hudSprite.paint(gr, position[0] + MovieGameScreen.gameWidth / 2, hudSize / 2 + screenY);
+  	}
+    return true;
+  }
+  public final boolean isStateTimedOut()
+  {
+  	if (state != STATE_QUIT
+          && state != STATE_NEWGAME
+          && System.currentTimeMillis() >= SHOW_DELAY_ANI)
+  	{
+  		return true;
+  	}
+  	return false;
+  }
+  public abstract void loadState (DataInputStream dis) throws IOException;
+  public abstract void onSave () throws IOException;
+  public abstract void onQuit ();
+  public abstract void initLayout();
+  public abstract Paintable createBackground (); 
+  public abstract void onGameKey (int keyCode);
+  public abstract void onGameKeyRelease(int keyCode);
+  public abstract boolean onUpdate();
+  public void onEnter(Layer layer) {
+  }
+  public final boolean canLeave(Layer layer)
+  {
+  	return true;
+  }
+
+  public boolean handleEvent(Layer layer, int id, int param)
+  {
+  	return true;
+  }
+  public void handleUpdate(Layer layer, int id) {
+  }
+  public final Layer createTextItem(String text, short tag, int displayTicks)
+  {
+  	if (pendingItem != null)
+  	{
+  		pendingItem.listener = null;
+  		pendingItem.destroy();
+  	}
+  	
+  	Container box = new Container();
+  		TextComponent tc = new TextComponent(canvas.getFont(), hudBar, text, padding);
+    tc.setColor(frameColor);
+    
+    Image textReg = tc.render();
+    Graphics gr = textReg.getGraphics();
+    gr.setColor(lineColor[0], lineColor[1], lineColor[2]);
+    
+    // stripe the rendered text background
+    for (int i = 0; i < textReg.getHeight(); i +=2)
+    {
+      gr.drawLine (0, i, MovieGameScreen.gameWidth, i);
+    }
+    
+    tc.setColor((int[]) null);
+  	
+  	Layer w = new Layer(new Animation(tc));
+  	w.position[0] = textReg.getWidth() / 2;
+  	w.setTop (0);
+  	w.renderTo(0, 0, gr);
+  	
+  	Layer invisible = new Layer(new Animation(textReg));
+  	
+  	int region [] = invisible.getRect();
+	  BoxArea bl = new BoxArea(region[0] - highlightMargin, region[1] - highlightMargin, region[2] + (highlightMargin << 1), region[3] + (highlightMargin << 1));
+	  bl.filled = true;
+	  bl.setColor(innerColor);
+	  box.insert(new Layer (new Animation(bl)), 0);
+	  
+	  bl = new BoxArea(region[0] - highlightMargin, region[1] - highlightMargin, region[2] + (highlightMargin << 1) - 1, region[3] + (highlightMargin << 1) - 1);
+	  bl.filled = false;
+	  bl.setColor(borderColor);
+	  box.insert(new Layer (new Animation(bl)), 0);
+	  
+	  box.insert(invisible, 255);
+	  state = STATE_SHOWMESSAGE;
+	  subState = SUBSTATE_SHOWING2;
+	  if (displayTicks > 0)
+  	{
+  		box.setLifetime((short)displayTicks);	  		
+  	}
+  	
+  	box.position[0] = MovieGameScreen.gameWidth / 2;
+  	box.position[1] = MovieGameScreen.gameHeight / 3;
+  	box.payload[2] = tag;
+  	tickCount = 0;
+  	tickLimit = displayTicks;
+  	add(box);
+  	pendingItem = box;
+  	pendingItem.listener = this;
+  	invisible.parentLayer = box;
+  	return invisible;
+  }
+  public final boolean updateAnimation()
+  {
+  	switch(state)
+  	{
+  		case STATE_SHOWMESSAGE:
+  			switch(subState)
+  			{
+  				case SUBSTATE_STARTSHOWING:
+	  				//increment size until largest bound!
+							spriteRect[0] -= shakeStep;
+							spriteRect[1] -= shakeStep;
+							spriteRect[2] += (shakeStep << 1);
+							spriteRect[3] += (shakeStep << 1);
+							if (spriteRect[2] > baseRect[2] + 2)
+							{
+								subState = SUBSTATE_SHOWING;
+							}
+					break;
+	  			
+  				case SUBSTATE_SHOWING:
+  					
+  					tickCount++;
+  					if (tickCount == tickLimit)
+  					{
+  						subState = SUBSTATE_HIDING;
+  					}
+  					break;
+  					
+  				case SUBSTATE_HIDING:
+  					spriteRect[0] += shakeStep;
+						spriteRect[1] += shakeStep;
+						spriteRect[2] -= (shakeStep << 1);
+						spriteRect[3] -= (shakeStep << 1);
+						if (spriteRect[2] <= 0)
+						{ 
+							endPendingItem();
+						}
+  					break;
+  			}  	
+  			return true;
+  	}
+  	return onUpdate();
+  }
+  public final void handleKeyEvent(int codeFrom)
+  {
+  	onGameKeyRelease (codeFrom);
+  }
+ 	public final void handleKey(int codeFrom)
+ 	{
+  	int action = ((GameEngine) canvas).getGameAction(codeFrom);
+  	
+  	switch(state)
+  	{
+	  	case STATE_SHOWMESSAGE:
+	  		switch (subState)
+	  		{
+	  			case SUBSTATE_PENDING:
+	  			case SUBSTATE_SHOWING2:
+	  				endPendingItem();
+	  				break;
+	  			case SUBSTATE_STARTSHOWING:
+	  			case SUBSTATE_SHOWING:
+	  				subState = SUBSTATE_HIDING;
+	  				return;
+	  		}
+	  		return;
+	  	case STATE_QUIT:
+	  			// star key, or game actions 42 / 15
+	  			if (codeFrom == 42 
+	  				|| action == 42 
+	  				|| action == 15)
+	  			{
+	  				closeMenu();
+	  				//Restore game
+	  				state = savedState;
+	  				canvas.setPaused(true);
+	  			}
+	  			// pound key, or game actions 35 / 17
+	  			else if (codeFrom == 35
+	  					 || action == 35
+	  					 || action == 17)
+	  			{
+	  				state = -1;
+	  				closeMenu();
+	  				canvas.requestSwitch();
+	  			}
+	  		break;
+	  	case STATE_NEWGAME:
+	  			if (codeFrom == 42 
+	  				|| action == 42 
+	  				|| action == 15)
+	  			{
+	  				state = 0;
+	  				
+	  				//Continue Current Game
+	  				menu.destroy();
+	  				clearOverlay();
+	  				try {
+							onSave();
+		    		}
+		    		catch (Exception ex) {
+		    			ex.printStackTrace();
+		    			onQuit();
+		    		}
+	  			}
+	  			else if (codeFrom == 35
+	  					 || action == 35
+	  					 || action == 17)
+	  			{
+	  				state = 0;
+	  				clearOverlay();
+	  				menu.destroy();
+	  				onQuit();
+	  			}
+	  		break;
+	    default:
+	       onGameKey (codeFrom);
+	  }				  
+  }
+  private final void endPendingItem()
+  {
+  	state = SUBSTATE_DONE;
+		subState = SUBSTATE_DONE;
+		Layer item = pendingItem;
+		pendingItem = null;
+		if (item != null)
+		{
+			item.destroy();
+		}
+  }
+  public final void showPendingItem(int tag, int ticks)
+  {
+  	pendingItem = new Layer();
+  	pendingItem.payload[2] = (short)tag;
+  	if (ticks > 0)
+  	{
+  		pendingItem.setLifetime((short)ticks);
+  	}
+  	pendingItem.listener = this;
+  	state = STATE_SHOWMESSAGE;
+  	subState = SUBSTATE_PENDING;
+  	add(pendingItem);
+  }
+
+  public final void destroy ()
+  {
+    super.destroy ();
+    if (overlay != null) {
+      overlay.destroy ();
+    }
+    
+    if (itemMenu != null) {
+      itemMenu.destroy();
+      itemMenu = null;
+    }
+  }
+  public void setMenuVisible(boolean visible) {
+  
+    if (visible) {
+      if (overlay != null) {
+        overlay.renderMode = 804001;
+      }
+      if (itemMenu != null) {
+        itemMenu.renderMode = 804001;
+      }
+    }
+    else {
+      if (overlay != null) {
+        overlay.renderMode = Container.RENDER_REFRESH;
+      }
+      
+      if (itemMenu != null) {
+        itemMenu.renderMode = Container.RENDER_REFRESH;
+      }
+    }
+  }
+}

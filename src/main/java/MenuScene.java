@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Image;
+
+public final class MenuScene extends Layer implements EventHandler {
+    private Animation startButton;
+    private Animation optionsButton;
+    private Animation helpButton;
+    private Animation exitButton;
+    private Animation selectorButton;
+    private int buttonWidth;
+    private int buttonHeight;
+    private static int screenType;
+
+    public MenuScene(Image image) {
+        switch (screenType = MovieGameScreen.tileSize) {
+            case 8:
+                buttonWidth = 21;
+                buttonHeight = 24;
+                break;
+            case 12:
+                buttonWidth = 32;
+                buttonHeight = 37;
+                break;
+            case 24:
+                buttonWidth = 64;
+                buttonHeight = 73;
+                break;
+            case 36:
+                buttonWidth = 96;
+                buttonHeight = 110;
+                break;
+            case 48:
+                buttonWidth = 128;
+                buttonHeight = 146;
+                break;
+            default:
+                buttonWidth = 48;
+                buttonHeight = 55;
+                break;
+        }
+        Image sheet = image;
+        MenuScene self = this;
+        int selectorFrame = 0;
+        if (self.animation == self.selectorButton) {
+            selectorFrame = 1;
+        }
+        self.startButton = new Animation(sheet, 0, 0, buttonWidth, buttonHeight, 1);
+        optionsButton = new Animation(sheet, buttonWidth, 0, buttonWidth, buttonHeight, 1);
+        helpButton = new Animation(sheet, buttonWidth << 1, 0, buttonWidth, buttonHeight, 1);
+        exitButton = new Animation(sheet, buttonWidth * 3, 0, buttonWidth, buttonHeight, 1);
+        selectorButton = new Animation(sheet, 0, buttonHeight, buttonWidth, buttonHeight, 2);
+        selectorButton.setFrameDelay(2);
+        if (selectorFrame != 0) {
+            self.setAnimation(selectorButton);
+        } else {
+            self.setAnimation(startButton);
+        }
+        setAnimation(startButton);
+        root = this;
+        scheduleEvent(24, (byte) 1);
+    }
+
+    public final void buildMenu() {
+        if (control != null) {
+            return;
+        }
+        ValueRange motion;
+        (motion = new BounceMotion(this)).setValue(21100210, GameEngine.fixedDiv(GameEngine.toFixed(screenType), GameEngine.toFixed(18)));
+        motion.setValue(10220220, GameEngine.toFixed(0 - screenType / 4));
+        motion.setValue(21100213, GameEngine.toFixed(offset[1]));
+        motion.setValue(21100214, 0);
+        motion.setValue(4, 9);
+        setControl(motion);
+        setAnimation(selectorButton);
+        scheduleEvent(0, (byte) 0);
+    }
+
+    public final void onEnter(Layer animation) {}
+
+    public final boolean canLeave(Layer animation) {
+        return true;
+    }
+
+    public final boolean handleEvent(Layer animation, int keyCode, int eventType) {
+        switch (eventType) {
+            case 9:
+                if (keyCode == 16) {
+                    offset[1] = GameEngine.fromFixed(control.getValue(21100213));
+                    setControl(null);
+                    setAnimation(startButton);
+                    scheduleEvent(12, (byte) 1);
+                    return false;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final void handleUpdate(Layer animation, int state) {
+        switch (state) {
+            case 1:
+                if (this.animation == startButton && GameEngine.randomInt(3) == 0) {
+                    switch (GameEngine.randomInt(5)) {
+                        case 0:
+                        case 3:
+                        case 4:
+                            setAnimation(optionsButton);
+                            scheduleEvent(2, (byte) 2);
+                            return;
+                        case 1:
+                            setAnimation(helpButton);
+                            scheduleEvent(24, (byte) 2);
+                            return;
+                        case 2:
+                            setAnimation(exitButton);
+                            scheduleEvent(24, (byte) 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                scheduleEvent(12, (byte) 1);
+                break;
+            case 2:
+                setAnimation(startButton);
+                scheduleEvent(24, (byte) 1);
+                return;
+            default:
+                break;
+        }
+    }
+}

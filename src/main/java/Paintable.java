@@ -1,0 +1,8 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Paintable
+{
+	public abstract boolean draw(Graphics graphics, int refinementDirection, int density);
+	
+	public abstract int[] getBuffer();
+}
