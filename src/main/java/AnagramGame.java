@@ -139,15 +139,15 @@ public final class AnagramGame extends ArcadeGame {
 
     private final LetterScramble addRow() {
         final LetterScramble letterScramble = new LetterScramble(this, this.nextWord(GameEngine.randomInt(this.wordTarget - 5) + 5));
-        letterScramble.setBottomY(0);
-        letterScramble.tags[2] = 2;
+        letterScramble.setBottom(0);
+        letterScramble.meta[2] = 2;
         letterScramble.depth = 50;
-        this.addLayer(letterScramble);
+        this.add(letterScramble);
         if (((Vector)this.rows).size() == 0) {
             letterScramble.startAnimation(AnagramGame.startX);
         }
         else {
-            letterScramble.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getX() - AnagramGame.tileHeight);
+            letterScramble.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
         }
         ((Vector)this.rows).addElement(letterScramble);
         ++this.rowCount;
@@ -176,7 +176,7 @@ public final class AnagramGame extends ArcadeGame {
             }
             anagramGame.score += n;
             anagramGame.setNamedItemValue(anagramGame.canvas.getString("G_SCORE"), anagramGame.score);
-            anagramGame.refreshDisplay();
+            anagramGame.selectItems();
             // Every 2500 points earns an extra hint, shown as a floating "+1"
             if (anagramGame.score / 2500 > n2 && anagramGame.hintCount < 9) {
                 ++anagramGame.hintCount;
@@ -184,15 +184,15 @@ public final class AnagramGame extends ArcadeGame {
                 final Layer layer = new Layer(new Animation(new TextLabel(anagramGame.canvas.getFont(), anagramGame.canvas.getTextPool(), "+1", null)));
                 layer.setY(anagramGame.hintText.getBounds()[1]);
                 layer.pos[0] = anagramGame.hintText.pos[0];
-                anagramGame.addLayer(layer);
+                anagramGame.add(layer);
                 final Layer layer2 = layer;
                 final ValueRange valueRange = new BouncingSlider(layer2, 16);
                 valueRange.setValue(3, 0 - ArcadeGame.gridSize / 3);
                 valueRange.setValue(10220222, 0);
                 valueRange.setValue(4, 10);
-                layer2.addSlider(valueRange);
+                layer2.setMotion(valueRange);
                 layer2.setClip(0, 0 - ArcadeGame.gridSize, MovieGameScreen.gameWidth, 32767);
-                layer2.refresh();
+                layer2.show();
             }
         }
         letterScramble.reset();
@@ -202,9 +202,9 @@ public final class AnagramGame extends ArcadeGame {
         valueRange2.setValue(1, letterScramble.pos[0] - Math.max(ArcadeGame.gridSize / 8 / 2, 1));
         valueRange2.setValue(0, letterScramble.pos[0] + Math.max(ArcadeGame.gridSize / 8 / 2, 1));
         valueRange2.setValue(10220222, 127);
-        letterScramble.attachSlider(valueRange2);
-        letterScramble.owner = this;
-        letterScramble.sendEvent(24, (byte)1);
+        letterScramble.setMotion(valueRange2);
+        letterScramble.listener = this;
+        letterScramble.scheduleEvent(24, (byte)1);
         this.hostRight.buildMenu();
         this.hostLeft.buildMenu();
     }
@@ -361,7 +361,7 @@ public final class AnagramGame extends ArcadeGame {
                 final LetterScramble letterScramble = (LetterScramble)this.pendingRows.elementAt(0);
                 letterScramble.checkMisplaced();
                 this.pendingRows.removeElement(letterScramble);
-                this.sendEvent(12, (byte)2);
+                this.scheduleEvent(12, (byte)2);
                 break;
             }
             case 1: {
@@ -374,7 +374,7 @@ public final class AnagramGame extends ArcadeGame {
                     if (this.movedRow == null) {
                         this.movedRow = movedRow;
                     }
-                    movedRow.startAnimation(movedRow.getX() + AnagramGame.tileHeight);
+                    movedRow.startAnimation(movedRow.getTargetIndex() + AnagramGame.tileHeight);
                     ++this.rowCount;
                 }
                 ((Vector)this.rows).removeElement(letterScramble2);
@@ -404,15 +404,15 @@ public final class AnagramGame extends ArcadeGame {
 
     private final void refreshHintText() {
         if (this.hintText != null) {
-            this.hintText.pause();
+            this.hintText.hide();
         }
         if (this.hintCount > 0) {
-            (this.hintText = this.addItem(this, this.canvas.getString("M_ANAGRAMS_HINTS") + ": " + this.hintCount, (short)5)).owner = this;
+            (this.hintText = this.addItem(this, this.canvas.getString("M_ANAGRAMS_HINTS") + ": " + this.hintCount, (short)5)).listener = this;
         }
     }
 
     public final void onEnter(final Layer layer) {
-        switch (layer.tags[2]) {
+        switch (layer.meta[2]) {
             case 7: {
                 if (this.canvas.updateProgress(this.score)) {
                     this.createTextItem(this.canvas.getString("G_NEW_HIGH_SCORE"), (short)8, 96);
@@ -433,7 +433,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final boolean handleEvent(final Layer layer, final int n, final int n2) {
-        switch (layer.tags[2]) {
+        switch (layer.meta[2]) {
             case 2: {
                 if (n == 16 && n2 == 9) {
                     ((LetterScramble)layer).stopAnimation();
@@ -457,7 +457,7 @@ public final class AnagramGame extends ArcadeGame {
                     }
                     if (anagramGame.rows.indexOf(letterScramble) == 0) {
                         for (int i = 0; i < letterScramble.getLength(); ++i) {
-                            anagramGame.addLayer(new Layer(letterScramble.pos[0] + i * AnagramGame.tileWidth + AnagramGame.tileWidth / 2, letterScramble.getY(), anagramGame.hangmanSprite.copy()));
+                            anagramGame.add(new Layer(letterScramble.pos[0] + i * AnagramGame.tileWidth + AnagramGame.tileWidth / 2, letterScramble.getY(), anagramGame.hangmanSprite.copy()));
                         }
                     }
                     else if (!anagramGame.gameOver) {
@@ -467,7 +467,7 @@ public final class AnagramGame extends ArcadeGame {
                             for (int j = 0; j < letterScramble.getLength(); ++j) {
                                 final int n3 = letterScramble.pos[0] + j * AnagramGame.tileWidth + AnagramGame.tileWidth / 2;
                                 if (n3 >= letterScramble2.pos[0] && n3 <= letterScramble2.pos[0] + letterScramble2.getBounds()[2]) {
-                                    anagramGame.addLayer(new Layer(n3, letterScramble2.getBounds()[1], anagramGame.hangmanSprite.copy()));
+                                    anagramGame.add(new Layer(n3, letterScramble2.getBounds()[1], anagramGame.hangmanSprite.copy()));
                                 }
                             }
                         }
@@ -481,7 +481,7 @@ public final class AnagramGame extends ArcadeGame {
         }
     }
 
-    public final void clearRows() {
+    public final void finish() {
         final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().releaseBoard();
@@ -528,7 +528,7 @@ public final class AnagramGame extends ArcadeGame {
         this.canvas.saveBytes(byteArrayOutputStream.toByteArray());
     }
 
-    public final void onUpdate() {
+    public final void end() {
         if (!this.showNewGameMenu()) {
             this.onQuit();
         }
@@ -545,7 +545,7 @@ public final class AnagramGame extends ArcadeGame {
         this.initBoard();
         this.activeRow = this.addRow();
         for (int i = 0; i < 4; ++i) {
-            this.addRow().setBottomY(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
+            this.addRow().setBottom(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
         }
         this.state = 3;
         this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
@@ -564,15 +564,15 @@ public final class AnagramGame extends ArcadeGame {
         this.rows = new Vector();
         for (int count = readSave.readInt(), i = 0; i < count; ++i) {
             final LetterScramble load = LetterScramble.load(this, readSave);
-            load.setBottomY(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
-            load.tags[2] = 2;
+            load.setBottom(0 - AnagramGame.tileHeight / 2 - ((i + 1) * AnagramGame.tileHeight << 1));
+            load.meta[2] = 2;
             load.depth = 50;
-            this.addLayer(load);
+            this.add(load);
             if (((Vector)this.rows).size() == 0) {
                 load.startAnimation(AnagramGame.startX);
             }
             else {
-                load.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getX() - AnagramGame.tileHeight);
+                load.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
             }
             ((Vector)this.rows).addElement(load);
             ++this.rowCount;
@@ -580,7 +580,7 @@ public final class AnagramGame extends ArcadeGame {
         readSave.close();
         this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
         this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
-        this.refreshDisplay();
+        this.selectItems();
         this.activeRow = (LetterScramble)((Vector)this.rows).elementAt(0);
         this.state = 3;
     }
@@ -614,21 +614,21 @@ public final class AnagramGame extends ArcadeGame {
         final AnagramGame anagramGame4 = anagramGame3;
         anagramGame3.cursor.pos[0] = MovieGameScreen.gameWidth / 2;
         anagramGame4.cursor.setY(0);
-        anagramGame4.addLayerAt(anagramGame4.cursor, 0);
+        anagramGame4.insert(anagramGame4.cursor, 0);
         try {
             final AnagramGame anagramGame5 = anagramGame4;
             final Image loadImage3 = GameEngine.loadImage("host_2_left.png");
             anagramGame4.hostLeft = new MenuScene(loadImage3);
-            anagramGame5.hostLeft.setBottomY(MovieGameScreen.gameHeight);
+            anagramGame5.hostLeft.setBottom(MovieGameScreen.gameHeight);
             anagramGame5.hostLeft.setX(MovieGameScreen.gameWidth);
-            anagramGame5.addLayer(anagramGame5.hostLeft);
+            anagramGame5.add(anagramGame5.hostLeft);
             final AnagramGame anagramGame6 = anagramGame5;
             final Image loadImage4 = GameEngine.loadImage("host_1_left.png");
             anagramGame5.hostRight = new MenuScene(loadImage4);
-            anagramGame6.hostRight.setBottomY(MovieGameScreen.gameHeight);
+            anagramGame6.hostRight.setBottom(MovieGameScreen.gameHeight);
             anagramGame6.hostRight.setX(anagramGame6.hostLeft.getBounds()[0] + ArcadeGame.gridSize);
             anagramGame6.hostRight.depth = anagramGame6.hostLeft.depth - 1;
-            anagramGame6.addLayer(anagramGame6.hostRight);
+            anagramGame6.add(anagramGame6.hostRight);
             // Hide the hosts when they would overlap the stack of rows
             if (anagramGame6.hostRight.getBounds()[1] < AnagramGame.tileHeight * 10 - AnagramGame.tileHeight / 3) {
                 anagramGame6.hostLeft.hide();
@@ -640,22 +640,22 @@ public final class AnagramGame extends ArcadeGame {
         }
         anagramGame.addNamedItem(anagramGame.canvas.getString("G_SCORE"), 7);
         anagramGame.addNamedItem(anagramGame.canvas.getString("G_LEVEL"), 2);
-        this.saveTheme();
+        this.applyTheme();
         this.refreshHintText();
     }
 
     public final void setMenuVisible(final boolean b) {
         super.setMenuVisible(b);
         if (b) {
-            GameEngine.manager.setTheme(AnagramGame.themeId);
+            GameEngine.manager.setMode(AnagramGame.themeId);
             final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
             while (elements.hasMoreElements()) {
                 elements.nextElement().render();
             }
         }
         else {
-            this.refreshDisplay();
-            this.saveTheme();
+            this.selectItems();
+            this.applyTheme();
             if (this.state != 23010805) {
                 final Enumeration<LetterScramble> elements2 = ((Vector)this.rows).elements();
                 while (elements2.hasMoreElements()) {
@@ -665,7 +665,7 @@ public final class AnagramGame extends ArcadeGame {
         }
     }
 
-    public final boolean onBackPressed() {
+    public final boolean onUpdate() {
         if (this.gameOver) {
             return true;
         }
@@ -700,8 +700,8 @@ public final class AnagramGame extends ArcadeGame {
                     while (elements2.hasMoreElements()) {
                         ((Vector)anagramGame2.pendingRows).addElement(elements2.nextElement());
                     }
-                    anagramGame2.sendEvent(24, (byte)2);
-                    anagramGame2.owner = this;
+                    anagramGame2.scheduleEvent(24, (byte)2);
+                    anagramGame2.listener = this;
                 }
                 return true;
             }
@@ -719,7 +719,7 @@ public final class AnagramGame extends ArcadeGame {
     public final void onGameKey(final int n) {
         final int gameAction = ((GameEngine)this.canvas).getGameAction(n);
         this.lastInputTime = System.currentTimeMillis();
-        if (this.activeRow != null && this.activeRow.handleKey(gameAction)) {
+        if (this.activeRow != null && this.activeRow.moveCursor(gameAction)) {
             return;
         }
         switch (this.state) {
@@ -795,21 +795,21 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void initLayout() {
-        AnagramGame.themeId = this.canvas.readSetting("theme");
+        AnagramGame.themeId = this.canvas.loadSound("theme");
     }
 
     public final int getScore() {
         return this.score;
     }
 
-    public final void saveTheme() {
+    public final void applyTheme() {
         if (this.state == 23010805) {
             return;
         }
         MovieGameScreen.playSoundEffect(AnagramGame.themeId, 0);
     }
 
-    public final boolean onBackPressedDefault() {
+    public final boolean handleBack() {
         this.showQuitMenu();
         return false;
     }

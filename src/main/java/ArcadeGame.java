@@ -94,20 +94,20 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     
     if (MovieGameScreen.volume >= 0)
     {
-    	GameEngine.manager.setVolume(MovieGameScreen.volume);
+    	GameEngine.manager.setLevel2(MovieGameScreen.volume);
     }
-    setTop (hudSize);
+    setY(hudSize);
     
     layoutChanged = false;
     
     if (MovieGameScreen.gameHeight + hudSize < GameEngine.viewHeight) {
-    	setTop (hudSize + (GameEngine.viewHeight - (MovieGameScreen.gameHeight + hudSize)) / 3);
+    	setY(hudSize + (GameEngine.viewHeight - (MovieGameScreen.gameHeight + hudSize)) / 3);
     	
     	layoutChanged = true;
     }
     
     if (MovieGameScreen.gameWidth < GameEngine.viewWidth) {
-    	setLeft((GameEngine.viewWidth - MovieGameScreen.gameWidth) / 2);
+    	setX((GameEngine.viewWidth - MovieGameScreen.gameWidth) / 2);
     	layoutChanged = true;
     } 
     
@@ -115,7 +115,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     	ArcadeGame ar = this;
     	Layer backLayer = new Layer (new Animation (ar.createBackground ()));
     	overlay = new Container();
-    	overlay.layerType = 0;
+    	overlay.depth = 0;
     	overlay.renderMode = Container.RENDER_REFRESH;
     	overlay.add(backLayer);
     	((GameEngine) ar.canvas).addLayer(overlay); 	
@@ -143,7 +143,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	if (itemMenu != null)
   	{
   		itemMenu.renderMode = Container.RENDER_REFRESH;
-  		itemMenu.setFrameColor(frameColor);
+  		itemMenu.setBackground(frameColor);
   	}
   	
   }
@@ -180,7 +180,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     opt = canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("*" + canvas.getStringOr("G_USE_SAVED", "use saved")) :
     	canvas.getStringOr("G_USE_SAVED", "use saved"), OPTION_USESAVED, 0);
     	opt.setBottom (GameEngine.viewHeight - 1);
-    	opt.setLeft (0);
+    	opt.setX(0);
     opt.listener = this;
     
     ((GameEngine) canvas).addLayer(menu);
@@ -203,20 +203,20 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     opt =canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("* " + canvas.getStringOr("G_NO", "no")) :
     	canvas.getStringOr("G_NO", "no"), OPTION_NO, 0);
     	opt.setBottom (GameEngine.viewHeight - 1);
-    	opt.setLeft (0);
+    	opt.setX(0);
     opt.listener = this;
     
     ((GameEngine) canvas).addLayer(menu);
   }
   public void closeMenu() {
-    menu.destroy();
-    ((GameEngine) canvas).getRoot().remove(menu);
+    menu.dispose();
+    ((GameEngine) canvas).getRoot().removeLayer(menu);
     menu = null;
   }
 	  public final Layer addItem (Container target, String itemLbl, short itemId) {
 		  Layer val = canvas.addTextItem (target, MovieGameScreen.musicOn ? ("*" + itemLbl) : itemLbl, itemId, 0);
-		  val.setBottom (target.getHeight() - target.position[1]);
-		  val.setLeft(target.getRect()[0] - target.position[0]);
+		  val.setBottom (target.getBottom() - target.pos[1]);
+		  val.setX(target.getBounds()[0] - target.pos[0]);
 		  return val;
 	  }
 	public final void addNamedItem(String name, int value) {
@@ -233,23 +233,23 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	        ar.itemCursorX = MovieGameScreen.gameWidth - ar.itemLeft;
 	        
 	        int top = ar.itemTop;
-	        ar.itemMenu.layerType = 0;
+	        ar.itemMenu.depth = 0;
 	    		((GameEngine) ar.canvas).addLayer(ar.itemMenu);	
-	    		ar.itemMenu.setFrameColor(frameColor);
+	    		ar.itemMenu.setBackground(frameColor);
 	    		ar.itemMenu.add(backLayer);
 	    		ar.itemMenu.renderMode = Container.RENDER_REFRESH;
-	    		ar.itemMenu.setBottom(ar.getRect()[1]);
-	    		ar.itemMenu.setLeft(offsetX);
+	    		ar.itemMenu.setBottom(ar.getBounds()[1]);
+	    		ar.itemMenu.setX(offsetX);
 	    	}	
 	     }
 	    System.out.println("Name is " + itemName +  " Item is " + valuer2);
 	    ar.itemsByName.put(itemName, valuer2);
 			valuer2.setRight(ar.itemCursorX);
-			ar.itemCursorX -= valuer2.getRect()[2] + ar.itemMargin;
-			valuer2.position[1] = hudSize / 2;
-			if (valuer2.getRect()[1] < 0)
+			ar.itemCursorX -= valuer2.getBounds()[2] + ar.itemMargin;
+			valuer2.pos[1] = hudSize / 2;
+			if (valuer2.getBounds()[1] < 0)
 			{
-				valuer2.setTop(0);
+				valuer2.setY(0);
 			}
 	    ar.itemMenu.add(valuer2);
 	}
@@ -276,11 +276,11 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	}
   	else
   	{
-  		hudSprite.paint(gr, position[0] + MovieGameScreen.gameWidth / 2, hudSize / 2 + screenY);
+  		hudSprite.paint(gr, pos[0] + MovieGameScreen.gameWidth / 2, hudSize / 2 + screenY);
   	}
     return true;
   }
-  public final boolean isStateTimedOut()
+  public final boolean isSuspendable()
   {
   	if (state != STATE_QUIT
           && state != STATE_NEWGAME
@@ -316,7 +316,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	if (pendingItem != null)
   	{
   		pendingItem.listener = null;
-  		pendingItem.destroy();
+  		pendingItem.dispose();
   	}
   	
   	Container box = new Container();
@@ -336,13 +336,13 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     tc.setColor((int[]) null);
   	
   	Layer w = new Layer(new Animation(tc));
-  	w.position[0] = textReg.getWidth() / 2;
-  	w.setTop (0);
-  	w.renderTo(0, 0, gr);
+  	w.pos[0] = textReg.getWidth() / 2;
+  	w.setY(0);
+  	w.draw(0, 0, gr);
   	
   	Layer invisible = new Layer(new Animation(textReg));
   	
-  	int region [] = invisible.getRect();
+  	int region [] = invisible.getBounds();
 	  BoxArea bl = new BoxArea(region[0] - highlightMargin, region[1] - highlightMargin, region[2] + (highlightMargin << 1), region[3] + (highlightMargin << 1));
 	  bl.filled = true;
 	  bl.setColor(innerColor);
@@ -358,12 +358,12 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  subState = SUBSTATE_SHOWING2;
 	  if (displayTicks > 0)
   	{
-  		box.setLifetime((short)displayTicks);	  		
+  		box.setTimer((short)displayTicks);	  		
   	}
   	
-  	box.position[0] = MovieGameScreen.gameWidth / 2;
-  	box.position[1] = MovieGameScreen.gameHeight / 3;
-  	box.payload[2] = tag;
+  	box.pos[0] = MovieGameScreen.gameWidth / 2;
+  	box.pos[1] = MovieGameScreen.gameHeight / 3;
+  	box.meta[2] = tag;
   	tickCount = 0;
   	tickLimit = displayTicks;
   	add(box);
@@ -467,7 +467,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  				state = 0;
 	  				
 	  				//Continue Current Game
-	  				menu.destroy();
+	  				menu.dispose();
 	  				clearOverlay();
 	  				try {
 							onSave();
@@ -483,7 +483,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  			{
 	  				state = 0;
 	  				clearOverlay();
-	  				menu.destroy();
+	  				menu.dispose();
 	  				onQuit();
 	  			}
 	  		break;
@@ -499,16 +499,16 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 		pendingItem = null;
 		if (item != null)
 		{
-			item.destroy();
+			item.dispose();
 		}
   }
   public final void showPendingItem(int tag, int ticks)
   {
   	pendingItem = new Layer();
-  	pendingItem.payload[2] = (short)tag;
+  	pendingItem.meta[2] = (short)tag;
   	if (ticks > 0)
   	{
-  		pendingItem.setLifetime((short)ticks);
+  		pendingItem.setTimer((short)ticks);
   	}
   	pendingItem.listener = this;
   	state = STATE_SHOWMESSAGE;
@@ -516,15 +516,15 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	add(pendingItem);
   }
 
-  public final void destroy ()
+  public final void dispose()
   {
-    super.destroy ();
+    super.dispose();
     if (overlay != null) {
-      overlay.destroy ();
+      overlay.dispose();
     }
     
     if (itemMenu != null) {
-      itemMenu.destroy();
+      itemMenu.dispose();
       itemMenu = null;
     }
   }

@@ -19,12 +19,12 @@ public final class BounceMotion
 	{
 		super(owner, 0x00010);
 		
-		initialize(owner, 0x00010);
+		init(owner, 0x00010);
 	}
 	
-	public final void initialize(Layer owner, int properties)
+	public final void init(Layer owner, int properties)
 	{
-		super.initialize(owner, properties);
+		super.init(owner, properties);
 		
 		gravity = GameEngine.fixedHalfOne;
 		drag = 409;
@@ -39,7 +39,7 @@ public final class BounceMotion
 		
 		super.setValue(0x00000, GameEngine.fromFixed(bound));
 		
-		position = GameEngine.toFixed(owner.coords[1]);
+		position = GameEngine.toFixed(owner.pos[1]);
 	}
 	
 	public final void update()
@@ -49,9 +49,9 @@ public final class BounceMotion
 			return;
 		}
 		
-		if (owner.coords[1] != lastPosition)
+		if (owner.pos[1] != lastPosition)
 		{
-			position = GameEngine.toFixed(owner.coords[1]);
+			position = GameEngine.toFixed(owner.pos[1]);
 		}
 		
 		lastPosition = position;
@@ -91,7 +91,7 @@ public final class BounceMotion
 				}
 				else
 				{
-					if (transition(0x0000000a) != true)
+					if (notifyOwner(0x0000000a) != true)
 					{
 						return;
 					}
@@ -146,7 +146,7 @@ public final class BounceMotion
 				{
 					position = bound - pastInterval;
 					
-					if (transition(0x00000008) != true)
+					if (notifyOwner(0x00000008) != true)
 					{
 						return;
 					}
@@ -165,7 +165,7 @@ public final class BounceMotion
 			{
 				if ((previousVelocity < 0) && (velocity >= 0))
 				{
-					if (transition(0x00000014) == true)
+					if (notifyOwner(0x00000014) == true)
 					{
 						velocity = 0;
 						gravity = 0;
@@ -183,9 +183,9 @@ public final class BounceMotion
 			velocity = maxVelocity;
 		}
 		
-		owner.coords[1] = GameEngine.fromFixedRound(position);
+		owner.pos[1] = GameEngine.fromFixedRound(position);
 		
-		lastPosition = owner.coords[1];
+		lastPosition = owner.pos[1];
 	}
 	
 	private final boolean snapTo(int bound)
@@ -195,7 +195,7 @@ public final class BounceMotion
 		
 		setValue(0x00002, 90800);
 		
-		return (transition(0x00000009));
+		return (notifyOwner(0x00000009));
 	}
 	
 	public final int getValue(int subrole)

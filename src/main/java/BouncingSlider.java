@@ -26,9 +26,9 @@ public class BouncingSlider extends ValueRange {
         reserved = 10;
         bounceLimit = 127;
         if (kind == 15) {
-            position = GameEngine.toFixed(layer.offset[0]);
+            position = GameEngine.toFixed(layer.pos[0]);
         } else {
-            position = GameEngine.toFixed(layer.offset[1]);
+            position = GameEngine.toFixed(layer.pos[1]);
         }
     }
 
@@ -37,11 +37,11 @@ public class BouncingSlider extends ValueRange {
             return;
         }
         if (kind == 15) {
-            if (lastPosition != owner.offset[0]) {
-                position = GameEngine.toFixed(owner.offset[0]);
+            if (lastPosition != owner.pos[0]) {
+                position = GameEngine.toFixed(owner.pos[0]);
             }
-        } else if (lastPosition != owner.offset[1]) {
-            position = GameEngine.toFixed(owner.offset[1]);
+        } else if (lastPosition != owner.pos[1]) {
+            position = GameEngine.toFixed(owner.pos[1]);
         }
         if (speed != 0) {
             if (velocity >= 0) {
@@ -68,7 +68,7 @@ public class BouncingSlider extends ValueRange {
                     case 7:
                         {
                             int lower = lowerBound;
-                            if (bounce(7)) {
+                            if (notifyOwner(7)) {
                                 if (velocity < 0) {
                                     position = upperBound + (position - lower);
                                 }
@@ -77,13 +77,13 @@ public class BouncingSlider extends ValueRange {
                         }
                     case 9:
                         position = lowerBound;
-                        if (bounce(9)) {
+                        if (notifyOwner(9)) {
                             velocity = 0;
                             break;
                         } else return;
                     default:
                         lowerBound = GameEngine.fixedMin;
-                        if (!bounce(10)) {
+                        if (!notifyOwner(10)) {
                             return;
                         }
                         break;
@@ -91,7 +91,7 @@ public class BouncingSlider extends ValueRange {
             } else {
                 position = lowerBound;
                 velocity = Math.abs(velocity);
-                if (!bounce(1)) {
+                if (!notifyOwner(1)) {
                     return;
                 }
             }
@@ -102,7 +102,7 @@ public class BouncingSlider extends ValueRange {
                     case 7:
                         {
                             int upper = upperBound;
-                            if (bounce(7)) {
+                            if (notifyOwner(7)) {
                                 if (velocity > 0) {
                                     position = lowerBound + (position - upper);
                                 }
@@ -111,13 +111,13 @@ public class BouncingSlider extends ValueRange {
                         }
                     case 9:
                         position = upperBound;
-                        if (bounce(9)) {
+                        if (notifyOwner(9)) {
                             velocity = 0;
                             break;
                         } else return;
                     default:
                         upperBound = GameEngine.fixedMax;
-                        if (!bounce(10)) {
+                        if (!notifyOwner(10)) {
                             return;
                         }
                         break;
@@ -125,7 +125,7 @@ public class BouncingSlider extends ValueRange {
             } else {
                 position = upperBound;
                 velocity = 0 - velocity;
-                if (!bounce(0)) {
+                if (!notifyOwner(0)) {
                     return;
                 }
             }
@@ -136,9 +136,9 @@ public class BouncingSlider extends ValueRange {
     private final void applyPosition() {
         lastPosition = GameEngine.fromFixedRound(position);
         if (getValue(5) == 15) {
-            owner.offset[0] = lastPosition;
+            owner.pos[0] = lastPosition;
         } else {
-            owner.offset[1] = lastPosition;
+            owner.pos[1] = lastPosition;
         }
     }
 

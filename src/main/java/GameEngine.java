@@ -18,6 +18,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
     public static boolean hidden = false;
     public static boolean busy;
     public static long lastTickTime;
+    // acceleration, in pixels per frame per frame, of the word list falling in and thrown out
+    public static int speed = 1;
+    public static int step = 1;
     private static boolean paintInProgress = false;
 
     public int transitionType;
@@ -107,7 +110,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
 
     //Root bounding rect
     public final void setViewport(int[] rect) {
-        root.setBounds(rect);
+        root.setBackground(rect);
     }
 
     public final void start() {
@@ -122,7 +125,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public final void addLayer(Layer layer) {
-        root.addLayer(layer);
+        root.add(layer);
     }
 
     public final void removeLayer(Layer layer) {
@@ -317,12 +320,12 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 int[] oldClip = clipRect;
                 clipRect = clipOverride;
                 currentGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-                root.paint(transitionOffset, 0, currentGraphics);
+                root.draw(transitionOffset, 0, currentGraphics);
                 clipRect = oldClip;
                 clipped = false;
                 clipOverride = null;
             } else {
-                root.paint(0, 0, currentGraphics);
+                root.draw(0, 0, currentGraphics);
             }
             paintInProgress = false;
         } else {

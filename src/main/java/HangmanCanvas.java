@@ -87,7 +87,7 @@ public class HangmanCanvas extends MovieGameScreen {
                 break;
         }
 
-        manager.setVolume(volume);
+        manager.setLevel2(volume);
         if (hudFont == null) {
             try {
                 if ("/TeachersPetBold8px.gfnt".equals("")) {
@@ -120,7 +120,7 @@ public class HangmanCanvas extends MovieGameScreen {
             }
             hudFont = NumericLabel.getFont();
         }
-        autoWebSplash = "splash_2.jpg";
+        splashImage2 = "splash_2.jpg";
     }
 
     public final void onInit() {
@@ -150,7 +150,7 @@ public class HangmanCanvas extends MovieGameScreen {
 
                 HangmanScene.smallGap = tileSize / 4;
 
-                HangmanScene.showAnagrams = false;
+                HangmanScene.drawWholeSet = false;
                 screen = new HangmanScene(this);
                 break;
             }
@@ -190,7 +190,7 @@ public class HangmanCanvas extends MovieGameScreen {
         return screen;
     }
 
-    public final void initMenuLayers() {
+    public final void onCreated() {
         playClickSound();
         try {
 
@@ -199,15 +199,15 @@ public class HangmanCanvas extends MovieGameScreen {
             // Initialize background
             backgroundSprite = new Animation(new Sprite(menuImage));
             backgroundLayer = new Layer(backgroundSprite);
-            backgroundLayer.position[0] = viewWidth / 2;
-            backgroundLayer.setOpacity(0);
+            backgroundLayer.pos[0] = viewWidth / 2;
+            backgroundLayer.setY(0);
 
-            backgroundLayer.zOrder = 0;
-            currentPage.addLayer(backgroundLayer);
+            backgroundLayer.depth = 0;
+            currentPage.add(backgroundLayer);
 
             leftHostSprite = new MenuScene(loadImage("host_2_left.png"));
-            leftHostSprite.setTop(getButtonY());
-            leftHostSprite.setLeft(viewWidth / 2 + buttonWidth / 2);
+            leftHostSprite.setY(getButtonY());
+            leftHostSprite.setX(viewWidth / 2 + buttonWidth / 2);
             // Fix if it's off screen.
             if (leftHostSprite.getRight() > viewWidth) {
                 leftHostSprite.setRight(viewWidth);
@@ -215,11 +215,11 @@ public class HangmanCanvas extends MovieGameScreen {
             addLayer(leftHostSprite);
 
             rightHostSprite = new MenuScene(loadImage("host_1_right.png"));
-            rightHostSprite.setTop(getButtonY());
+            rightHostSprite.setY(getButtonY());
             rightHostSprite.setRight(viewWidth / 2 - buttonWidth / 2);
             // Fix if it's off screen.
             if (rightHostSprite.getBounds()[0] < 0) {
-                rightHostSprite.setLeft(0);
+                rightHostSprite.setX(0);
             }
             addLayer(rightHostSprite);
 
@@ -230,16 +230,16 @@ public class HangmanCanvas extends MovieGameScreen {
 
 
             final Layer leftSilly = new Layer(nakedAnim);
-            leftSilly.position[0] = leftHostSprite.position[0];
-            leftSilly.position[1] = leftHostSprite.getBottom();
-            leftSilly.zOrder = 10;
-            currentPage.addLayer(leftSilly);
+            leftSilly.pos[0] = leftHostSprite.pos[0];
+            leftSilly.pos[1] = leftHostSprite.getBottom();
+            leftSilly.depth = 10;
+            currentPage.add(leftSilly);
 
             final Layer rightSilly = new Layer(nakedAnim);
-            rightSilly.position[0] = rightHostSprite.position[0];
-            rightSilly.position[1] = rightHostSprite.getBottom();
-            rightSilly.zOrder = 10;
-            currentPage.addLayer(rightSilly);
+            rightSilly.pos[0] = rightHostSprite.pos[0];
+            rightSilly.pos[1] = rightHostSprite.getBottom();
+            rightSilly.depth = 10;
+            currentPage.add(rightSilly);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,8 +252,8 @@ public class HangmanCanvas extends MovieGameScreen {
             backgroundSprite = null;
         }
         if (leftHostSprite != null) {
-            leftHostSprite.release();
-            rightHostSprite.release();
+            leftHostSprite.dispose();
+            rightHostSprite.dispose();
         }
         leftHostSprite = null;
         rightHostSprite = null;
@@ -302,7 +302,7 @@ public class HangmanCanvas extends MovieGameScreen {
     }
 
     public final void playClickSound() {
-        manager.stopSound();
+        manager.tick();
         playSoundEffect(loadSound("theme"), 0);
     }
 
@@ -513,15 +513,15 @@ public class HangmanCanvas extends MovieGameScreen {
     }
 
 
-    public final void showBackground(Container page) {
+    public final void onContainerReady(Container page) {
         try {
             Animation menuSprite = new Animation(loadImage("menubg.jpg"));
             Layer menuLayer = new Layer(menuSprite);
-            menuLayer.position[0] = viewWidth / 2;
-            menuLayer.position[1] = viewHeight / 2;
-            menuLayer.zOrder = 0;
+            menuLayer.pos[0] = viewWidth / 2;
+            menuLayer.pos[1] = viewHeight / 2;
+            menuLayer.depth = 0;
 
-            page.addLayer(menuLayer);
+            page.add(menuLayer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -531,6 +531,6 @@ public class HangmanCanvas extends MovieGameScreen {
     }
 
     public final Paintable createButton(int x, int y, int width, int height) {
-        return new MenuButton(x, y, width, height);
+        return new GradientBackground(x, y, width, height);
     }
 }

@@ -250,18 +250,18 @@ public final class HangmanScene extends ArcadeGame {
 
             int extra = (gridSize == 24 || gridSize == 48) ? 4 : 3;
 
-            item.setY(wordLetterSprites[i].getBounds()[1] + layout.ascent
+            item.setBottom(wordLetterSprites[i].getBounds()[1] + layout.ascent
                     + (layout.descent * extra));
 
-            wordSlotGroup.insertChild(item, 0);
+            wordSlotGroup.insert(item, 0);
         }
 
         wordGroup.add(wordSlotGroup);
 
-        wordGroup.pack();
-        wordGroup.setY(alphabetGroup.getBounds()[1] - bottomMargin);
+        wordGroup.invalidate();
+        wordGroup.setBottom(alphabetGroup.getBounds()[1] - bottomMargin);
         wordGroup.setX((MovieGameScreen.gameWidth - wordGroup.getBounds()[2]) / 2);
-        addLayerAt(wordGroup, 50);
+        insert(wordGroup, 50);
 
         redrawWord();
     }
@@ -329,10 +329,10 @@ public final class HangmanScene extends ArcadeGame {
                 rowGroup.add(slot);
 
                 slot.tag = label;
-                slot.owner = this;
+                slot.listener = this;
 
                 // Add letter to sprite list
-                slot.params[2] = (short) (i + 1);
+                slot.meta[2] = (short) (i + 1);
                 alphabetSprites[i] = slot;
 
                 slot.setX(offsetX + (itemWidth - slot.getBounds()[2]) / 2);
@@ -352,8 +352,8 @@ public final class HangmanScene extends ArcadeGame {
                 label = String.valueOf((char) (i + 'a'));
             }
 
-            rowGroup.arrange();
-            rowGroup.setTop(offsetY);
+            rowGroup.invalidate();
+            rowGroup.setY(offsetY);
             rowGroup.setX((MovieGameScreen.gameWidth - rowGroup.getBounds()[2]) / 2);
             alphabetGroup.add(rowGroup);
             letterRows.addElement(rowGroup);
@@ -362,10 +362,10 @@ public final class HangmanScene extends ArcadeGame {
             offsetX = 0;
         }
 
-        alphabetGroup.setY(boardBottomY - (3 - letterRows.size())
+        alphabetGroup.setBottom(boardBottomY - (3 - letterRows.size())
                 * (smallGap + itemHeight));
 
-        addLayerAt(alphabetGroup, 50);
+        insert(alphabetGroup, 50);
 
         rowCount = letterRows.size();
     }
@@ -622,7 +622,7 @@ public final class HangmanScene extends ArcadeGame {
     public final void onEnter(Layer item) {
         Object sprite = null;
         
-        switch (item.params[2]) {
+        switch (item.meta[2]) {
         case 28:
             if(isWordComplete())
             {
@@ -738,7 +738,7 @@ public final class HangmanScene extends ArcadeGame {
                             + (layout.ascent + layout.descent) / 2
                             + wordGroup.pos[1];
 
-                    addLayer(new Layer(x, y, letterCellSprite.copy()));
+                    add(new Layer(x, y, letterCellSprite.copy()));
                 }
             }
             redrawWord();
@@ -783,7 +783,7 @@ public final class HangmanScene extends ArcadeGame {
         }
     }
 
-    public final void onPause() {
+    public final void finish() {
 
     }
 
@@ -808,7 +808,7 @@ public final class HangmanScene extends ArcadeGame {
         canvas.saveBytes(baos.toByteArray());
     }
 
-    public final void onResume() {
+    public final void end() {
     	if(!showNewGameMenu()) onQuit();
     }
 
@@ -909,8 +909,8 @@ public final class HangmanScene extends ArcadeGame {
         // Add back buffer as background layer
         backgroundNode = new Layer(backBufferSprite);
         backgroundNode.setX(0);
-        backgroundNode.setTop(0);
-        addLayerAt(backgroundNode, 0);
+        backgroundNode.setY(0);
+        insert(backgroundNode, 0);
 
         redrawBackground();
 
@@ -918,7 +918,7 @@ public final class HangmanScene extends ArcadeGame {
 
         // Initialize cursor
         cursorSprite = new Layer(hangmanSprite);
-        addLayerAt(cursorSprite, 10);
+        insert(cursorSprite, 10);
         endPendingItem();
 
         try {
@@ -927,16 +927,16 @@ public final class HangmanScene extends ArcadeGame {
             
             leftHost = new MenuScene(bSide);
             if (layoutMode == 0) {
-                leftHost.setY(alphabetGroup
+                leftHost.setBottom(alphabetGroup
                         .getBounds()[1] - gridSize * 3);
                 leftHost.setRight(MovieGameScreen.gameWidth - gridSize/4);
             } else {
-                leftHost.setY(alphabetGroup
+                leftHost.setBottom(alphabetGroup
                         .getBounds()[1] - gridSize);
                 leftHost.setRight(MovieGameScreen.gameWidth);
             }
             leftHost.depth = 25;
-            addLayer(leftHost);
+            add(leftHost);
 
             if (gridSize > 8) {
                 Layer item = new Layer(frameSprite);
@@ -945,21 +945,21 @@ public final class HangmanScene extends ArcadeGame {
                 int y = leftHost.getBottom();
                 item.pos[1] = y;
                 item.depth = leftHost.depth - 1;
-                addLayer(item);
+                add(item);
             }
             
             Image gSide = GameEngine.loadImage("host_1_right.png");
             
             rightHost = new MenuScene(gSide);
             if (layoutMode == 0) {
-                rightHost.setY(leftHost.getBottom());
+                rightHost.setBottom(leftHost.getBottom());
                 rightHost.setX(gridSize/4);
             } else {
-                rightHost.setY(leftHost.getBottom());
+                rightHost.setBottom(leftHost.getBottom());
                 rightHost.setX(0);
             }
             rightHost.depth = 25;
-            addLayer(rightHost);
+            add(rightHost);
             
             if (gridSize > 8) {
                 Layer item = new Layer(frameSprite);
@@ -969,7 +969,7 @@ public final class HangmanScene extends ArcadeGame {
                 item.pos[1] = y;
                 item.depth = rightHost.depth - 1;
 
-                addLayer(item);
+                add(item);
             }
            
         } catch (Exception e) {
@@ -1054,7 +1054,7 @@ public final class HangmanScene extends ArcadeGame {
                 selectedLetterSprite.hide();
 
                 // Add effect at the cursor position
-                addLayer(new Layer(cursorSprite.pos[0], cursorSprite.pos[1],
+                add(new Layer(cursorSprite.pos[0], cursorSprite.pos[1],
                         letterCellSprite.copy()));
 
                 String sVal = (String) selectedLetterSprite.tag;
@@ -1095,7 +1095,7 @@ public final class HangmanScene extends ArcadeGame {
 	                                + (layout.ascent + layout.descent) / 2
 	                                + wordGroup.pos[1];
 	                        
-	                        addLayer(new Layer(x, y, letterCellSprite.copy()));
+	                        add(new Layer(x, y, letterCellSprite.copy()));
 	                        
 	                        // Add score
 	                        addScore(letterPoints[letter - 'a']);
@@ -1243,7 +1243,7 @@ public final class HangmanScene extends ArcadeGame {
         super.setMenuVisible(visible);
 
         if (visible) {
-            GameEngine.manager.saveTheme(themeId);
+            GameEngine.manager.setMode(themeId);
         } else {
             selectItems();
             applyTheme();

@@ -101,12 +101,12 @@ public final class LetterScramble extends Container implements EventHandler
 		header.hide();
 
 		container = new Container();
-		leftArrow = new Layer( game.assets.arrows[1] );
-		leftArrow.setOffsetX( -( AnagramGame.tileWidth / 2 ) );
+		leftArrow = new Layer( game.canvas.arrows[1] );
+		leftArrow.setRight( -( AnagramGame.tileWidth / 2 ) );
 		leftArrow.pos[1] = 0;
 		container.add( leftArrow );
 
-		rightArrow = new Layer( game.assets.arrows[3] );
+		rightArrow = new Layer( game.canvas.arrows[3] );
 		rightArrow.setX( ( AnagramGame.tileWidth / 2 ) );
 		rightArrow.pos[1] = 0;
 		container.add( rightArrow );
@@ -119,7 +119,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		buildSprites( barIndex );
 
-		layoutChildren();
+		invalidate();
 
 		// center the row
 		pos[0] = ( MovieGameScreen.gameWidth - length * AnagramGame.tileWidth ) / 2;
@@ -172,12 +172,12 @@ public final class LetterScramble extends Container implements EventHandler
 		header.hide();
 
 		container = new Container();
-		leftArrow = new Layer( game.assets.arrows[1] );
-		leftArrow.setOffsetX( -( AnagramGame.tileWidth / 2 ) );
+		leftArrow = new Layer( game.canvas.arrows[1] );
+		leftArrow.setRight( -( AnagramGame.tileWidth / 2 ) );
 		leftArrow.pos[1] = 0;
 		container.add( leftArrow );
 
-		rightArrow = new Layer( game.assets.arrows[3] );
+		rightArrow = new Layer( game.canvas.arrows[3] );
 		rightArrow.setX( ( AnagramGame.tileWidth / 2 ) );
 		rightArrow.pos[1] = 0;
 		container.add( rightArrow );
@@ -194,7 +194,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		buildSprites( barIndex );
 
-		layoutChildren();
+		invalidate();
 
 		// center the row
 		pos[0] = ( MovieGameScreen.gameWidth - length * AnagramGame.tileWidth ) / 2;
@@ -437,9 +437,9 @@ public final class LetterScramble extends Container implements EventHandler
 						slider.setValue( 4, 9 );
 						slider.setValue( 10220222, 0 );
 
-						tiles[i].addMotion( slider );
+						tiles[i].setMotion( slider );
 
-						tiles[i].kind[2] = 6;
+						tiles[i].meta[2] = 6;
 						tiles[i].listener = this;
 
 						misplacedCount++;
@@ -495,30 +495,30 @@ public final class LetterScramble extends Container implements EventHandler
 			tiles[i].setMotion( bounce );
 
 
-			ShiftMotion intern = new ShiftMotion( tiles[i] );
+			BouncingSlider intern = new BouncingSlider( tiles[i], 15 );
 
 			intern.setValue( 10220220, overshoot );
 
-			intern.setValue( 21100211, GameEngine.fixedMul( GameEngine.toFixed( cellSize ), GameEngine.fixedOne / 20 ) );
+			intern.setValue( 905071, -GameEngine.fixedMul( GameEngine.toFixed( cellSize ), GameEngine.fixedOne / 20 ) );
 
-			tiles[i].addMotion( intern );
+			tiles[i].setMotion( intern );
 
 			pendingMoves++;
 
 			// notify this row when the tile's motion has finished
 			tiles[i].listener = this;
-			tiles[i].kind[2] = 4;
+			tiles[i].meta[2] = 4;
 
-			tiles[i].addBounds( Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, MovieGameScreen.gameHeight - pos[1] + AnagramGame.tileHeight );
+			tiles[i].setClip( Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, MovieGameScreen.gameHeight - pos[1] + AnagramGame.tileHeight );
 
 			Layer tile = tiles[i];
 			if( tile.clipBox == null )
 			{
 				tile.clipBox = new int[4];
 			}
-			tile.flags[0] = 19;
+			tile.meta[0] = 19;
 
-			tiles[i].start();
+			tiles[i].show();
 
 			overshoot += dY;
 
@@ -533,9 +533,9 @@ public final class LetterScramble extends Container implements EventHandler
 		}
 
 
-		ordinal = 100;
+		depth = 100;
 
-		game.beginRound();
+		game.add( this );
 	}
 
 
@@ -549,7 +549,7 @@ public final class LetterScramble extends Container implements EventHandler
 		{
 			// adjust the final Y-value of the running motion
 			--game.rowCount;
-			BounceMotion animotion = (BounceMotion) currentMotion;
+			BounceMotion animotion = (BounceMotion) control;
 			animotion.setValue( 21100213, GameEngine.toFixed( targetY ) );
 			targetIndex = targetY;
 			return;
@@ -713,7 +713,7 @@ public final class LetterScramble extends Container implements EventHandler
 		board = new Layer( new Animation( boardImage, 0, 0, AnagramGame.tileWidth * length, AnagramGame.tileHeight, 1 ) );
 
 		board.setX( 0 );
-		board.ordinal = 0;
+		board.depth = 0;
 
 		add( board );
 		board.hide();
@@ -724,17 +724,17 @@ public final class LetterScramble extends Container implements EventHandler
 		{
 			Container cell = new Container();
 
-			cell.ordinal = i;
+			cell.depth = i;
 
 			letterSprites[i] = new Layer( new Animation( game.tileTop.getFrame( barIndex ) ) );
 
 			cell.add( letterSprites[i] );
 
-			TextLabel label = new TextLabel( game.assets.getWidth(), game.assets.getHeight(), String.valueOf( letters[i] ), null );
+			TextLabel label = new TextLabel( game.canvas.getFont(), game.canvas.getTextPool(), String.valueOf( letters[i] ), null );
 
 			tileLabels[i] = new Layer( new Animation( label ) );
 
-			tileLabels[i].setOffsetY( 0 - tileLabels[i].getBounds()[3] / 2 );
+			tileLabels[i].setY( 0 - tileLabels[i].getBounds()[3] / 2 );
 
 			cell.add( tileLabels[i] );
 
@@ -869,10 +869,10 @@ public final class LetterScramble extends Container implements EventHandler
 		scroll2.setValue( 201211212, left.pos[1] );
 		scroll2.setValue( 4, 9 );
 
-		right.addMotion( scroll2 );
-		left.addMotion( scroll );
+		right.setMotion( scroll2 );
+		left.setMotion( scroll );
 
-		right.kind[2] = 1;
+		right.meta[2] = 1;
 	}
 
 	//---------------------------------------------------------------------------
@@ -883,7 +883,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		header.hide();
 
-		container.setDelay( MovieGameScreen.shadowColorIndex );
+		container.setSelected( MovieGameScreen.shadowColorIndex );
 
 		alignHeader();
 
@@ -948,7 +948,7 @@ public final class LetterScramble extends Container implements EventHandler
 	//---------------------------------------------------------------------------
 
 
-	final public boolean handleKey( int key )
+	final public boolean moveCursor( int key )
 	{
 		switch( state )
 		{
@@ -1061,7 +1061,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 	final public void onEnter( Layer target )
 	{
-		switch( target.kind[2] )
+		switch( target.meta[2] )
 		{
 			case 4:
 
@@ -1088,14 +1088,14 @@ public final class LetterScramble extends Container implements EventHandler
 
 	final public boolean handleEvent( Layer target, int objState, int event )
 	{
-		switch( target.kind[2] )
+		switch( target.meta[2] )
 		{
 
 			case 1:
 
 				if( event == 9 )
 				{
-					target.kind[2] = 0;
+					target.meta[2] = 0;
 					game.endPendingItem();
 
 					if( isCorrectOrder() )
@@ -1111,7 +1111,7 @@ public final class LetterScramble extends Container implements EventHandler
 			case 6:
 
 				// a tile finished sliding into its correct cell
-				BouncingSlider slider = (BouncingSlider) target.content;
+				BouncingSlider slider = (BouncingSlider) target.motion;
 
 				slider.snapToBound();
 

@@ -114,30 +114,30 @@ public LevelSelectScreen(ScreenListener parent, int col, int row, int x, int y) 
     column = col;
     this.row = row;
     navigator = parent;
-    offsetLeft = parent.getViewport()[2];
-    offsetTop = parent.getViewport()[3];
-    layout = parent.createLayer(boardId, col, row);
+    offsetLeft = parent.getBounds()[2];
+    offsetTop = parent.getBounds()[3];
+    layout = parent.createPage(boardId, col, row);
     originX = x;
     originY = y;
     state = STATE_INACTIVE;
     board = new Container();
-    board.position[0] = x;
-    board.position[1] = y;
-    board.handler = this;
-    board.addChild(layout);
-    board.refresh();
-    parent.addContainer(board);
+    board.pos[0] = x;
+    board.pos[1] = y;
+    board.listener = this;
+    board.add(layout);
+    board.show();
+    parent.addLayer(board);
 
     columnCursor = new BouncingSlider(board, 15);
     columnCursor.setValue(4, 7);
     columnCursor.setValue(10220222, 0);
     columnCursor.setValue(3, 0);
-    board.addColumnSlider(columnCursor);
+    board.setMotion(columnCursor);
     rowCursor = new BouncingSlider(board, 16);
     rowCursor.setValue(4, 7);
     rowCursor.setValue(10220222, 0);
     rowCursor.setValue(3, 0);
-    board.addRowSlider(rowCursor);
+    board.setMotion(rowCursor);
     
     placeColumnCursor(true);
     placeRowCursor(true);
@@ -145,24 +145,24 @@ public LevelSelectScreen(ScreenListener parent, int col, int row, int x, int y) 
     arrowPanel = new Container();
     if (columns > 1) {
         leftArrow = new Layer(((MovieGameScreen)GameEngine.instance).arrows[1]);
-        leftArrow.position[1] = y;
-        arrowPanel.addChild(leftArrow);
+        leftArrow.pos[1] = y;
+        arrowPanel.add(leftArrow);
         rightArrow = new Layer(((MovieGameScreen)GameEngine.instance).arrows[3]);
-        rightArrow.position[1] = y;
-        arrowPanel.addChild(rightArrow);
+        rightArrow.pos[1] = y;
+        arrowPanel.add(rightArrow);
         }
     if (rows > 1) {
         upArrow = new Layer(((MovieGameScreen)GameEngine.instance).arrows[0]);
-        upArrow.position[0] = x;
-        arrowPanel.addChild(upArrow);
+        upArrow.pos[0] = x;
+        arrowPanel.add(upArrow);
         downArrow = new Layer(((MovieGameScreen)GameEngine.instance).arrows[2]);
-        downArrow.position[0] = x;
-        arrowPanel.addChild(downArrow);
+        downArrow.pos[0] = x;
+        arrowPanel.add(downArrow);
         }
 
     updateArrows();
-    parent.addContainer(arrowPanel);
-    arrowPanel.setDelay(dwellTime);
+    parent.addLayer(arrowPanel);
+    arrowPanel.setSelected(dwellTime);
     }
 
 
@@ -170,21 +170,21 @@ public LevelSelectScreen(ScreenListener parent, int col, int row, int x, int y) 
  * Sets render flag 512 on the menu, its border and its board, then refreshes the parent.
  */
 public final void lockBoard() {
-    renderFlags = 512;
-    if (borderPanel != null) borderPanel.renderFlags = 512;
-    board.renderFlags = 512;
-    navigator.refresh();
+    renderMode = 512;
+    if (borderPanel != null) borderPanel.renderMode = 512;
+    board.renderMode = 512;
+    navigator.flushDisplay();
     }
 
 private void updateArrows() {
 
     if (columns > 1) {
-        leftArrow.setRightEdge(board.getBounds()[0] - marginX);
-        rightArrow.setLeftEdge(board.getRight() + marginX);
+        leftArrow.setRight(board.getBounds()[0] - marginX);
+        rightArrow.setX(board.getRight() + marginX);
         }
     if (rows > 1) {
-        upArrow.setBottomEdge(board.getBounds()[1] - marginY);
-        downArrow.setTopEdge(board.getBottom() + marginY);
+        upArrow.setBottom(board.getBounds()[1] - marginY);
+        downArrow.setY(board.getBottom() + marginY);
         }
     }
 
@@ -234,14 +234,14 @@ public final void handleKey(int keyCode) {
     				break;
     			case Canvas.FIRE:
     			case Canvas.KEY_NUM5:
-                    if (navigator.canEnter(boardId, board))
+                    if (navigator.configureItem(boardId, board))
                         state = STATE_WAIT;
                     else {
                         columnCursor.setValue(3, MovieGameScreen.tileSize / 3);
-                        columnCursor.setValue(1, board.position[0] - MovieGameScreen.tileSize / 6);
-                        columnCursor.setValue(0, board.position[0] + MovieGameScreen.tileSize / 6);
+                        columnCursor.setValue(1, board.pos[0] - MovieGameScreen.tileSize / 6);
+                        columnCursor.setValue(0, board.pos[0] + MovieGameScreen.tileSize / 6);
                         columnCursor.setValue(10220222, 127);
-						board.setProperty(24, (byte)1);
+						board.scheduleEvent(24, (byte)1);
                         state = STATE_WAIT;
 						}
     				break;
@@ -249,7 +249,7 @@ public final void handleKey(int keyCode) {
     				break;
     			}
 	    	if ((state == STATE_NAVIGATION) || (state == STATE_WAIT) || (state == STATE_WAIT))
-    			arrowPanel.pause();
+    			arrowPanel.hide();
     		break;
 		}
 	}
@@ -260,7 +260,7 @@ public final void handleKey(int keyCode) {
 public final void pause() {
     if (state == STATE_INACTIVE) {
         state = STATE_WAIT;
-        arrowPanel.pause();
+        arrowPanel.hide();
         }
     }
 
@@ -270,8 +270,8 @@ public final void pause() {
 public final void resume() {
     if (state == STATE_WAIT) {
         state = STATE_INACTIVE;
-        arrowPanel.setDelay(dwellTime);
-        board.handler = this;
+        arrowPanel.setSelected(dwellTime);
+        board.listener = this;
         }
     }
 
@@ -348,16 +348,16 @@ public final boolean handleEvent(Layer layer, int animEvent, int eventType) {
 				    rowCursor.setValue(4, 9);
                     break;
                 }
-            board.pause();
+            board.hide();
             GameEngine.instance.requestRepaint();
-            board.reset();
+            board.show();
             layout.dispose();
-            layout = navigator.createLayer(boardId, column, row);
+            layout = navigator.createPage(boardId, column, row);
             placeColumnCursor(false);
             placeRowCursor(false);
             board.clear();
-            board.addChild(layout);
-            board.refresh();
+            board.add(layout);
+            board.show();
             break;
         case 9:
             state = STATE_INACTIVE;
@@ -367,12 +367,12 @@ public final boolean handleEvent(Layer layer, int animEvent, int eventType) {
 			rowCursor.setValue(4, 7);
             placeColumnCursor(true);
             placeRowCursor(true);
-            board.position[0] = originX;
-            board.position[1] = originY;
-            arrowPanel.reset();
-            arrowPanel.setDelay(dwellTime);
+            board.pos[0] = originX;
+            board.pos[1] = originY;
+            arrowPanel.show();
+            arrowPanel.setSelected(dwellTime);
             updateArrows();
-            navigator.onLeave(boardId);
+            navigator.onRefresh(boardId);
             break;
         default:
             break;
@@ -383,14 +383,14 @@ public final boolean handleEvent(Layer layer, int animEvent, int eventType) {
 public final void handleUpdate(Layer layer, int action) {
     switch (action) {
         case 1:
-            board.position[0] = originX;
-            board.position[1] = originY;
+            board.pos[0] = originX;
+            board.pos[1] = originY;
             placeColumnCursor(true);
             placeRowCursor(true);
             columnCursor.setValue(10220222, 0);
             columnCursor.setValue(3, 0);
-            arrowPanel.reset();
-            arrowPanel.setDelay(dwellTime);
+            arrowPanel.show();
+            arrowPanel.setSelected(dwellTime);
             updateArrows();
             state = STATE_INACTIVE;
             break;
@@ -410,34 +410,34 @@ public final void dispose() {
 public final void rebuildLayout(int row) {
     int left = 0;
     originY = row;
-    board.position[1] = originY;
-    leftArrow.position[1] = originY;
-    rightArrow.position[1] = originY;
+    board.pos[1] = originY;
+    leftArrow.pos[1] = originY;
+    rightArrow.pos[1] = originY;
     if (borderPanel != null) borderPanel.dispose();
     borderPanel = new Container();
     Layer border;
     BoxArea box = new BoxArea(left, board.getBounds()[1], board.getBounds()[0] - left, board.getBottom() - getBounds()[1]);
     border = new Layer(new Animation(box));
-    border.handler = this;
-    border.tags[2] = 13032;
-    borderPanel.addChild(border);
+    border.listener = this;
+    border.meta[2] = 13032;
+    borderPanel.add(border);
     box = new BoxArea(board.getRight(), board.getBounds()[1], GameEngine.viewWidth - board.getRight(), board.getBottom() - getBounds()[1]);
     border = new Layer(new Animation(box));
-    border.handler = this;
-    border.tags[2] = 13033;
-    borderPanel.addChild(border);
+    border.listener = this;
+    border.meta[2] = 13033;
+    borderPanel.add(border);
     box = new BoxArea(board.getBounds()[0], left, board.getRight() - board.getBounds()[0], board.getBounds()[1]);
     border = new Layer(new Animation(box));
-    border.handler = this;
-    border.tags[2] = 13034;
-    borderPanel.addChild(border);
+    border.listener = this;
+    border.meta[2] = 13034;
+    borderPanel.add(border);
     box = new BoxArea(board.getBounds()[0], board.getBottom(), board.getRight() - board.getBounds()[0], GameEngine.viewHeight - board.getBottom());
     border = new Layer(new Animation(box));
-    border.handler = this;
-    border.tags[2] = 13035;
-    borderPanel.addChild(border);
-    borderPanel.renderFlags = renderFlags;
-    navigator.addContainer(borderPanel);
-    borderPanel.pause();
+    border.listener = this;
+    border.meta[2] = 13035;
+    borderPanel.add(border);
+    borderPanel.renderMode = renderMode;
+    navigator.addLayer(borderPanel);
+    borderPanel.hide();
     }
 }

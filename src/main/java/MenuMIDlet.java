@@ -17,7 +17,7 @@ public class MenuMIDlet extends MIDlet {
         if (game == null) {
             GameEngine.setMidlet(this);
             try {
-                game = (GameEngine) Class.forName("r").newInstance();
+                game = (GameEngine) Class.forName("HangmanCanvas").newInstance();
             } catch (Exception e) {
                 Object unused = null;
                 e.printStackTrace();

@@ -55,7 +55,7 @@ public final class MenuScene extends Layer implements EventHandler {
             self.setAnimation(startButton);
         }
         setAnimation(startButton);
-        root = this;
+        listener = this;
         scheduleEvent(24, (byte) 1);
     }
 
@@ -66,10 +66,10 @@ public final class MenuScene extends Layer implements EventHandler {
         ValueRange motion;
         (motion = new BounceMotion(this)).setValue(21100210, GameEngine.fixedDiv(GameEngine.toFixed(screenType), GameEngine.toFixed(18)));
         motion.setValue(10220220, GameEngine.toFixed(0 - screenType / 4));
-        motion.setValue(21100213, GameEngine.toFixed(offset[1]));
+        motion.setValue(21100213, GameEngine.toFixed(pos[1]));
         motion.setValue(21100214, 0);
         motion.setValue(4, 9);
-        setControl(motion);
+        setMotion(motion);
         setAnimation(selectorButton);
         scheduleEvent(0, (byte) 0);
     }
@@ -84,8 +84,8 @@ public final class MenuScene extends Layer implements EventHandler {
         switch (eventType) {
             case 9:
                 if (keyCode == 16) {
-                    offset[1] = GameEngine.fromFixed(control.getValue(21100213));
-                    setControl(null);
+                    pos[1] = GameEngine.fromFixed(control.getValue(21100213));
+                    setMotion(null);
                     setAnimation(startButton);
                     scheduleEvent(12, (byte) 1);
                     return false;

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -44,11 +45,13 @@ public abstract class MovieGameScreen extends GameEngine implements
 	public static int menuWidth = tileSize / 4;
 
 	public static int buttonOffsetY = -1;
-	private static int buttonOffsetX = 2;
+	public static int buttonOffsetX = 2;
 	private static int visibleRows = 7;
 	private static int[] backgroundRgb = new int[] { 0, 0, 0 };
 	public static boolean musicOn = true;
 	public static boolean useMenuItems = true;
+	public static boolean scaleToFit;
+	public static int menuLayout;
 	private static boolean showMainMenu = true;
 	public static boolean webMode = false;
 	private static boolean showInstructionsOption = true;
@@ -379,7 +382,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		while (e.hasMoreElements()) {
 			Layer li = (Layer) e.nextElement();
 			if (li.meta[2] == langId) {
-				languageCode = li.label.toString();
+				languageCode = li.tag.toString();
 				languageCodeShort = langId;
 				bottomBar.pos[0] = li.pos[0];
 				bottomBar.pos[1] = li.pos[1];
@@ -428,7 +431,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		if (countdown > 0) {
 			li = addTextItem(currentPage, " - " + countdown + " - ",
 					(short) 0, 0);
-			li.setEvent(18, (byte) 2);
+			li.scheduleEvent(18, (byte) 2);
 		} else {
 			li = addTextItem(currentPage, (musicOn ? "# "
 					+ getStringOr("G_SKIP", "cancel") : getStringOr("G_SKIP",
@@ -713,14 +716,14 @@ public abstract class MovieGameScreen extends GameEngine implements
 			layer.meta[2] = 14;
 			layer.listener = this;
 			layer.setSelected(1);
-			layer.setEvent(23, (byte) 15);
+			layer.scheduleEvent(23, (byte) 15);
 
 			break;
 		case 12047:
 			layer.meta[2] = 16;
 			layer.listener = this;
 			layer.setSelected(1);
-			layer.setEvent(24, (byte) 18);
+			layer.scheduleEvent(24, (byte) 18);
 
 			break;
 
@@ -857,7 +860,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					}
 
 					mainItem = new Container();
-					mainItem.label = langName;
+					mainItem.tag = langName;
 					mainItem.meta[2] = (short) lid;
 					mainItem.listener = this;
 
@@ -891,14 +894,14 @@ public abstract class MovieGameScreen extends GameEngine implements
 									+ (optionPad << 1));
 					boxList.setFilled(true);
 					boxList.setColor(normalRgb);
-					mainItem.addAt(new Layer(new Animation(boxList)), 0);
+					mainItem.insert(new Layer(new Animation(boxList)), 0);
 
 					boxList = new BoxArea(0 - (optionWidth / 2), mbo[1]
 							- optionPad, optionWidth, mbo[3] + (optionPad << 1));
 					boxList.setFilled(false);
 
 					boxList.setColor(highlightRgb);
-					mainItem.addAt(new Layer(new Animation(boxList)), 1);
+					mainItem.insert(new Layer(new Animation(boxList)), 1);
 
 					// +1 px all round
 					boxList = new BoxArea(0 - (optionWidth / 2) - 1, mbo[1]
@@ -906,7 +909,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 							+ (optionPad << 1) + 2);
 					boxList.setFilled(false);
 					boxList.setColor(shadowRgb);
-					mainItem.addAt(new Layer(new Animation(boxList)), 2);
+					mainItem.insert(new Layer(new Animation(boxList)), 2);
 
 					if (itemBounds == null) {
 						itemBounds = new int[4];
@@ -936,7 +939,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				boxList.setColor(selectedRgb);
 
 				bottomBar = new Layer(new Animation(boxList));
-				bigContainer.addAt(bottomBar, 0);
+				bigContainer.insert(bottomBar, 0);
 
 				selectByCode(languageCodeShort);
 
@@ -1035,8 +1038,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 				this.stateCode = 111;
 			}
 
-			currentPage.zOrder = 10;
-			currentPage.setState((short) id);
+			currentPage.depth = 10;
+			currentPage.meta[2] = id;
 
 			if (currentPage.listener == null) {
 				currentPage.listener = this;
@@ -1046,7 +1049,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 			if (id == 109) {
 				try {
-					((Displayable2) currentPage).begin();
+					((Displayable2) currentPage).onSave();
 				} catch (Exception e) {
 					e.printStackTrace();
 					((Displayable2) currentPage).end();
@@ -1067,13 +1070,13 @@ public abstract class MovieGameScreen extends GameEngine implements
 		savedClip = getRoot().getBackground();
 		backPage = new Container(0, 0, viewWidth, viewHeight);
 		backPage.setBackground(bgColors);
-		backPage.zOrder = 10;
+		backPage.depth = 10;
 		addLayer(backPage);
 		overlayPage = new Container(0, 0, viewWidth, viewHeight);
 		stateCode = 108;
 
 		if (pausedScreen != null) {
-			pausedScreen.resetScroll();
+			pausedScreen.hide();
 		}
 
 		String key;
@@ -1141,7 +1144,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	public final void confirmAction() {
 		confirmPage.listener = this;
-		confirmPage.setEvent(240, (byte) 1);
+		confirmPage.scheduleEvent(240, (byte) 1);
 	}
 
 	private void showHelp() {
@@ -1150,12 +1153,12 @@ public abstract class MovieGameScreen extends GameEngine implements
 		savedClip = getRoot().getBackground();
 		backPage = new Container(0, 0, viewWidth, viewHeight);
 		backPage.setBackground(bgColors);
-		backPage.zOrder = 10;
+		backPage.depth = 10;
 		addLayer(backPage);
 		overlayPage = new Container(0, 0, viewWidth, viewHeight);
 
 		if (pausedScreen != null) {
-			pausedScreen.resetScroll();
+			pausedScreen.hide();
 		}
 
 		String key;
@@ -1247,7 +1250,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		currentPage = (Container) buildPage(pageIndex);
 		currentPage.pos[0] = (viewWidth / 2);
 		currentPage.setY(tileSize);
-		currentPage.zOrder = 10;
+		currentPage.depth = 10;
 		addLayer(currentPage);
 
 	}
@@ -1314,8 +1317,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		contentHeight = curY;
 
-		root.layout();
-		root.layout();		
+		root.invalidate();
+		root.invalidate();		
 		return root;
 	}
 
@@ -1332,9 +1335,9 @@ public abstract class MovieGameScreen extends GameEngine implements
 	private void resetViewport() {
 		clipOverride = new int[] { 0, 0, viewWidth, viewHeight };
 		if (currentPage instanceof Displayable2) {
-			((Displayable2) currentPage).refresh();
+			((Displayable2) currentPage).show();
 		} else if (pausedScreen != null) {
-			((Displayable2) pausedScreen).refresh();
+			((Displayable2) pausedScreen).show();
 		}
 
 		requestRepaint();
@@ -1345,7 +1348,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			currentPage.dispose();
 		}
 		setViewport(savedClip);
-		overlayPage.clearLayers();
+		overlayPage.clear();
 		overlayPage.dispose();
 		pageContainer.dispose();
 		overlayPage = null;
@@ -1465,7 +1468,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		int horizontalOffset = buttonOffsetX;
 		
 		levelLabel = new ScoreDisplay(visibleRows, leftButtons);
-		levelLabel.setSize(1);
+		levelLabel.setDigitOffset(1);
 		Layer menuLabel = new Layer(rightButtons);
 		levelLabel.getBounds();
 		menuLabel.getBounds();
@@ -1510,7 +1513,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				levelLabel.draw(0, 0, canvas);
 
 			} else {
-				levelLabel.setSize(fontSet.height);
+				levelLabel.setDigitOffset(fontSet.height);
 
 				int x = (img.getWidth() - (menuLabel.getBounds()[2] + levelLabel
 						.getBounds()[2])) / 2 + horizontalOffset;
@@ -1658,7 +1661,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				pausedScreen = currentPage;
 			}
 
-			int score = ((Displayable2) pausedScreen).getResult();
+			int score = ((Displayable2) pausedScreen).getScore();
 
 			updateProgress(score);
 			((Displayable2) pausedScreen).finish();
@@ -1828,8 +1831,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 				currentPage.clear();
 				runState((byte) 103);
 			} else if (currentPage instanceof Displayable2) {
-				((Displayable2) currentPage).pause();
-				((Displayable2) currentPage).refresh();
+				((Displayable2) currentPage).hide();
+				((Displayable2) currentPage).show();
 			}
 		}
 	}
@@ -1878,7 +1881,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				clipRect = new int[] { 0, 0, viewWidth, viewHeight };
 				clipped = false;
 				GameEngine.manager.tick();
-				((Displayable2) currentPage).setActive(true);
+				((Displayable2) currentPage).setMenuVisible(true);
 				currentPage.setEnabled(1024, false);
 				pausedScreen = currentPage;
 				currentPage = null;
@@ -1899,7 +1902,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 			resetViewport();
 			suspended = false;
-			((Displayable2) currentPage).setActive(false);
+			((Displayable2) currentPage).setMenuVisible(false);
 			pausedScreen = null;
 			stateCode = 107;
 		}
@@ -1922,13 +1925,13 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 102:
 			removeLayer(currentPage);
 			resetClipRect();
-			handleEvent(currentPage);
+			onEnter(currentPage);
 			break;
 
 		case 101:
 			removeLayer(currentPage);
 			resetClipRect();
-			handleEvent(currentPage);
+			onEnter(currentPage);
 			break;
 
 		case 117:
@@ -1993,7 +1996,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					runState((byte) 103);
 					buildOptions();
 				} else {
-					pausedScreen.restore();
+					pausedScreen.show();
 					buildOptions();
 				}
 			}
@@ -2157,7 +2160,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		confirmPage.clear();
 		confirmPage.dispose();
 		confirmPage = null;
-		getRoot().clearLayers();
+		getRoot().clear();
 		runState((byte) 103);
 
 		if (!resumePending) {
@@ -2179,13 +2182,13 @@ public abstract class MovieGameScreen extends GameEngine implements
 		if (contentHeight > viewHeight - (tileSize << 1)) {
 			pageContainer.setSelected(LevelSelectScreen.dwellTime);
 		} else {
-			pageContainer.resetScroll();
+			pageContainer.hide();
 		}
 	}
 
 	
 
-	public final void handleEvent(Layer layer) {
+	public final void onEnter(Layer layer) {
 		switch (layer.meta[2]) {
 		case 101:
 			resetClipRect();
@@ -2223,7 +2226,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		case 16: // button on page
 			if (widgetEvent == 18) {
-				Paintable frame = ((Animation) null).getCurrentFrame();
+				Paintable frame = ((Animation) null).currentFrame();
 				int index;
 
 				for (index = 0; index < ((Object[]) null).length
@@ -2295,7 +2298,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 4: // "Cancel Choice"
 			if (pausedScreen != null) {
 				resumePending = true;
-				((Displayable2) pausedScreen).prepare();
+				((Displayable2) pausedScreen).handleBack();
 				Container pausedLayer = pausedScreen;
 				setPaused(false);
 				pausedLayer.setEnabled(1024, false);
@@ -2309,7 +2312,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 5: // "Quit"
 			resumePending = false;
 			if (pausedScreen != null) {
-				((Displayable2) pausedScreen).prepare();
+				((Displayable2) pausedScreen).handleBack();
 				Container pausedLayer = pausedScreen;
 				setPaused(false);
 				pausedLayer.setEnabled(1024, false);
@@ -2326,7 +2329,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			saveData();
 
 			if (currentPage instanceof Displayable2) {
-				((Displayable2) currentPage).dismiss();
+				((Displayable2) currentPage).applyTheme();
 			} else if (pausedScreen == null)
 			{
 				playClickSound();
@@ -2472,11 +2475,11 @@ public abstract class MovieGameScreen extends GameEngine implements
 		}
 
 		menu.pos[0] = viewWidth / 2;
-		menu.setTop(menuTop);
+		menu.setY(menuTop);
 		menu.arrange();
 
 		stateCode = 111;
-		currentMenu.zOrder = 1024;
+		currentMenu.depth = 1024;
 		parent.addLayer(currentMenu);
 	}
 
@@ -2670,7 +2673,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		if (currentPage instanceof Displayable2) {
 			hiScore = ((SaveManager) screenFactory).recordScore(
-					selectedButton, ((Displayable2) currentPage).getResult(),
+					selectedButton, ((Displayable2) currentPage).getScore(),
 					true);
 
 			if (levelProgress[selectedButton] < score) {
@@ -2915,8 +2918,12 @@ public abstract class MovieGameScreen extends GameEngine implements
 		}
 	}
 
-	public final void saveBytes(byte[] buffer) throws RecordStoreException {
-		saveRecord(getGameId(), buffer);
+	public final void saveBytes(byte[] buffer) throws IOException {
+		try {
+			saveRecord(getGameId(), buffer);
+		} catch (RecordStoreException e) {
+			throw new IOException(e.toString());
+		}
 	}
 
 	public static void saveRecord(String recordId, byte[] buffer)
@@ -2935,7 +2942,11 @@ public abstract class MovieGameScreen extends GameEngine implements
 		record.closeRecordStore();
 	}
 
-	public final DataInputStream readSave() throws RecordStoreException {
-		return readRecord(getGameId());
+	public final DataInputStream readSave() throws IOException {
+		try {
+			return readRecord(getGameId());
+		} catch (RecordStoreException e) {
+			throw new IOException(e.toString());
+		}
 	}	
 }

@@ -8,7 +8,7 @@ public final class NumericLabel extends Container {
     public static int lineHeight = 0;
 
     static {
-        defaultLayout = new Bar(loadFont().name, 3, 56, GameEngine.viewWidth);
+        defaultLayout = new Bar(loadFont().height, 3, 56, GameEngine.viewWidth);
     }
 
     private static BitmapFont loadFont() {
@@ -67,13 +67,13 @@ public final class NumericLabel extends Container {
         }
         label = new TextLabel(font, defaultLayout, s, null);
         frame = new Layer(new Animation(label));
-        addLayer(frame);
-        layer.setOffsetX(frame.getSize()[0]);
+        add(frame);
+        layer.setRight(frame.getBounds()[0]);
         if (layer.animation.getFrame(0) instanceof TextLabel) {
-            layer.offset[1] += lineHeight;
+            layer.pos[1] += lineHeight;
         }
-        frame.offset[1] += lineHeight;
-        addLayer(layer);
+        frame.pos[1] += lineHeight;
+        add(layer);
     }
 
     public final void showValue(int value) {

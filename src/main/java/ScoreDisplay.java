@@ -30,14 +30,14 @@ public final class ScoreDisplay extends Layer {
 			bounds[3] = animation.getBounds()[3];
 
 			
-		setFlag(1024, false);
+		setEnabled(1024, false);
 		
 	}	
 	public final void setAnimation(Animation ani) {
 		super.setAnimation(ani);
 		ani.syncBounds();
 		digitWidth = ani.getBounds()[2];
-		getRect();
+		getBounds();
 		bounds[2] = digitWidth * digits;
 		bounds[3] = ani.getBounds()[3];
 		setDigitOffset(digitOffset);
@@ -51,7 +51,7 @@ public final class ScoreDisplay extends Layer {
 			if (a != null) {
 				suffixSprite = a;
 				suffixWidget = new Layer(suffixSprite);
-				suffixWidget.setTop(getRect()[1]);
+				suffixWidget.setY(getBounds()[1]);
 				bounds[2] = digitWidth * digits + a.getBounds()[2];
 			}
 	}
@@ -73,7 +73,7 @@ public final class ScoreDisplay extends Layer {
 			d /= 10;
 		}
 		if (suffixSprite != null) {
-			suffixWidget.setTop(getRect()[1]);
+			suffixWidget.setY(getBounds()[1]);
 			
 			switch (w) {
 				case 1:
@@ -99,16 +99,16 @@ public final class ScoreDisplay extends Layer {
 		return true;
 	}
 	
-	public final int[] getRect() {
+	public final int[] getBounds() {
 			if (bounds != null) {
-				bounds[0] = position[0] + animation.getBounds()[0];
-				bounds[1] = position[1] + animation.getBounds()[1];
+				bounds[0] = pos[0] + animation.getBounds()[0];
+				bounds[1] = pos[1] + animation.getBounds()[1];
 	
 				return bounds;
 			}
 			bounds = new int[4];
-			bounds[0] = position[0] + animation.getBounds()[0];
-			bounds[1] = position[1] + animation.getBounds()[1];
+			bounds[0] = pos[0] + animation.getBounds()[0];
+			bounds[1] = pos[1] + animation.getBounds()[1];
 				bounds[2] = digitWidth * digits - (digitOffset);
 				bounds[3] = animation.getBounds()[3];
 				return bounds;

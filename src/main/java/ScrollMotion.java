@@ -21,19 +21,19 @@ public final class ScrollMotion
 		
 		if (this.owner.motion == this)
 		{
-			value = this.owner.coords[0];
-			maxValue = this.owner.coords[0];
+			value = this.owner.pos[0];
+			maxValue = this.owner.pos[0];
 		}
 		else
 		{
-			value = this.owner.coords[1];
-			maxValue = this.owner.coords[1];
+			value = this.owner.pos[1];
+			maxValue = this.owner.pos[1];
 		}
 		
-		position[0] = GameEngine.toFixed(this.owner.coords[0]);
-		position[1] = GameEngine.toFixed(this.owner.coords[1]);
-		previous[0] = this.owner.coords[0];
-		previous[1] = this.owner.coords[1];
+		position[0] = GameEngine.toFixed(this.owner.pos[0]);
+		position[1] = GameEngine.toFixed(this.owner.pos[1]);
+		previous[0] = this.owner.pos[0];
+		previous[1] = this.owner.pos[1];
 	}
 	
 	public final void update()
@@ -43,10 +43,10 @@ public final class ScrollMotion
 			return;
 		}
 		
-		if (this.owner.coords[0] != previous[0] || this.owner.coords[1] != previous[1])
+		if (this.owner.pos[0] != previous[0] || this.owner.pos[1] != previous[1])
 		{
-			position[0] = GameEngine.toFixed(this.owner.coords[0]);
-			position[1] = GameEngine.toFixed(this.owner.coords[1]);
+			position[0] = GameEngine.toFixed(this.owner.pos[0]);
+			position[1] = GameEngine.toFixed(this.owner.pos[1]);
 			
 			recompute();
 		}
@@ -81,13 +81,13 @@ public final class ScrollMotion
 				}
 		}
 		
-		this.owner.coords[0] = previous[0];
-		this.owner.coords[1] = previous[1];
+		this.owner.pos[0] = previous[0];
+		this.owner.pos[1] = previous[1];
 		
 		if (arrived)
 		{
 			setValue(0x00002, 0x00009);
-			transition(0x00009);
+			notifyOwner(0x00009);
 		}
 	}
 	
@@ -98,14 +98,14 @@ public final class ScrollMotion
 			// Independent attributes.
 			//
 			case (10220212) :
-				position[0] = GameEngine.toFixed(owner.coords[0]);
+				position[0] = GameEngine.toFixed(owner.pos[0]);
 				bound[0] = value;
 				snapTarget[0] = GameEngine.fromFixedRound(value);
 				recompute();
 				return (true);
 				
 			case (10220213) :
-				position[1] = GameEngine.toFixed(owner.coords[1]);
+				position[1] = GameEngine.toFixed(owner.pos[1]);
 				bound[1] = value;
 				snapTarget[1] = GameEngine.fromFixedRound(value);
 				recompute();

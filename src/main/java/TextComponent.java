@@ -34,7 +34,7 @@ public final class TextComponent implements Paintable {
                 textRenderer.setFont(font);
                 textRenderer.setDefaultColor(defaultColor);
                 if (textRenderer.getSize()[2] > layout.maxWidth) {
-                    textRenderer.setMaxWidth(layout.maxWidth);
+                    textRenderer.setWidth(layout.maxWidth);
                 }
                 if (color != null) {
                     int tmp = color[3];
@@ -80,10 +80,10 @@ public final class TextComponent implements Paintable {
      */
     public final Image render() {
         Layer layer;
-        int width = (layer = new Layer(new Animation(this))).getSize()[2];
-        int height = layer.getSize()[3];
+        int width = (layer = new Layer(new Animation(this))).getBounds()[2];
+        int height = layer.getBounds()[3];
         Image image;
-        Graphics graphics = (image = GameEngine.createBlankImage(layer.getSize()[2], layer.getSize()[3])).getGraphics();
+        Graphics graphics = (image = GameEngine.createBlankImage(layer.getBounds()[2], layer.getBounds()[3])).getGraphics();
         if (color == null) {
             graphics.setColor(GameEngine.GREEN[0], GameEngine.GREEN[1], GameEngine.GREEN[2]);
             graphics.fillRect(0, 0, width, height);
@@ -93,17 +93,17 @@ public final class TextComponent implements Paintable {
         }
         switch (layout.getHAlign()) {
             case 0:
-                layer.offset[0] = 0;
+                layer.pos[0] = 0;
                 break;
             case 1:
-                layer.offset[0] = width;
+                layer.pos[0] = width;
                 break;
             case 2:
-                layer.offset[0] = width / 2;
+                layer.pos[0] = width / 2;
                 break;
         }
-        layer.update(0);
-        layer.paint(0, 0, graphics);
+        layer.invalidate();
+        layer.draw(0, 0, graphics);
         if (color == null) {
             image = GameEngine.maskColor(image, GameEngine.GREEN);
         }

@@ -8,13 +8,13 @@ public abstract class ValueRange {
     switch (kind) {
       case 15:
         // range bound to the owner's x position
-        setValue(1, this.owner.position[0]);
-        setValue(0, this.owner.position[0]);
+        setValue(1, this.owner.pos[0]);
+        setValue(0, this.owner.pos[0]);
       break;
       case 16:
         // range bound to the owner's y position
-        setValue(1, this.owner.position[1]);
-        setValue(0, this.owner.position[1]);
+        setValue(1, this.owner.pos[1]);
+        setValue(0, this.owner.pos[1]);
       break;
       default:
         setValue(1, 0xc0000000);

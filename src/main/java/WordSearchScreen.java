@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WordSearchScreen
-extends ArcadeGame implements Paintable {
+extends ArcadeGame {
     private static int cellSize;
     private static int gridRows;
     private static int gridCols;
@@ -101,7 +101,7 @@ extends ArcadeGame implements Paintable {
         }
     }
 
-    public final void releaseResources() {
+    public final void finish() {
         this.boardTile.clear();
         this.wordTile.clear();
         this.pathTile.clear();
@@ -110,7 +110,7 @@ extends ArcadeGame implements Paintable {
         this.blankTile.clear();
         boardImage = null;
         if (this.titleLabel != null) {
-            this.titleLabel.remove();
+            this.titleLabel.dispose();
         }
     }
 
@@ -129,9 +129,9 @@ extends ArcadeGame implements Paintable {
         int x;
         Graphics graphics = WordSearchScreen.boardImage.getGraphics();
         int y = 0;
-        TextLabel textLabel = new TextLabel(this.canvas.getTextFont(), this.canvas.getTextColor(), "A", null);
+        TextLabel textLabel = new TextLabel(this.canvas.getFont(), this.canvas.getTextPool(), "A", null);
         Layer layer = new Layer(new Animation(textLabel));
-        this.backgroundSprite.render(0 - this.boardLayer.getRect()[0], 0 - this.boardLayer.getRect()[1], graphics);
+        this.backgroundSprite.draw(0 - this.boardLayer.getBounds()[0], 0 - this.boardLayer.getBounds()[1], graphics);
         int row = 0;
         while (row < WordSearchScreen.gridRows) {
             x = 0;
@@ -165,7 +165,7 @@ extends ArcadeGame implements Paintable {
             this.selectionSprite.show();
             int headX = this.cellToPixel(this.pathHead[0], this.pathHead[1])[0];
             int headY = this.cellToPixel(this.pathHead[0], this.pathHead[1])[1];
-            this.selectionSprite.render(WordSearchScreen.cellSize / 2 + headX - this.boardTile.getBounds()[0], WordSearchScreen.cellSize / 2 + headY - this.boardTile.getBounds()[1], graphics);
+            this.selectionSprite.draw(WordSearchScreen.cellSize / 2 + headX - this.boardTile.getBounds()[0], WordSearchScreen.cellSize / 2 + headY - this.boardTile.getBounds()[1], graphics);
             this.selectionSprite.hide();
         }
         if (!drawLetters) return;
@@ -176,15 +176,15 @@ extends ArcadeGame implements Paintable {
             int col = 0;
             do {
                 if (col >= WordSearchScreen.gridCols) break;
-                layer.setLeft(x + (WordSearchScreen.cellSize - layer.getRect()[2]) / 2);
-                layer.setTop(y + (WordSearchScreen.cellSize - layer.getRect()[3]) / 2);
+                layer.setX(x + (WordSearchScreen.cellSize - layer.getBounds()[2]) / 2);
+                layer.setY(y + (WordSearchScreen.cellSize - layer.getBounds()[3]) / 2);
                 if (this.grid[col][row] != ' ') {
                     if (this.grid[col][row] < 32768) {
                         textLabel.setText(String.valueOf(this.grid[col][row]));
                     } else {
                         textLabel.setText(String.valueOf((char)(this.grid[col][row] - 32768)));
                     }
-                    layer.render(0, 0, graphics);
+                    layer.draw(0, 0, graphics);
                 }
                 x += WordSearchScreen.cellSize;
                 ++col;
@@ -201,24 +201,24 @@ extends ArcadeGame implements Paintable {
         pixelY = this.cellToPixel(col, row)[1];
         this.pathTile.setIndex((col + row) % 2);
         this.pathTile.paint(graphics, WordSearchScreen.cellSize / 2 + pixelX - this.boardTile.getBounds()[0], WordSearchScreen.cellSize / 2 + pixelY - this.boardTile.getBounds()[1]);
-        TextLabel textLabel = new TextLabel(this.canvas.getTextFont(), this.canvas.getTextColor(), "A", null);
+        TextLabel textLabel = new TextLabel(this.canvas.getFont(), this.canvas.getTextPool(), "A", null);
         Layer layer = new Layer(new Animation(textLabel));
         if (this.state == 6) {
             this.selectionSprite.show();
             int headX = this.cellToPixel(this.pathHead[0], this.pathHead[1])[0];
             int headY = this.cellToPixel(this.pathHead[0], this.pathHead[1])[1];
-            this.selectionSprite.render(WordSearchScreen.cellSize / 2 + headX - this.boardTile.getBounds()[0], WordSearchScreen.cellSize / 2 + headY - this.boardTile.getBounds()[1], graphics);
+            this.selectionSprite.draw(WordSearchScreen.cellSize / 2 + headX - this.boardTile.getBounds()[0], WordSearchScreen.cellSize / 2 + headY - this.boardTile.getBounds()[1], graphics);
             this.selectionSprite.hide();
         }
-        layer.setLeft(col * WordSearchScreen.cellSize + (WordSearchScreen.cellSize - layer.getRect()[2]) / 2);
-        layer.setTop(row * WordSearchScreen.cellSize + (WordSearchScreen.cellSize - layer.getRect()[3]) / 2);
+        layer.setX(col * WordSearchScreen.cellSize + (WordSearchScreen.cellSize - layer.getBounds()[2]) / 2);
+        layer.setY(row * WordSearchScreen.cellSize + (WordSearchScreen.cellSize - layer.getBounds()[3]) / 2);
         if (this.grid[col][row] == ' ') return;
         if (this.grid[col][row] < 32768) {
             textLabel.setText(String.valueOf(this.grid[col][row]));
         } else {
             textLabel.setText(String.valueOf((char)(this.grid[col][row] - 32768)));
         }
-        layer.render(0, 0, graphics);
+        layer.draw(0, 0, graphics);
     }
 
     private void endPendingItem() {
@@ -244,12 +244,12 @@ extends ArcadeGame implements Paintable {
         this.cellBackTile = new Animation(image, WordSearchScreen.cellSize << 2, WordSearchScreen.cellSize, WordSearchScreen.cellSize, WordSearchScreen.cellSize, 1);
         this.updateTitle();
         this.backgroundSprite = new Layer(this.bgTile);
-        this.backgroundSprite.position[0] = MovieGameScreen.gameWidth / 2;
-        this.backgroundSprite.setTop(0);
+        this.backgroundSprite.pos[0] = MovieGameScreen.gameWidth / 2;
+        this.backgroundSprite.setY(0);
         this.insert(this.backgroundSprite, 0);
         this.boardLayer = new Container(this.boardTile.getBounds()[0], this.boardTile.getBounds()[1], this.boardTile.getBounds()[2], this.boardTile.getBounds()[3]);
         this.boardLayer.setAnimation(this.boardTile);
-        this.boardLayer.params[2] = 24;
+        this.boardLayer.meta[2] = 24;
         this.boardLayer.listener = this;
         this.positionBoard();
         this.insert(this.boardLayer, 0);
@@ -267,11 +267,11 @@ extends ArcadeGame implements Paintable {
             this.hostRightSprite = new MenuScene(image3);
             this.hostRightSprite.depth = 2048;
             this.hostRightSprite.setBottom(MovieGameScreen.gameHeight);
-            this.hostRightSprite.setRight(this.hostLeftSprite.getRect()[0] + ArcadeGame.gridSize);
+            this.hostRightSprite.setRight(this.hostLeftSprite.getBounds()[0] + ArcadeGame.gridSize);
             this.hostRightSprite.depth = this.hostLeftSprite.depth - 1;
             this.add(this.hostRightSprite);
             // hide the hosts when they would overlap the board
-            if (this.hostRightSprite.getRect()[1] < this.boardLayer.getBottom() - WordSearchScreen.cellSize / 3) {
+            if (this.hostRightSprite.getBounds()[1] < this.boardLayer.getBottom() - WordSearchScreen.cellSize / 3) {
                 this.hostLeftSprite.hide();
                 this.hostRightSprite.hide();
             }
@@ -282,7 +282,7 @@ extends ArcadeGame implements Paintable {
         this.addNamedItem(this.canvas.getString("G_SCORE"), 7);
         this.addNamedItem(this.canvas.getString("M_WORDSEARCH_TIME"), 2);
         this.applyTheme();
-        this.showPendingItem(this.delay, (byte)16);
+        this.scheduleEvent(this.delay, (byte)16);
         this.positionBoard();
         this.cursorCell[0] = WordSearchScreen.gridCols / 2;
         this.cursorCell[1] = WordSearchScreen.gridRows / 2;
@@ -290,18 +290,18 @@ extends ArcadeGame implements Paintable {
 
     private final void updateTitle() {
         if (this.titleLabel != null) {
-            this.titleLabel.remove();
+            this.titleLabel.dispose();
         }
         this.titleLabel = this.addItem(this, this.canvas.getString("M_WORDSEARCH_WORDS"), (short)20);
     }
 
-    public final void onEnter() {
+    public final void end() {
         if (this.showNewGameMenu()) return;
         this.onQuit();
     }
 
     public final void onQuit() {
-        String string = this.canvas.languageSuffix;
+        String string = this.canvas.languageCode;
         if (string.equals("_FR")) {
             this.letterWeights = new int[]{0, 0, 0, 0, 305, 511, 712, 781, 673, 575, 424};
         } else if (string.equals("_IT")) {
@@ -349,7 +349,7 @@ extends ArcadeGame implements Paintable {
         }
         int found = 0;
         int[] seen = new int[picks.length];
-        String suffix = this.canvas.languageSuffix;
+        String suffix = this.canvas.languageCode;
         InputStream inputStream = BoxArea.loadResource(new StringBuffer("/words").append(suffix).append(".txt").toString());
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         try {
@@ -377,7 +377,7 @@ extends ArcadeGame implements Paintable {
     }
 
     private void beginPlay() {
-        this.showPendingItem(this.delay, (byte)16);
+        this.scheduleEvent(this.delay, (byte)16);
         this.state = 1;
         this.cursorSprite.show();
         this.centerCursor();
@@ -405,8 +405,8 @@ extends ArcadeGame implements Paintable {
         this.cellToPixel(col, row);
         this.selectionSprite = new Layer(0, 0, this.foundTile);
         this.selectionSprite.listener = this;
-        this.selectionSprite.params[2] = 13;
-        this.selectionSprite.showPendingItem(3, (byte)12);
+        this.selectionSprite.meta[2] = 13;
+        this.selectionSprite.scheduleEvent(3, (byte)12);
         this.selectionSprite.hide();
         this.boardLayer.add(this.selectionSprite);
         this.cursorSprite.hide();
@@ -608,8 +608,8 @@ extends ArcadeGame implements Paintable {
     private void centerCursor() {
         int x = this.cellToPixel(this.cursorCell[0], this.cursorCell[1])[0];
         int y = this.cellToPixel(this.cursorCell[0], this.cursorCell[1])[1];
-        this.cursorSprite.position[0] = x + WordSearchScreen.cellSize / 2;
-        this.cursorSprite.position[1] = y + WordSearchScreen.cellSize / 2;
+        this.cursorSprite.pos[0] = x + WordSearchScreen.cellSize / 2;
+        this.cursorSprite.pos[1] = y + WordSearchScreen.cellSize / 2;
     }
 
     private int[] cellToPixel(int col, int row) {
@@ -618,15 +618,15 @@ extends ArcadeGame implements Paintable {
     }
 
     private void positionBoard() {
-        this.boardLayer.position[0] = MovieGameScreen.gameWidth / 2;
-        this.boardLayer.setTop(boardOffsetY);
-        if (this.boardLayer.getBottom() > this.titleLabel.getRect()[1]) {
-            this.boardLayer.setBottom(this.titleLabel.getRect()[1]);
+        this.boardLayer.pos[0] = MovieGameScreen.gameWidth / 2;
+        this.boardLayer.setY(boardOffsetY);
+        if (this.boardLayer.getBottom() > this.titleLabel.getBounds()[1]) {
+            this.boardLayer.setBottom(this.titleLabel.getBounds()[1]);
         }
     }
 
     public final void onEnter(Layer layer) {
-        switch (layer.params[2]) {
+        switch (layer.meta[2]) {
             case 18: {
                 this.beginPlay();
                 return;
@@ -667,11 +667,11 @@ extends ArcadeGame implements Paintable {
                 break;
             }
             case 25: {
-                if (this.canvas.isHighScore(this.score)) {
+                if (this.canvas.updateProgress(this.score)) {
                     this.createTextItem(this.canvas.getString("G_NEW_HIGH_SCORE"), (short)21, 96);
                     break;
                 }
-                this.canvas.returnToMenu();
+                this.canvas.requestSwitch();
                 break;
             }
             default: {
@@ -679,15 +679,15 @@ extends ArcadeGame implements Paintable {
                 return;
             }
         }
-        this.canvas.returnToMenu();
+        this.canvas.requestSwitch();
     }
 
     public final boolean handleEvent(Layer layer, int x, int y) {
-        switch (layer.params[2]) {
+        switch (layer.meta[2]) {
             case 23: {
                 --this.animationsPending;
                 if (this.animationsPending == 0 && this.state != 5) {
-                    this.wordListLayer.remove();
+                    this.wordListLayer.dispose();
                     return false;
                 }
                 return true;
@@ -700,7 +700,7 @@ extends ArcadeGame implements Paintable {
         switch (event) {
             case 11: {
                 this.beginPlay();
-                layer.showPendingItem(this.delay, (byte)16);
+                layer.scheduleEvent(this.delay, (byte)16);
                 break;
             }
             case 12: {
@@ -740,20 +740,20 @@ extends ArcadeGame implements Paintable {
                     this.pathHead[0] = this.cursorCell[0];
                     this.pathHead[1] = this.cursorCell[1];
                     if (this.attemptCount == 3) {
-                        this.selectionSprite.remove();
+                        this.selectionSprite.dispose();
                         this.cursorSprite.hide();
                         this.onPuzzleComplete();
                         return;
                     }
                 }
-                this.selectionSprite.showPendingItem(1, (byte)12);
+                this.selectionSprite.scheduleEvent(1, (byte)12);
                 this.drawCell(previousCol, previousRow);
                 this.drawCell(this.pathHead[0], this.pathHead[1]);
                 break;
             }
             case 16: {
                 if (this.state != 1 && this.state != 2 && this.state != 5) {
-                    layer.showPendingItem(this.delay, (byte)16);
+                    layer.scheduleEvent(this.delay, (byte)16);
                     break;
                 }
                 this.setTimeRemaining(this.timeRemaining - 1);
@@ -767,12 +767,12 @@ extends ArcadeGame implements Paintable {
                     this.createTextItem(this.canvas.getString("M_WORDSEARCH_OUT_OF_TIME"), (short)17, 96);
                     break;
                 }
-                layer.showPendingItem(this.delay, (byte)16);
+                layer.scheduleEvent(this.delay, (byte)16);
                 break;
             }
         }
         this.positionBoard();
-        this.boardLayer.setMotion((Motion)null);
+        this.boardLayer.setMotion((ValueRange)null);
     }
 
     private final void onPuzzleComplete() {
@@ -832,7 +832,7 @@ extends ArcadeGame implements Paintable {
                         break;
                     }
                     case 8: {
-                        this.showPendingItem(this.delay, (byte)16);
+                        this.scheduleEvent(this.delay, (byte)16);
                         this.state = 2;
                         this.selectionLength = 3;
                         this.direction = 4;
@@ -957,12 +957,12 @@ extends ArcadeGame implements Paintable {
                                     if (reverseIndex >= this.words.length) {
                                         this.cursorSprite.hide();
                                         BouncingSlider bouncingSlider = new BouncingSlider(this.boardLayer, 15);
-                                        bouncingSlider.setParam(3, 2);
-                                        bouncingSlider.setParam(1, this.boardLayer.position[0] - 1);
-                                        bouncingSlider.setParam(0, this.boardLayer.position[0] + 1);
-                                        bouncingSlider.setParam(10220222, 127);
+                                        bouncingSlider.setValue(3, 2);
+                                        bouncingSlider.setValue(1, this.boardLayer.pos[0] - 1);
+                                        bouncingSlider.setValue(0, this.boardLayer.pos[0] + 1);
+                                        bouncingSlider.setValue(10220222, 127);
                                         this.boardLayer.setMotion(bouncingSlider);
-                                        this.showPendingItem(12, (byte)11);
+                                        this.scheduleEvent(12, (byte)11);
                                         this.state = 11;
                                     } else {
                                         if (this.words[reverseIndex] != null && this.words[reverseIndex].equals(reversed)) {
@@ -1021,7 +1021,7 @@ extends ArcadeGame implements Paintable {
         this.state = 5;
         this.drawBoard(false);
         if (this.titleLabel != null) {
-            this.titleLabel.remove();
+            this.titleLabel.dispose();
         }
         this.titleLabel = this.addItem(this, this.canvas.getString("M_WORDSEARCH_BOARD"), (short)20);
         this.animationsPending = 0;
@@ -1032,19 +1032,19 @@ extends ArcadeGame implements Paintable {
         while (index < this.words.length) {
             if (this.words[index] != null) {
                 Layer layer = new Layer(this.wordImages[index]);
-                layer.params[2] = 23;
-                layer.setLeft(MovieGameScreen.gameWidth / 2 - layer.getRect()[2] / 2);
-                layer.setTop(startY);
+                layer.meta[2] = 23;
+                layer.setX(MovieGameScreen.gameWidth / 2 - layer.getBounds()[2] / 2);
+                layer.setY(startY);
                 this.wordListLayer.add(layer);
                 startY -= WordSearchScreen.cellSize << 1;
                 ++this.animationsPending;
                 BounceMotion bounceMotion = new BounceMotion(layer);
-                bounceMotion.setParam(21100210, MovieGameScreen.toFixed(GameEngine.speed));
-                bounceMotion.setParam(21100213, GameEngine.scale(targetY));
-                bounceMotion.setParam(4, 9);
-                bounceMotion.setParam(21100214, 0);
-                bounceMotion.setParam(21100212, GameEngine.scale(ArcadeGame.gridSize));
-                layer.addMotion(bounceMotion);
+                bounceMotion.setValue(21100210, MovieGameScreen.toFixed(GameEngine.speed));
+                bounceMotion.setValue(21100213, GameEngine.toFixed(targetY));
+                bounceMotion.setValue(4, 9);
+                bounceMotion.setValue(21100214, 0);
+                bounceMotion.setValue(21100212, GameEngine.toFixed(ArcadeGame.gridSize));
+                layer.setMotion(bounceMotion);
                 layer.listener = this;
                 targetY -= WordSearchScreen.cellSize;
             }
@@ -1076,21 +1076,21 @@ extends ArcadeGame implements Paintable {
                     Container tile = new Container();
                     tile.add(new Layer(this.cellBackTile));
                     tile.add(new Layer(new Animation(this.foundTile.getFrame(letterIndex % 2))));
-                    TextLabel textLabel = new TextLabel(this.canvas.getTextFont(), this.canvas.getTextColor(), String.valueOf(word.charAt(charIndex)), null);
+                    TextLabel textLabel = new TextLabel(this.canvas.getFont(), this.canvas.getTextPool(), String.valueOf(word.charAt(charIndex)), null);
                     Layer letterLayer = new Layer(new Animation(textLabel));
-                    letterLayer.setTop(0 - letterLayer.getRect()[3] / 2);
+                    letterLayer.setY(0 - letterLayer.getBounds()[3] / 2);
                     tile.add(letterLayer);
-                    tile.setLeft(left);
+                    tile.setX(left);
                     wordRow.add(tile);
                     left += WordSearchScreen.cellSize;
                     ++letterIndex;
                     ++charIndex;
                 }
-                wordRow.setLeft(0);
-                wordRow.setTop(0);
-                int[] rect = wordRow.getRect();
+                wordRow.setX(0);
+                wordRow.setY(0);
+                int[] rect = wordRow.getBounds();
                 Image image = GameEngine.createBlankImage(rect[2], rect[3]);
-                wordRow.render(0, 0, image.getGraphics());
+                wordRow.draw(0, 0, image.getGraphics());
                 this.wordImages[index] = new Animation(image);
             }
             ++index;
@@ -1105,22 +1105,22 @@ extends ArcadeGame implements Paintable {
         this.drawBoard(true);
         this.updateTitle();
         this.cursorSprite.show();
-        Layer layer = this.wordListLayer.getFirstChild();
+        Layer layer = this.wordListLayer.firstChild();
         int index = 0;
         while (layer != null) {
             ++this.animationsPending;
             BouncingSlider bouncingSlider = new BouncingSlider(layer, 15);
-            bouncingSlider.setParam(4, 19);
-            bouncingSlider.setParam(10220222, 0);
-            bouncingSlider.setParam(905071, MovieGameScreen.toFixed(GameEngine.step << 1));
-            bouncingSlider.setParam(21100212, MovieGameScreen.toFixed(GameEngine.scale(24)));
+            bouncingSlider.setValue(4, 19);
+            bouncingSlider.setValue(10220222, 0);
+            bouncingSlider.setValue(905071, MovieGameScreen.toFixed(GameEngine.step << 1));
+            bouncingSlider.setValue(21100212, MovieGameScreen.toFixed(GameEngine.toFixed(24)));
             // alternate words slide out to the left and to the right
             if (index % 2 == 0) {
-                bouncingSlider.setParam(10220220, -1);
-                bouncingSlider.setParam(1, 0 - layer.getRect()[2] / 2);
+                bouncingSlider.setValue(10220220, -1);
+                bouncingSlider.setValue(1, 0 - layer.getBounds()[2] / 2);
             } else {
-                bouncingSlider.setParam(10220220, 1);
-                bouncingSlider.setParam(0, MovieGameScreen.gameWidth + layer.getRect()[2] / 2);
+                bouncingSlider.setValue(10220220, 1);
+                bouncingSlider.setValue(0, MovieGameScreen.gameWidth + layer.getBounds()[2] / 2);
             }
             layer.setMotion(bouncingSlider);
             layer.listener = this;
@@ -1205,12 +1205,12 @@ extends ArcadeGame implements Paintable {
         dataOutputStream.writeInt(this.timeRemaining);
         dataOutputStream.writeShort(this.delay);
         dataOutputStream.writeInt(this.level);
-        this.canvas.writeSave(byteArrayOutputStream.toByteArray());
+        this.canvas.saveBytes(byteArrayOutputStream.toByteArray());
     }
 
     public final void onSave()
     throws IOException {
-        DataInputStream dataInputStream = this.canvas.openSave();
+        DataInputStream dataInputStream = this.canvas.readSave();
         this.grid = new char[WordSearchScreen.gridCols][WordSearchScreen.gridRows];
         int row = 0;
         do {
@@ -1294,7 +1294,7 @@ extends ArcadeGame implements Paintable {
     }
 
     public final void initLayout() {
-        themeId = this.canvas.getSoundId("theme");
+        themeId = this.canvas.loadSound("theme");
     }
 
     public final int getScore() {
@@ -1306,7 +1306,7 @@ extends ArcadeGame implements Paintable {
         super.setMenuVisible(visible);
         if (visible) {
             this.drawBoard(false);
-            GameEngine.manager.stop(themeId);
+            GameEngine.manager.setMode(themeId);
         } else {
             if (this.state != 23010805 && this.state != 5) {
                 this.drawBoard(true);
@@ -1327,6 +1327,6 @@ extends ArcadeGame implements Paintable {
     }
 
     public final Paintable createBackground() {
-        return this.canvas.createBackgroundArea(this.getRect()[0], this.getRect()[1] - ArcadeGame.hudSize, MovieGameScreen.gameWidth, MovieGameScreen.gameHeight + ArcadeGame.hudSize);
+        return this.canvas.createButton(this.getBounds()[0], this.getBounds()[1] - ArcadeGame.hudSize, MovieGameScreen.gameWidth, MovieGameScreen.gameHeight + ArcadeGame.hudSize);
     }
 }
