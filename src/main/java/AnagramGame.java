@@ -815,7 +815,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void closeMenu() {
-        this.score = 0;
+        if (this.state == -1) this.score = 0; // only when the player quits
         super.closeMenu();
     }
 

@@ -1263,7 +1263,7 @@ public final class HangmanScene extends ArcadeGame {
     }
 
     public final void closeMenu() {
-        gameState.maxValue = 0;
+        if (state == -1) gameState.maxValue = 0; // only when the player quits
         super.closeMenu();
     }
 
