@@ -27,8 +27,8 @@ public class StartTest {
 
         Harness.key(Harness.RIGHT);
         Harness.frames(40);
-        assertEquals(1, game.selectedButton);
-        assertEquals("Wordsearch", game.getGameId());
+        assertEquals(2, game.selectedButton);
+        assertEquals("Anagrams", game.getGameId());
         Harness.paint();
     }
 }
