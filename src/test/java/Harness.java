@@ -98,6 +98,9 @@ final class Harness {
     /** Lets the engine's loop run the given number of frames. */
     static void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
+            while (!parked()) {
+                Thread.sleep(1);
+            }
             byte frame = game.frameId;
             synchronized (game) {
                 game.notify();
