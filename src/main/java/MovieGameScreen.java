@@ -2145,6 +2145,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	private void closeDialog() {
 		dialogPage.dispose();
+		currentMenu.dispose();
 		buildOptions();
 	}
 

@@ -33,6 +33,8 @@ final class Harness {
     static final Map<String, String> PROPS = new HashMap<String, String>();
     static MenuMIDlet midlet;
     static HangmanCanvas game;
+    static String platformUrl; // the URL of the last platformRequest
+    static boolean platformFails; // platformRequest fails, as on a phone that cannot open the URL
     private static boolean ready;
     private static Thread loop;
 
@@ -49,7 +51,13 @@ final class Harness {
                 public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
                 public FontManager getDeviceFontManager() { return fontManager; }
                 public InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) {
+                    platformUrl = url;
+                    if (platformFails) {
+                        throw new IllegalStateException("cannot open " + url);
+                    }
+                    return false;
+                }
             };
             Common common = new Common(context) {
                 public String getAppProperty(String key) {
@@ -60,6 +68,8 @@ final class Harness {
             common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
         }
         PROPS.put("MIDlet-Version", "1.0.0");
+        platformUrl = null;
+        platformFails = false;
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
