@@ -484,6 +484,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  				state = 0;
 	  				clearOverlay();
 	  				menu.dispose();
+	  				canvas.clearSave();
 	  				onQuit();
 	  			}
 	  		break;

@@ -699,6 +699,10 @@ public final class HangmanScene extends ArcadeGame {
             } else {
                 showCursor();
                 moveDown();
+                try {
+                    saveState();
+                } catch (Exception e) {
+                }
             }
             break;
 
