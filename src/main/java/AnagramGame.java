@@ -379,13 +379,13 @@ public final class AnagramGame extends ArcadeGame {
                 }
                 ((Vector)this.rows).removeElement(letterScramble2);
                 letterScramble2.scramble();
+                if (this.gameOver) {
+                    return;
+                }
                 try {
                     this.saveGame();
                 }
                 catch (Exception ex5) {}
-                if (this.gameOver) {
-                    return;
-                }
                 if (((Vector)this.rows).size() == 0) {
                     this.addRow();
                 }
