@@ -163,8 +163,8 @@ final class Harness {
         key(FIRE);
     }
 
-    /** Opens the options menu of the game shown on the main menu and chooses the item. */
-    static void choose(int item) throws Exception {
+    /** Opens the options menu of the game shown on the main menu and moves to the item. */
+    static void select(int item) throws Exception {
         if (state() == 103 || state() == 110) {
             key(FIRE);
             frames(30);
@@ -173,6 +173,11 @@ final class Harness {
         while (menu.getSelected() != item) {
             key(DOWN);
         }
+    }
+
+    /** Selects the item as select does and chooses it. */
+    static void choose(int item) throws Exception {
+        select(item);
         key(FIRE);
     }
 }

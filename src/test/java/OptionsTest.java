@@ -40,14 +40,6 @@ public class OptionsTest {
         return (String) Harness.get(rows[(Integer) Harness.get(menu(), "selected")].tag, "text");
     }
 
-    private static void openOptionsAt(int item) throws Exception {
-        Harness.key(Harness.FIRE);
-        Harness.frames(30);
-        while (menu().getSelected() != item) {
-            Harness.key(Harness.DOWN);
-        }
-    }
-
     @Test
     public void mainMenuToOptionsThenInstructionsPagedBothWaysAndBack() throws Exception {
         HangmanCanvas game = Harness.start();
@@ -83,7 +75,7 @@ public class OptionsTest {
     public void volumeStepsByTenWithinItsBoundsAndIsKeptWithTheSoundSwitch() throws Exception {
         Harness.start();
         Harness.toMainMenu();
-        openOptionsAt(8);
+        Harness.select(8);
         assertEquals("volume: 10", selectedRow());
         Harness.key(Harness.RIGHT);
         assertEquals("volume: 10", selectedRow());
@@ -109,7 +101,7 @@ public class OptionsTest {
 
         Harness.restart();
         Harness.toMainMenu();
-        openOptionsAt(8);
+        Harness.select(8);
         assertEquals("sound is off", selectedRow());
         Harness.key(Harness.FIRE);
         assertEquals("volume: 3", selectedRow());
@@ -117,7 +109,7 @@ public class OptionsTest {
 
         Harness.restart();
         Harness.toMainMenu();
-        openOptionsAt(8);
+        Harness.select(8);
         assertEquals("volume: 4", selectedRow());
     }
 
