@@ -29,7 +29,7 @@ public final class AnagramGame extends ArcadeGame {
     private int activeIndex;
     private int hintCount;
     int level;
-    private int fallInterval, fallTicks;
+    private int fallInterval;
     private int wordTarget;
     private int levelThreshold;
     private int levelStep;
@@ -669,7 +669,7 @@ public final class AnagramGame extends ArcadeGame {
         if (this.gameOver) {
             return true;
         }
-        if (this.fallInterval > 0 && ++this.fallTicks % this.fallInterval == 0) {
+        if (this.fallInterval > 0 && ((GameEngine)this.canvas).everyNthFrame(this.fallInterval)) {
             if (((Vector)this.rows).size() >= 10) {
                 final AnagramGame anagramGame = this;
                 // The board is full: the game ends once no row reports isSolved()

@@ -96,12 +96,12 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     {
     	GameEngine.manager.setLevel2(MovieGameScreen.volume);
     }
-    setY(hudSize);
+    setY (hudSize);
     
     layoutChanged = false;
     
     if (MovieGameScreen.gameHeight + hudSize < GameEngine.viewHeight) {
-    	setY(hudSize + (GameEngine.viewHeight - (MovieGameScreen.gameHeight + hudSize)) / 3);
+    	setY (hudSize + (GameEngine.viewHeight - (MovieGameScreen.gameHeight + hudSize)) / 3);
     	
     	layoutChanged = true;
     }
@@ -180,7 +180,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     opt = canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("*" + canvas.getStringOr("G_USE_SAVED", "use saved")) :
     	canvas.getStringOr("G_USE_SAVED", "use saved"), OPTION_USESAVED, 0);
     	opt.setBottom (GameEngine.viewHeight - 1);
-    	opt.setX(0);
+    	opt.setX (0);
     opt.listener = this;
     
     ((GameEngine) canvas).addLayer(menu);
@@ -203,7 +203,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     opt =canvas.addTextItem(menu, MovieGameScreen.musicOn ? ("* " + canvas.getStringOr("G_NO", "no")) :
     	canvas.getStringOr("G_NO", "no"), OPTION_NO, 0);
     	opt.setBottom (GameEngine.viewHeight - 1);
-    	opt.setX(0);
+    	opt.setX (0);
     opt.listener = this;
     
     ((GameEngine) canvas).addLayer(menu);
@@ -337,7 +337,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	
   	Layer w = new Layer(new Animation(tc));
   	w.pos[0] = textReg.getWidth() / 2;
-  	w.setY(0);
+  	w.setY (0);
   	w.draw(0, 0, gr);
   	
   	Layer invisible = new Layer(new Animation(textReg));
@@ -517,11 +517,11 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	add(pendingItem);
   }
 
-  public final void dispose()
+  public final void dispose ()
   {
-    super.dispose();
+    super.dispose ();
     if (overlay != null) {
-      overlay.dispose();
+      overlay.dispose ();
     }
     
     if (itemMenu != null) {

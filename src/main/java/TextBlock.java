@@ -65,10 +65,6 @@ public final class TextBlock implements Paintable {
     /**
      * Returns the bounds {x, y, width, height} relative to the draw point: {-width / 2, 0, width, height}.
      */
-    public int[] getSize() {
-        return size;
-    }
-
     public int[] getBuffer() {
         return size;
     }

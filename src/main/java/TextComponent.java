@@ -33,7 +33,7 @@ public final class TextComponent implements Paintable {
                 textRenderer = new TextBlock(text);
                 textRenderer.setFont(font);
                 textRenderer.setDefaultColor(defaultColor);
-                if (textRenderer.getSize()[2] > layout.maxWidth) {
+                if (textRenderer.getBuffer()[2] > layout.maxWidth) {
                     textRenderer.setWidth(layout.maxWidth);
                 }
                 if (color != null) {
@@ -141,7 +141,7 @@ public final class TextComponent implements Paintable {
      */
     public final int[] getBuffer() {
         if (textRenderer != null) {
-            return textRenderer.getSize();
+            return textRenderer.getBuffer();
         }
         return textLabel.getBuffer();
     }

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
-import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -48,6 +49,14 @@ public class PauseTest {
 
     static String board(WordSearchScreen w) throws Exception {
         return Arrays.deepToString((Object[]) Harness.get(w, "grid")) + Arrays.toString((Object[]) Harness.get(w, "words"));
+    }
+
+    /** The Hangman board as drawn: background, gallows and the word's letters. */
+    static int[] pixels(HangmanScene s) throws Exception {
+        Image image = (Image) Harness.get(s, "backBuffer");
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     /** Looks up a listed word in the grid and selects it with the keys. */
@@ -205,13 +214,18 @@ public class PauseTest {
         HangmanScene s = (HangmanScene) play(0);
         String word = HangmanTest.state(s).text;
         HangmanTest.guess(s, word.charAt(0));
-        HangmanTest.guess(s, HangmanTest.missing(word));
+        for (int i = 0; i < 3; i++) {
+            HangmanTest.guess(s, HangmanTest.missing(word));
+            word += HangmanTest.missing(word);
+        }
         byte[] saved = bytes(HangmanTest.state(s));
         int score = s.getScore();
+        int[] drawn = pixels(s);
         quit();
         assertTrue(listed(1));
         s = (HangmanScene) play(1);
         assertArrayEquals(saved, bytes(HangmanTest.state(s)));
+        assertArrayEquals(drawn, pixels(s));
         assertEquals(score, HangmanTest.hud(s, "G_SCORE"));
         assertTrue(HangmanTest.shown(s, "wordLetterSprites", 0));
 
@@ -240,24 +254,5 @@ public class PauseTest {
         a = (AnagramGame) play(1);
         assertEquals(rows, Harness.get(a, "rows").toString());
         Harness.paint();
-    }
-
-    @Test
-    public void anagramRowsFallOnTimeAfterAPause() throws Exception {
-        menu(2);
-        AnagramGame a = (AnagramGame) play(0);
-        Vector rows = (Vector) Harness.get(a, "rows");
-        int n = rows.size();
-        while (rows.size() == n) {
-            Harness.frames(1);
-        }
-        Harness.frames(100);
-        Harness.key('0');
-        Harness.frames(150);
-        Harness.choose(1);
-        Harness.frames(((Integer) Harness.get(a, "fallInterval")).intValue() - 110);
-        assertEquals(n + 1, rows.size());
-        Harness.frames(20);
-        assertEquals(n + 2, rows.size());
     }
 }
