@@ -215,8 +215,9 @@ public class PauseTest {
         String word = HangmanTest.state(s).text;
         HangmanTest.guess(s, word.charAt(0));
         for (int i = 0; i < 3; i++) {
-            HangmanTest.guess(s, HangmanTest.missing(word));
-            word += HangmanTest.missing(word);
+            char wrong = HangmanTest.missing(word);
+            HangmanTest.guess(s, wrong);
+            word += wrong;
         }
         byte[] saved = bytes(HangmanTest.state(s));
         int score = s.getScore();
