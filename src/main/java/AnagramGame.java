@@ -118,6 +118,10 @@ public final class AnagramGame extends ArcadeGame {
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex2) {}
     }
 
     public final boolean containsDupe(final String s) {
@@ -325,16 +329,20 @@ public final class AnagramGame extends ArcadeGame {
         int added = 0;
         try {
             while ((utf = dataInputStream.readUTF()) != null && added < 100) {
+                ++this.wordIndex;
                 if (((String)utf).length() < 5 || ((String)utf).length() > 10) {
                     continue;
                 }
                 ((Vector)this.words).addElement(utf);
                 ++added;
-                ++this.wordIndex;
                 this.saveWordIndex();
             }
         }
         catch (Exception ex3) {}
+        try {
+            dataInputStream.close();
+        }
+        catch (Exception ex4) {}
         // Nothing left to read: start over from the beginning of the list
         if (utf == null) {
             this.wordIndex = 0;
@@ -416,10 +424,10 @@ public final class AnagramGame extends ArcadeGame {
             case 7: {
                 if (this.canvas.updateProgress(this.score)) {
                     this.createTextItem(this.canvas.getString("G_NEW_HIGH_SCORE"), (short)8, 96);
-                    break;
+                    return;
                 }
                 this.canvas.requestSwitch();
-                break;
+                return;
             }
             case 8: {
                 break;

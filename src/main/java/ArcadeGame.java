@@ -265,7 +265,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	    gr.setColor(lineColor[0], lineColor[1], lineColor[2]);
 	    for (int i = 1; i < hudSize; i += 2)
 	    {
-	      gr.drawLine (offsetX, screenY + i, MovieGameScreen.gameWidth, screenY + i);
+	      gr.drawLine (offsetX, screenY + i, offsetX + MovieGameScreen.gameWidth, screenY + i);
 	    }
 	    
 	    gr.setColor(borderColor[0], borderColor[1], borderColor[2]);

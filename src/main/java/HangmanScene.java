@@ -602,6 +602,10 @@ public final class HangmanScene extends ArcadeGame {
                 }
             } catch (Exception e) {
             }
+            try {
+                dataInput.close();
+            } catch (Exception e) {
+            }
 
             // Stop if the end of the list was not reached
             if (text != null) {

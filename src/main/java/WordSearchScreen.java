@@ -372,6 +372,11 @@ extends ArcadeGame {
         catch (IOException ioException) {
             ioException.printStackTrace();
         }
+        try {
+            dataInputStream.close();
+        }
+        catch (IOException ioException) {
+        }
         this.wordsRemaining = WordSearchScreen.wordCount;
         this.buildWordImages();
     }
@@ -669,10 +674,10 @@ extends ArcadeGame {
             case 25: {
                 if (this.canvas.updateProgress(this.score)) {
                     this.createTextItem(this.canvas.getString("G_NEW_HIGH_SCORE"), (short)21, 96);
-                    break;
+                    return;
                 }
                 this.canvas.requestSwitch();
-                break;
+                return;
             }
             default: {
                 super.onEnter(layer);

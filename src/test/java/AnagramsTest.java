@@ -30,6 +30,23 @@ public class AnagramsTest {
         return ((Number) Harness.get(owner, name)).intValue();
     }
 
+    private static int shownFor; // frames the last message of endMessages stayed up
+
+    /** Runs frames until the game is left; returns the tags of the messages shown. */
+    private static String endMessages(AnagramGame game) throws Exception {
+        String shown = "";
+        for (int f = 0; f < 1200 && Harness.state() == 107; f++) {
+            Harness.frames(1);
+            shownFor++;
+            Layer item = (Layer) get(game, "pendingItem");
+            if (item != null && !shown.endsWith(" " + item.meta[2])) {
+                shown += " " + item.meta[2];
+                shownFor = 0;
+            }
+        }
+        return shown;
+    }
+
     /** Presses the key and lets the swap it starts end. */
     private static void swap(LetterScramble row, int key) throws Exception {
         Harness.key(key);
@@ -163,14 +180,7 @@ public class AnagramsTest {
         }
         Vector board = new Vector(rows);
         assertEquals(10, board.size());
-        String shown = "";
-        for (int f = 0; f < 1200 && Harness.state() == 107; f++) {
-            Harness.frames(1);
-            Layer item = (Layer) get(game, "pendingItem");
-            if (item != null && !shown.endsWith(" " + item.meta[2])) {
-                shown += " " + item.meta[2];
-            }
-        }
+        String shown = endMessages(game);
         assertTrue(((Boolean) get(game, "gameOver")).booleanValue());
         for (int i = 0; i < board.size(); i++) {
             assertTrue(((LetterScramble) board.elementAt(i)).isSolved());
@@ -180,5 +190,19 @@ public class AnagramsTest {
         // the ended game is not kept: "continue game" deals a new board
         Harness.choose(1);
         assertEquals(5, ((Vector) get(Harness.game.currentPage, "rows")).size());
+    }
+
+    @Test
+    public void aGameOverWithAScoreShowsTheNewHighScoreBeforeAskingTheName() throws Exception {
+        Harness.start();
+        AnagramGame game = start(0);
+        Harness.key('*');
+        Harness.frames(100);
+        for (int i = 0; i < 20 && !((Boolean) get(game, "gameOver")).booleanValue(); i++) {
+            Harness.key('#');
+        }
+        assertEquals(" 7 8", endMessages(game));
+        assertTrue(shownFor > 96);
+        assertEquals(114, Harness.state());
     }
 }

@@ -94,16 +94,20 @@ public class WordSearchTest {
         return points;
     }
 
+    private static int shownFor; // frames the last message of messages stayed up
+
     /** Runs frames until the word list shows or the game ends; returns the tags of the messages. */
     private static String messages(WordSearchScreen ws, int frames) throws Exception {
         String shown = "";
         Object last = null;
         for (int f = 0; f < frames && ws.state != 5 && Harness.state() == 107; f++) {
             Harness.frames(1);
+            shownFor++;
             Layer item = (Layer) get(ws, "pendingItem");
             if (item != last && item != null && item.parentLayer != null) {
                 shown += " " + item.meta[2];
                 last = item;
+                shownFor = 0;
             }
         }
         return shown;
@@ -207,6 +211,7 @@ public class WordSearchTest {
         Harness.frames(40);
         Harness.key(Harness.FIRE);
         assertEquals(" 17 25 21", messages(ws, 5000));
+        assertTrue(shownFor > 96);
         assertEquals(0, num(ws, "timeRemaining"));
         assertEquals(114, Harness.state());
     }
