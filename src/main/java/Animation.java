@@ -127,7 +127,7 @@ public final class Animation
 	final public boolean paint( Graphics g, int ox, int oy )
 
 	{
-		if( index == 0xFFFF )
+		if( index == 0xFFFF || index >= frames.length )
 		{
 			return false;
 		}
@@ -253,7 +253,7 @@ public final class Animation
 
 	public final void link( Animation other )
 	{
-		next = null;
+		next = other;
 	}
 
 //-------------------------------------------------------------------------
@@ -568,7 +568,9 @@ public final class Animation
 	{
 		Animation r = new Animation();
 
-		r.setFrames( frames );
+		Paintable[] f = new Paintable[frames.length];
+		System.arraycopy( frames, 0, f, 0, frames.length );
+		r.setFrames( f );
 
 		r.frameDelay = frameDelay;
 		r.playMode = playMode;

@@ -141,9 +141,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
         hidePending = false;
         while (running) {
             engine = this;
-            System.arraycopy(engine.keyQueue, 0, engine.processingKeys, 0, 10);
-            System.arraycopy(engine.incomingKeys, 0, engine.keyQueue, 0, 10);
-            engine.keyQueueSize = 0;
+            synchronized (engine) {
+                System.arraycopy(engine.keyQueue, 0, engine.processingKeys, 0, 10);
+                System.arraycopy(engine.incomingKeys, 0, engine.keyQueue, 0, 10);
+                engine.keyQueueSize = 0;
+            }
             for (int n = 0; n < 10 && engine.processingKeys[n] != 0; ++n) {
                 if (engine.processingKeys[n] < 0) {
                     int key = 0 - engine.processingKeys[n];
@@ -289,7 +291,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             timer.cancel();
         }
         GameEngine.defaultWidth = -1;
-        defaultWidth = -1;
+        defaultHeight = -1;
         GameEngine.viewWidth = -1;
         viewHeight = -1;
         pendingWait = 0;
@@ -412,6 +414,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
             resin.close();
             return buf;
         } catch (Throwable e) {
+            try {
+                resin.close();
+            } catch (Exception ignored) {
+            }
             throw GameEngine.<RuntimeException>rethrowUnchecked(e);
         }
     }
@@ -515,7 +521,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     @Override
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (this.keyQueueSize >= 9 || this.isKeyDown(keyCode)) {
             return;
         }
@@ -537,7 +543,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     @Override
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (this.keyQueueSize >= 9) {
             return;
         }
@@ -631,7 +637,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
             m = -1;
             x *= -1;
         }
-        int res = x & fixedRound;
+        int res = x & (fixedOne - 1);
         res = res > fixedHalfOne ? (x >> fixedShift) + 1 : x >> fixedShift;
         return m * res;
     }
@@ -679,6 +685,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         if (res.length() > len) {
             int digits = len;
+            if (value < 0) {
+                --digits;
+            }
             if (digits < 0) {
                 throw new IllegalArgumentException("negative powers not supported");
             }
@@ -694,7 +703,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 res = "0" + res;
             }
         } else {
-            String t = String.valueOf(Math.abs(value));
+            String t = res.substring(res.indexOf('-') + 1);
             while (t.length() < len - 1) {
                 t = "0" + t;
             }

@@ -66,7 +66,7 @@ public final class GradientBackground implements Paintable {
     gr.setColor(bandColor[0], bandColor[1], bandColor[2]);
     gr.fillRect (0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
     computeSteps (GameEngine.viewHeight);
-    computeSteps (GameEngine.viewHeight);
+    computeSteps (GameEngine.viewHeight / 2);
     currentColor[0] = FixedPoint.toFixed(topColor[0]);
     currentColor[1] = FixedPoint.toFixed(topColor[1]);
     currentColor[2] = FixedPoint.toFixed(topColor[2]);

@@ -53,7 +53,9 @@ public final class SoundPlayer implements PlayerListener, Controller {
             System.arraycopy(soundPlayer.sounds, 0, sounds, 0, soundPlayer.sounds.length);
             sounds[soundPlayer.sounds.length] = array2;
             soundPlayer.sounds = sounds;
-            soundPlayer.players = new Player[soundPlayer.sounds.length];
+            final Player[] players = new Player[soundPlayer.sounds.length];
+            System.arraycopy(soundPlayer.players, 0, players, 0, soundPlayer.players.length);
+            soundPlayer.players = players;
             soundPlayer.soundTypes.put(array2, new Integer(1));
             return soundPlayer.sounds.length - 1;
         }

@@ -18,17 +18,17 @@ public final class TextComponent implements Paintable {
         switch (mode) {
             case 0:
                 if ((height = baseFont.ascent + baseFont.descent) <= 9) {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, Font.SIZE_SMALL);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 } else if (height <= 13) {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 11);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 } else if (height <= 18) {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 14);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 } else if (height <= 26) {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 20);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 } else if (height <= 34) {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 28);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 } else {
-                    font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 38);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 }
                 textRenderer = new TextBlock(text);
                 textRenderer.setFont(font);

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -137,6 +139,9 @@ public class SceneGraphTest {
         frames(root, 10);
         assertEquals("end 2", events.lastElement());
         assertEquals(-16, falling.pos[0]);
+        // motions round their fixed-point positions to the nearest pixel
+        assertEquals(2, GameEngine.fromFixedRound(GameEngine.toFixed(1) + GameEngine.fixedOne * 3 / 4));
+        assertEquals(-2, GameEngine.fromFixedRound(GameEngine.toFixed(-1) - GameEngine.fixedOne * 3 / 4));
         falling.setMotion(null);
         assertNull(falling.motion);
         assertNull(falling.control);
@@ -158,5 +163,12 @@ public class SceneGraphTest {
         assertNull(effect.parentLayer);
         assertSame(root, button.parentLayer);
         assertEquals(0, held.getIndex());
+
+        // a cleared copy paints nothing and leaves the frames of the original
+        Animation copy = held.copy();
+        copy.clear();
+        Image image = Image.createImage(8, 4);
+        assertFalse(copy.paint(image.getGraphics(), 0, 0));
+        assertTrue(held.paint(image.getGraphics(), 0, 0));
     }
 }
