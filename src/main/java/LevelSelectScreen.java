@@ -416,12 +416,12 @@ public final void rebuildLayout(int row) {
     if (borderPanel != null) borderPanel.dispose();
     borderPanel = new Container();
     Layer border;
-    BoxArea box = new BoxArea(left, board.getBounds()[1], board.getBounds()[0] - left, board.getBottom() - getBounds()[1]);
+    BoxArea box = new BoxArea(left, board.getBounds()[1], board.getBounds()[0] - left, board.getBottom() - board.getBounds()[1]);
     border = new Layer(new Animation(box));
     border.listener = this;
     border.meta[2] = 13032;
     borderPanel.add(border);
-    box = new BoxArea(board.getRight(), board.getBounds()[1], GameEngine.viewWidth - board.getRight(), board.getBottom() - getBounds()[1]);
+    box = new BoxArea(board.getRight(), board.getBounds()[1], GameEngine.viewWidth - board.getRight(), board.getBottom() - board.getBounds()[1]);
     border = new Layer(new Animation(box));
     border.listener = this;
     border.meta[2] = 13033;

@@ -941,6 +941,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				bottomBar = new Layer(new Animation(boxList));
 				bigContainer.insert(bottomBar, 0);
 
+				languageIndex = 0;
 				selectByCode(languageCodeShort);
 
 				Layer al = new Layer(arrows[0]);
@@ -953,8 +954,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				al.setSelected(shadowColorIndex);
 				bigContainer.add(al);
 
-				languageIndex = 0;
-				selectIndex(0);
+				selectIndex(languageIndex);
 			}
 				break;
 
@@ -1282,7 +1282,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				blocks.addElement(rawtxt.substring(idx, rawtxt.length()));
 				break;
 			}
-			blocks.addElement(rawtxt.substring(idx, nextIdx - 1));
+			blocks.addElement(rawtxt.substring(idx, nextIdx > idx && rawtxt.charAt(nextIdx - 1) == '\r' ? nextIdx - 1 : nextIdx));
 			idx = nextIdx + 1;
 		}
 
@@ -1537,8 +1537,12 @@ public abstract class MovieGameScreen extends GameEngine implements
 	public static DataInputStream readRecord(String name)
 			throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore(name, false);
-		byte[] buffer = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] buffer;
+		try {
+			buffer = store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 		return new DataInputStream(new ByteArrayInputStream(buffer));
 	}
 
@@ -1548,11 +1552,11 @@ public abstract class MovieGameScreen extends GameEngine implements
 			return id.intValue();
 		}
 		int soundId = -1;
+		InputStream is = BoxArea.loadResource("/audio.dat");
 		try {
 			Controller manager = GameEngine.manager;
 
 			String soundName = soundFile;
-			InputStream is = BoxArea.loadResource("/audio.dat");
 			DataInputStream input = new DataInputStream(is);
 
 			while (true) {
@@ -1579,6 +1583,10 @@ public abstract class MovieGameScreen extends GameEngine implements
 			}
 		} catch (Exception e) {
 			System.out.println("Error Loading Sound '" + soundFile + "'");
+			try {
+				is.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		return soundId;
@@ -2580,6 +2588,10 @@ public abstract class MovieGameScreen extends GameEngine implements
 			if (lang) {
 				propsMissing = true;
 			}
+			try {
+				input.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -2913,8 +2925,11 @@ public abstract class MovieGameScreen extends GameEngine implements
 		try {
 			RecordStore store = RecordStore.openRecordStore(
 					getGameId(), true);
-			store.setRecord(1, new byte[1], 0, 1);
-			store.closeRecordStore();
+			try {
+				store.setRecord(1, new byte[1], 0, 1);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}

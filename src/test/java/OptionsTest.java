@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -136,6 +137,13 @@ public class OptionsTest {
         Harness.key(Harness.UP);
         assertEquals(top, game.currentPage.getBounds()[1]);
         assertEquals(104, Harness.state());
+
+        // lines ended by a plain line feed are kept whole
+        Harness.key(Harness.FIRE);
+        ((Hashtable) Harness.get(game, "strings")).put("Anagrams1_EN", "Keys\n#: bring the next row now.");
+        Harness.choose(2);
+        Harness.key(Harness.RIGHT);
+        assertEquals(Arrays.asList("instructions (2/2)", "Keys", "#: bring the next row now."), page());
     }
 
     @Test
