@@ -65,7 +65,6 @@ public final class GradientBackground implements Paintable {
   public final boolean draw(Graphics gr, int screenX, int screenY) {
     gr.setColor(bandColor[0], bandColor[1], bandColor[2]);
     gr.fillRect (0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
-    computeSteps (GameEngine.viewHeight);
     computeSteps (GameEngine.viewHeight / 2);
     currentColor[0] = FixedPoint.toFixed(topColor[0]);
     currentColor[1] = FixedPoint.toFixed(topColor[1]);
