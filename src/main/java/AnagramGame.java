@@ -655,7 +655,7 @@ public final class AnagramGame extends ArcadeGame {
     public final void setMenuVisible(final boolean b) {
         super.setMenuVisible(b);
         if (b) {
-            GameEngine.manager.setMode(AnagramGame.themeId);
+            GameEngine.manager.stopSound(AnagramGame.themeId);
             final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
             while (elements.hasMoreElements()) {
                 elements.nextElement().render();

@@ -94,7 +94,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     
     if (MovieGameScreen.volume >= 0)
     {
-    	GameEngine.manager.setLevel2(MovieGameScreen.volume);
+    	GameEngine.manager.setVolume(MovieGameScreen.volume);
     }
     setY (hudSize);
     

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Canvas;
 
 public interface Controller
 {
-	public abstract void setParam(int key, int value);
+	public abstract void playSound(int soundId, int loopCount);
 	
-	public abstract int processBytes(byte bytes[]);
+	public abstract int addSound(byte bytes[]);
 	
-	public abstract void tick();
+	public abstract void stopAll();
 	
-	public abstract void setMode(int mode);
+	public abstract void stopSound(int soundId);
 	
-	public abstract void setLevel2(int level2);
+	public abstract void setVolume(int volume);
 	
 	public abstract void attach(Canvas c);
 }

@@ -87,7 +87,7 @@ public class HangmanCanvas extends MovieGameScreen {
                 break;
         }
 
-        manager.setLevel2(volume);
+        manager.setVolume(volume);
         if (hudFont == null) {
             try {
                 if ("/TeachersPetBold8px.gfnt".equals("")) {
@@ -302,7 +302,7 @@ public class HangmanCanvas extends MovieGameScreen {
     }
 
     public final void playClickSound() {
-        manager.tick();
+        manager.stopAll();
         playSoundEffect(loadSound("theme"), 0);
     }
 

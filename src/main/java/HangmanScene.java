@@ -1251,7 +1251,7 @@ public final class HangmanScene extends ArcadeGame {
         super.setMenuVisible(visible);
 
         if (visible) {
-            GameEngine.manager.setMode(themeId);
+            GameEngine.manager.stopSound(themeId);
         } else {
             selectItems();
             applyTheme();

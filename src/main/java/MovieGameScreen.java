@@ -365,7 +365,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	private void restartScreen() {
 		setViewport(null);
-		GameEngine.manager.tick();
+		GameEngine.manager.stopAll();
 		idleFrames = 0;
 		currentPage = createGameScreen();
 	}
@@ -1554,9 +1554,6 @@ public abstract class MovieGameScreen extends GameEngine implements
 		int soundId = -1;
 		InputStream is = BoxArea.loadResource("/audio.dat");
 		try {
-			Controller manager = GameEngine.manager;
-
-			String soundName = soundFile;
 			DataInputStream input = new DataInputStream(is);
 
 			while (true) {
@@ -1565,7 +1562,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				readFully(is, bufName, bufName.length);
 				String curSound = new String(bufName);
 
-				if (soundName.equals(curSound)) {
+				if (soundFile.equals(curSound)) {
 					int size = input.readInt();
 					int len = input.readInt();
 					is.skip(size);
@@ -1574,7 +1571,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					readFully(is, buff, buff.length);
 					is.close();
 
-					soundId = manager.processBytes(buff);
+					soundId = GameEngine.manager.addSound(buff);
 					soundCache.put(soundFile, new Integer(soundId));
 					break;
 				}
@@ -1612,7 +1609,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		startTimer();
 		ready = true;
-		GameEngine.manager.setLevel2(volume);
+		GameEngine.manager.setVolume(volume);
 
 		clickSoundId = loadSound("click");
 		loadArrows();
@@ -1797,7 +1794,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	public final void onExit() {
 		if (GameEngine.manager != null) {
-			GameEngine.manager.tick();
+			GameEngine.manager.stopAll();
 		}
 
 		idleFrames = 0;
@@ -1858,7 +1855,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			if (currentPage == null
 					|| !(currentPage instanceof Displayable2)
 					|| ((Displayable2) currentPage).isSuspendable()) {
-				GameEngine.manager.tick();
+				GameEngine.manager.stopAll();
 				idleFrames = 0;
 			}
 		} else {
@@ -1869,7 +1866,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 	public final void onSuspend() {
 		text += "p:"; // PAUSING
 		clearKeyStates();
-		GameEngine.manager.tick();
+		GameEngine.manager.stopAll();
 		idleFrames = 0;
 
 		if (currentPage instanceof Displayable2
@@ -1888,14 +1885,14 @@ public abstract class MovieGameScreen extends GameEngine implements
 				savedViewport = clipRect;
 				clipRect = new int[] { 0, 0, viewWidth, viewHeight };
 				clipped = false;
-				GameEngine.manager.tick();
+				GameEngine.manager.stopAll();
 				((Displayable2) currentPage).setMenuVisible(true);
 				currentPage.setEnabled(1024, false);
 				pausedScreen = currentPage;
 				currentPage = null;
 				buildOptions();
 			} else {
-				GameEngine.manager.tick();
+				GameEngine.manager.stopAll();
 				idleFrames = 0;
 			}
 		} else {
@@ -2034,14 +2031,14 @@ public abstract class MovieGameScreen extends GameEngine implements
 						menu.showMessage(getStringOr("G_SOUND_IS_OFF",
 								"sound is off"));
 
-						GameEngine.manager.tick();
+						GameEngine.manager.stopAll();
 						idleFrames = 0;
 						saveData();
 						return;
 					} else {
 						menu.showMessage(getStringOr("G_VOLUME", "volume")
 								+ ": " + (volume / 10));
-						GameEngine.manager.setLevel2(volume);
+						GameEngine.manager.setVolume(volume);
 						saveData();
 					}
 				}
@@ -2062,7 +2059,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 					menu.showMessage(getStringOr("G_VOLUME", "volume") + ": "
 							+ (volume / 10));
-					GameEngine.manager.setLevel2(volume);
+					GameEngine.manager.setVolume(volume);
 					saveData();
 				}
 					break;
@@ -2297,7 +2294,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			break;
 		case 3: // "Disable Sound"
 			ready = false;
-			GameEngine.manager.tick();
+			GameEngine.manager.stopAll();
 			idleFrames = 0;
 			((Animation) null).getFrames()[((Animation) null).getIndex()] = null;
 			((EventHandler) currentMenu).handleUpdate(null, 12051);
@@ -2358,7 +2355,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				((OptionsMenu) currentMenu).showMessage(getStringOr(
 						"G_SOUND_IS_OFF", "sound is off"));
 				ready = false;
-				GameEngine.manager.tick();
+				GameEngine.manager.stopAll();
 				idleFrames = 0;
 			} else {
 				if (volume < 10) {
@@ -2514,7 +2511,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		try {
 			String url = buyUrl;
 			getMidlet().platformRequest(url);
-			GameEngine.manager.tick();
+			GameEngine.manager.stopAll();
 			idleFrames = 0;
 		} catch (ConnectionNotFoundException cnfe) {
 			cnfe.getMessage();
@@ -2673,8 +2670,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 		return new SoundPlayer(this);
 	}
 
-	public static void playSoundEffect(int sfxId, int mode) {
-		GameEngine.manager.setParam(sfxId, mode);
+	public static void playSoundEffect(int sfxId, int loopCount) {
+		GameEngine.manager.playSound(sfxId, loopCount);
 	}
 
 	public abstract Displayable2 createGameScreen();
@@ -2725,7 +2722,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 			ready = dataIn.readBoolean();
 			volume = dataIn.readInt();
-			GameEngine.manager.setLevel2(volume);
+			GameEngine.manager.setVolume(volume);
 			languageCodeShort = dataIn.readShort();
 
 			record.closeRecordStore();

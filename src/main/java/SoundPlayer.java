@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -33,7 +32,7 @@ public final class SoundPlayer implements PlayerListener, Controller {
         this.keepPlayers = true;
     }
 
-    public final int processBytes(final byte[] array) {
+    public final int addSound(final byte[] array) {
         try {
             return this.registerSound(array, array.length, 1);
         }
@@ -44,20 +43,18 @@ public final class SoundPlayer implements PlayerListener, Controller {
     }
 
     private int registerSound(final byte[] array, final int length, final int n) {
-        new ByteArrayInputStream(array).skip(0L);
         try {
             final byte[] array2 = new byte[length];
             System.arraycopy(array, 0, array2, 0, length);
-            final SoundPlayer soundPlayer = this;
-            final byte[][] sounds = new byte[soundPlayer.sounds.length + 1][];
-            System.arraycopy(soundPlayer.sounds, 0, sounds, 0, soundPlayer.sounds.length);
-            sounds[soundPlayer.sounds.length] = array2;
-            soundPlayer.sounds = sounds;
-            final Player[] players = new Player[soundPlayer.sounds.length];
-            System.arraycopy(soundPlayer.players, 0, players, 0, soundPlayer.players.length);
-            soundPlayer.players = players;
-            soundPlayer.soundTypes.put(array2, new Integer(1));
-            return soundPlayer.sounds.length - 1;
+            final byte[][] sounds = new byte[this.sounds.length + 1][];
+            System.arraycopy(this.sounds, 0, sounds, 0, this.sounds.length);
+            sounds[this.sounds.length] = array2;
+            this.sounds = sounds;
+            final Player[] players = new Player[this.sounds.length];
+            System.arraycopy(this.players, 0, players, 0, this.players.length);
+            this.players = players;
+            this.soundTypes.put(array2, new Integer(1));
+            return this.sounds.length - 1;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -65,15 +62,15 @@ public final class SoundPlayer implements PlayerListener, Controller {
         }
     }
 
-    public final void setParam(final int currentSound, final int loopCount) {
-        final Integer key = new Integer(currentSound);
-        if (GameEngine.ready && currentSound >= 0 && this.volume > 0) {
+    public final void playSound(final int soundId, final int loopCount) {
+        final Integer key = new Integer(soundId);
+        if (GameEngine.ready && soundId >= 0 && this.volume > 0) {
             int loops;
             // A loop count of 0 means play forever and remember the sound for resuming
             if (loopCount == 0) {
                 loops = -1;
                 this.looping = true;
-                this.currentSound = currentSound;
+                this.currentSound = soundId;
             }
             else {
                 loops = loopCount;
@@ -82,7 +79,7 @@ public final class SoundPlayer implements PlayerListener, Controller {
             }
             try {
                 Player player;
-                if (this.players[currentSound] == null) {
+                if (this.players[soundId] == null) {
                     // Evict the least recently used player when all slots are taken
                     if (this.recentSounds.size() == this.maxPlayers && this.recentSounds.indexOf(key) == -1) {
                         final int evicted = (int)this.recentSounds.elementAt(this.maxPlayers - 1);
@@ -91,7 +88,7 @@ public final class SoundPlayer implements PlayerListener, Controller {
                             player2.close();
                         }
                         else {
-                            if (player2.getState() == 400) {
+                            if (player2.getState() == Player.STARTED) {
                                 return;
                             }
                             player2.close();
@@ -99,9 +96,9 @@ public final class SoundPlayer implements PlayerListener, Controller {
                         this.players[evicted] = null;
                         this.recentSounds.removeElementAt(this.maxPlayers - 1);
                     }
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.sounds[currentSound]);
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.sounds[soundId]);
                     final int type;
-                    if ((type = (int)this.soundTypes.get(this.sounds[currentSound])) == 1) {
+                    if ((type = (int)this.soundTypes.get(this.sounds[soundId])) == 1) {
                         player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                     }
                     else if (type == 6) {
@@ -116,26 +113,26 @@ public final class SoundPlayer implements PlayerListener, Controller {
                     player.realize();
                     if (this.volume >= 0) {
                         final Control control;
-                        if ((control = ((Controllable)player).getControl("VolumeControl")) != null) {
+                        if ((control = player.getControl("VolumeControl")) != null) {
                             ((VolumeControl)control).setLevel(this.volume);
                         }
                     }
                     player.addPlayerListener(this);
-                    this.players[currentSound] = player;
+                    this.players[soundId] = player;
                 }
                 else {
-                    player = this.players[currentSound];
+                    player = this.players[soundId];
                 }
                 this.recentSounds.removeElement(key);
                 this.recentSounds.insertElementAt(key, 0);
-                if (player.getState() == 400 && !this.keepPlayers) {
+                if (player.getState() == Player.STARTED && !this.keepPlayers) {
                     player.stop();
                 }
                 player.setLoopCount(loops);
                 player.start();
                 if (this.volume >= 0) {
                     final Control control2;
-                    if ((control2 = ((Controllable)player).getControl("VolumeControl")) != null) {
+                    if ((control2 = player.getControl("VolumeControl")) != null) {
                         ((VolumeControl)control2).setLevel(this.volume);
                     }
                 }
@@ -146,23 +143,23 @@ public final class SoundPlayer implements PlayerListener, Controller {
         }
     }
 
-    public final void setMode(final int currentSound) {
-        if (currentSound >= 0 && this.players[currentSound] != null) {
+    public final void stopSound(final int soundId) {
+        if (soundId >= 0 && this.players[soundId] != null) {
             try {
-                this.players[currentSound].stop();
+                this.players[soundId].stop();
             }
             catch (Exception ex) {}
         }
-        if (currentSound == this.currentSound) {
+        if (soundId == this.currentSound) {
             this.looping = false;
             this.currentSound = -1;
         }
     }
 
-    public final void tick() {
+    public final void stopAll() {
         for (int i = 0; i < this.players.length; ++i) {
             if (this.players[i] != null) {
-                this.setMode(i);
+                this.stopSound(i);
                 this.players[i].close();
                 this.players[i] = null;
             }
@@ -177,36 +174,36 @@ public final class SoundPlayer implements PlayerListener, Controller {
     }
 
     public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s.equals("endOfMedia")) {
+        if (s.equals(PlayerListener.END_OF_MEDIA)) {
             return;
         }
-        if (s.equals("stopped")) {
+        if (s.equals(PlayerListener.STOPPED)) {
             return;
         }
-        if (s.equals("closed")) {
+        if (s.equals(PlayerListener.CLOSED)) {
             return;
         }
-        if (s.equals("started")) {
+        if (s.equals(PlayerListener.STARTED)) {
             return;
         }
-        if (s.equals("deviceUnavailable")) {
+        if (s.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             this.looping = false;
             return;
         }
-        if (s.equals("deviceAvailable")) {
+        if (s.equals(PlayerListener.DEVICE_AVAILABLE)) {
             if (this.keepPlayers && !this.looping & this.currentSound >= 0) {
-                this.setParam(this.currentSound, 0);
+                this.playSound(this.currentSound, 0);
             }
             return;
         }
     }
 
-    public final void setLevel2(final int n) {
-        this.volume = n;
+    public final void setVolume(final int volume) {
+        this.volume = volume;
         for (int i = 0; i < this.players.length; ++i) {
-            if (this.players[i] != null && this.players[i].getState() != 100 && this.players[i].getState() != 0 && this.volume >= 0) {
+            if (this.players[i] != null && this.players[i].getState() != Player.UNREALIZED && this.players[i].getState() != Player.CLOSED && this.volume >= 0) {
                 final Control control;
-                if ((control = ((Controllable)this.players[i]).getControl("VolumeControl")) != null) {
+                if ((control = this.players[i].getControl("VolumeControl")) != null) {
                     ((VolumeControl)control).setLevel(this.volume);
                 }
             }

@@ -1311,7 +1311,7 @@ extends ArcadeGame {
         super.setMenuVisible(visible);
         if (visible) {
             this.drawBoard(false);
-            GameEngine.manager.setMode(themeId);
+            GameEngine.manager.stopSound(themeId);
         } else {
             if (this.state != 23010805 && this.state != 5) {
                 this.drawBoard(true);
