@@ -359,8 +359,8 @@ public final class AnagramGame extends ArcadeGame {
         }
     }
 
-    public final void handleUpdate(final Layer lastEvent, final int state) {
-        switch (state) {
+    public final void handleUpdate(final Layer layer, final int eventId) {
+        switch (eventId) {
             case 2: {
                 if (this.pendingRows.size() <= 0) {
                     this.createTextItem(this.canvas.getString("G_GAME_OVER"), (short)7, 96);
@@ -374,7 +374,7 @@ public final class AnagramGame extends ArcadeGame {
             }
             case 1: {
                 this.state = 3;
-                final LetterScramble letterScramble2 = (LetterScramble)lastEvent;
+                final LetterScramble letterScramble2 = (LetterScramble)layer;
                 final int index = ((Vector)this.rows).indexOf(letterScramble2);
                 this.movedRow = null;
                 for (int n = index + 1; n < ((Vector)this.rows).size(); ++n) {
@@ -419,7 +419,7 @@ public final class AnagramGame extends ArcadeGame {
         }
     }
 
-    public final void onEnter(final Layer layer) {
+    public final void onEnd(final Layer layer) {
         switch (layer.meta[2]) {
             case 7: {
                 if (this.canvas.updateProgress(this.score)) {
@@ -433,17 +433,17 @@ public final class AnagramGame extends ArcadeGame {
                 break;
             }
             default: {
-                super.onEnter(layer);
+                super.onEnd(layer);
                 return;
             }
         }
         this.canvas.requestSwitch();
     }
 
-    public final boolean handleEvent(final Layer layer, final int n, final int n2) {
+    public final boolean handleEvent(final Layer layer, final int kind, final int eventId) {
         switch (layer.meta[2]) {
             case 2: {
-                if (n == 16 && n2 == 9) {
+                if (kind == 16 && eventId == 9) {
                     ((LetterScramble)layer).stopAnimation();
                     final LetterScramble letterScramble = (LetterScramble)layer;
                     final AnagramGame anagramGame = this;

@@ -298,18 +298,18 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   public abstract void onGameKey (int keyCode);
   public abstract void onGameKeyRelease(int keyCode);
   public abstract boolean onUpdate();
-  public void onEnter(Layer layer) {
+  public void onEnd(Layer layer) {
   }
-  public final boolean canLeave(Layer layer)
+  public final boolean canMove(Layer layer)
   {
   	return true;
   }
 
-  public boolean handleEvent(Layer layer, int id, int param)
+  public boolean handleEvent(Layer layer, int kind, int eventId)
   {
   	return true;
   }
-  public void handleUpdate(Layer layer, int id) {
+  public void handleUpdate(Layer layer, int eventId) {
   }
   public final Layer createTextItem(String text, short tag, int displayTicks)
   {

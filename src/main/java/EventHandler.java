@@ -2,11 +2,11 @@
  * Interface for handling layer events.
  */
 public interface EventHandler {
-    void onEnter(Layer layer);
+    void onEnd(Layer layer);
 
-    boolean canLeave(Layer layer);
+    boolean canMove(Layer layer);
 
-    boolean handleEvent(Layer layer, int direction, int eventType);
+    boolean handleEvent(Layer layer, int kind, int eventId);
 
-    void handleUpdate(Layer layer, int direction);
+    void handleUpdate(Layer layer, int eventId);
 }

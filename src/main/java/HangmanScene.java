@@ -623,7 +623,7 @@ public final class HangmanScene extends ArcadeGame {
         }
     }
     
-    public final void onEnter(Layer item) {
+    public final void onEnd(Layer item) {
         Object sprite = null;
         
         switch (item.meta[2]) {
@@ -786,7 +786,7 @@ public final class HangmanScene extends ArcadeGame {
             break;
 
         default:
-            super.onEnter(item);
+            super.onEnd(item);
             break;
         }
     }

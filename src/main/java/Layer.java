@@ -111,7 +111,7 @@ public class Layer {
         if (parentLayer != null) {
             parentLayer.removeLayer(this);
             if (listener != null) {
-                listener.onEnter(this);
+                listener.onEnd(this);
             }
         }
     }
@@ -163,7 +163,7 @@ public class Layer {
     }
 
     public void preUpdate(byte frameId) {
-        if (listener == null || listener.canLeave(this)) {
+        if (listener == null || listener.canMove(this)) {
             if (motion != null) {
                 motion.update();
             }

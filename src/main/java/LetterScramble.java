@@ -1059,7 +1059,7 @@ public final class LetterScramble extends Container implements EventHandler
 	//---------------------------------------------------------------------------
 
 
-	final public void onEnter( Layer target )
+	final public void onEnd( Layer target )
 	{
 		switch( target.meta[2] )
 		{
@@ -1079,21 +1079,21 @@ public final class LetterScramble extends Container implements EventHandler
 	//---------------------------------------------------------------------------
 
 
-	final public boolean canLeave( Layer target )
+	final public boolean canMove( Layer target )
 	{
 		return true;
 	}
 
 	//---------------------------------------------------------------------------
 
-	final public boolean handleEvent( Layer target, int objState, int event )
+	final public boolean handleEvent( Layer target, int kind, int eventId )
 	{
 		switch( target.meta[2] )
 		{
 
 			case 1:
 
-				if( event == 9 )
+				if( eventId == 9 )
 				{
 					target.meta[2] = 0;
 					game.endPendingItem();
@@ -1127,12 +1127,12 @@ public final class LetterScramble extends Container implements EventHandler
 		return true;
 	}
 
-	public final void handleUpdate( Layer ref, int content )
+	public final void handleUpdate( Layer layer, int eventId )
 	{
-		switch( content )
+		switch( eventId )
 		{
 			case 1:
-				game.handleUpdate( ref, content );
+				game.handleUpdate( layer, eventId );
 				break;
 		}
 	}

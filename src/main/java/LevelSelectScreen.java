@@ -295,10 +295,10 @@ private void placeColumnCursor(boolean init) {
 
 // EventHandler Interface ----------------------------------------------------
 
-public final void onEnter(Layer layer) {
+public final void onEnd(Layer layer) {
     }
 
-public final boolean canLeave(Layer layer) {
+public final boolean canMove(Layer layer) {
     if (layer != board) return true;
 
     if (state == STATE_NAVIGATION) {
@@ -315,12 +315,12 @@ public final boolean canLeave(Layer layer) {
     return true;
     }
 
-public final boolean handleEvent(Layer layer, int animEvent, int eventType) {
-    switch (eventType) {
+public final boolean handleEvent(Layer layer, int kind, int eventId) {
+    switch (eventId) {
         case 7:
             // Step to the neighbouring level, wrapping around at the edges
             stepDir = -stepDir;
-            switch (animEvent) {
+            switch (kind) {
                 case 15:
                     if (columnCursor.getValue(3) < 0) {
                         columnCursor.setValue(1, originX);
@@ -380,8 +380,8 @@ public final boolean handleEvent(Layer layer, int animEvent, int eventType) {
     return true;
     }
 
-public final void handleUpdate(Layer layer, int action) {
-    switch (action) {
+public final void handleUpdate(Layer layer, int eventId) {
+    switch (eventId) {
         case 1:
             board.pos[0] = originX;
             board.pos[1] = originY;

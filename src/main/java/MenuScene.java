@@ -74,16 +74,16 @@ public final class MenuScene extends Layer implements EventHandler {
         scheduleEvent(0, (byte) 0);
     }
 
-    public final void onEnter(Layer animation) {}
+    public final void onEnd(Layer layer) {}
 
-    public final boolean canLeave(Layer animation) {
+    public final boolean canMove(Layer layer) {
         return true;
     }
 
-    public final boolean handleEvent(Layer animation, int keyCode, int eventType) {
-        switch (eventType) {
+    public final boolean handleEvent(Layer layer, int kind, int eventId) {
+        switch (eventId) {
             case 9:
-                if (keyCode == 16) {
+                if (kind == 16) {
                     pos[1] = GameEngine.fromFixed(control.getValue(21100213));
                     setMotion(null);
                     setAnimation(startButton);
@@ -97,8 +97,8 @@ public final class MenuScene extends Layer implements EventHandler {
         return true;
     }
 
-    public final void handleUpdate(Layer animation, int state) {
-        switch (state) {
+    public final void handleUpdate(Layer layer, int eventId) {
+        switch (eventId) {
             case 1:
                 if (this.animation == startButton && GameEngine.randomInt(3) == 0) {
                     switch (GameEngine.randomInt(5)) {

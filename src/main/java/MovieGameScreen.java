@@ -1930,13 +1930,13 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 102:
 			removeLayer(currentPage);
 			resetClipRect();
-			onEnter(currentPage);
+			onEnd(currentPage);
 			break;
 
 		case 101:
 			removeLayer(currentPage);
 			resetClipRect();
-			onEnter(currentPage);
+			onEnd(currentPage);
 			break;
 
 		case 117:
@@ -2194,7 +2194,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	
 
-	public final void onEnter(Layer layer) {
+	public final void onEnd(Layer layer) {
 		switch (layer.meta[2]) {
 		case 101:
 			resetClipRect();
@@ -2212,11 +2212,11 @@ public abstract class MovieGameScreen extends GameEngine implements
 		}
 	}
 
-	public final boolean canLeave(Layer exitFrom) {
+	public final boolean canMove(Layer layer) {
 		return true;
 	}
 
-	public final boolean handleEvent(Layer layer, int entryType, int entryData) {
+	public final boolean handleEvent(Layer layer, int kind, int eventId) {
 		return true;
 	}
 	

@@ -630,7 +630,7 @@ extends ArcadeGame {
         }
     }
 
-    public final void onEnter(Layer layer) {
+    public final void onEnd(Layer layer) {
         switch (layer.meta[2]) {
             case 18: {
                 this.beginPlay();
@@ -680,14 +680,14 @@ extends ArcadeGame {
                 return;
             }
             default: {
-                super.onEnter(layer);
+                super.onEnd(layer);
                 return;
             }
         }
         this.canvas.requestSwitch();
     }
 
-    public final boolean handleEvent(Layer layer, int x, int y) {
+    public final boolean handleEvent(Layer layer, int kind, int eventId) {
         switch (layer.meta[2]) {
             case 23: {
                 --this.animationsPending;
@@ -698,7 +698,7 @@ extends ArcadeGame {
                 return true;
             }
         }
-        return super.handleEvent(layer, x, y);
+        return super.handleEvent(layer, kind, eventId);
     }
 
     public final void handleUpdate(Layer layer, int event) {

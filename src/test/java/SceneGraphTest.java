@@ -16,11 +16,11 @@ public class SceneGraphTest {
     private static final Vector events = new Vector();
 
     private static final EventHandler recorder = new EventHandler() {
-        public void onEnter(Layer layer) {
+        public void onEnd(Layer layer) {
             events.addElement("end " + layer.meta[2]);
         }
 
-        public boolean canLeave(Layer layer) {
+        public boolean canMove(Layer layer) {
             return true;
         }
 
