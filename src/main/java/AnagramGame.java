@@ -125,7 +125,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final boolean containsDupe(final String s) {
-        final Enumeration<Vector> elements = ((Vector)this.dupeGroups).elements();
+        final Enumeration<Vector> elements = this.dupeGroups.elements();
         while (elements.hasMoreElements()) {
             final Enumeration<String> elements2 = elements.nextElement().elements();
             while (elements2.hasMoreElements()) {
@@ -147,13 +147,13 @@ public final class AnagramGame extends ArcadeGame {
         letterScramble.meta[2] = 2;
         letterScramble.depth = 50;
         this.add(letterScramble);
-        if (((Vector)this.rows).size() == 0) {
+        if (this.rows.size() == 0) {
             letterScramble.startAnimation(AnagramGame.startX);
         }
         else {
-            letterScramble.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
+            letterScramble.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
         }
-        ((Vector)this.rows).addElement(letterScramble);
+        this.rows.addElement(letterScramble);
         ++this.rowCount;
         return letterScramble;
     }
@@ -161,42 +161,39 @@ public final class AnagramGame extends ArcadeGame {
     final void onRowLanded(final LetterScramble letterScramble) {
         if (!this.gameOver) {
             final int n = letterScramble.getLength() * 10 + letterScramble.getLevel() * 50;
-            final AnagramGame anagramGame = this;
-            final int n2 = anagramGame.score / 2500;
-            if (anagramGame.score < anagramGame.levelThreshold && anagramGame.score + n >= anagramGame.levelThreshold) {
-                final AnagramGame anagramGame2 = anagramGame;
-                ++anagramGame.level;
-                anagramGame2.fallInterval -= 12;
-                if (anagramGame2.fallInterval < 96) {
-                    anagramGame2.fallInterval = 96;
+            final int n2 = this.score / 2500;
+            if (this.score < this.levelThreshold && this.score + n >= this.levelThreshold) {
+                ++this.level;
+                this.fallInterval -= 12;
+                if (this.fallInterval < 96) {
+                    this.fallInterval = 96;
                 }
-                if (anagramGame2.level % 3 == 0) {
-                    ++anagramGame2.hintCount;
-                    anagramGame2.refreshHintText();
+                if (this.level % 3 == 0) {
+                    ++this.hintCount;
+                    this.refreshHintText();
                 }
-                anagramGame2.levelThreshold += anagramGame2.levelStep;
-                anagramGame2.levelStep += 250;
-                anagramGame2.setNamedItemValue(anagramGame2.canvas.getString("G_LEVEL"), anagramGame2.level + 1);
+                this.levelThreshold += this.levelStep;
+                this.levelStep += 250;
+                this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
             }
-            anagramGame.score += n;
-            anagramGame.setNamedItemValue(anagramGame.canvas.getString("G_SCORE"), anagramGame.score);
-            anagramGame.selectItems();
+            this.score += n;
+            this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
+            this.selectItems();
             // Every 2500 points earns an extra hint, shown as a floating "+1"
-            if (anagramGame.score / 2500 > n2 && anagramGame.hintCount < 9) {
-                ++anagramGame.hintCount;
-                anagramGame.refreshHintText();
-                final Layer layer = new Layer(new Animation(new TextLabel(anagramGame.canvas.getFont(), anagramGame.canvas.getTextPool(), "+1", null)));
-                layer.setY(anagramGame.hintText.getBounds()[1]);
-                layer.pos[0] = anagramGame.hintText.pos[0];
-                anagramGame.add(layer);
-                final Layer layer2 = layer;
-                final ValueRange valueRange = new BouncingSlider(layer2, 16);
+            if (this.score / 2500 > n2 && this.hintCount < 9) {
+                ++this.hintCount;
+                this.refreshHintText();
+                final Layer layer = new Layer(new Animation(new TextLabel(this.canvas.getFont(), this.canvas.getTextPool(), "+1", null)));
+                layer.setY(this.hintText.getBounds()[1]);
+                layer.pos[0] = this.hintText.pos[0];
+                this.add(layer);
+                final ValueRange valueRange = new BouncingSlider(layer, 16);
                 valueRange.setValue(3, 0 - ArcadeGame.gridSize / 3);
                 valueRange.setValue(10220222, 0);
                 valueRange.setValue(4, 10);
-                layer2.setMotion(valueRange);
-                layer2.setClip(0, 0 - ArcadeGame.gridSize, MovieGameScreen.gameWidth, 32767);
-                layer2.show();
+                layer.setMotion(valueRange);
+                layer.setClip(0, 0 - ArcadeGame.gridSize, MovieGameScreen.gameWidth, 32767);
+                layer.show();
             }
         }
         letterScramble.reset();
@@ -217,13 +214,13 @@ public final class AnagramGame extends ArcadeGame {
         final int activeIndex = this.activeIndex;
         do {
             ++this.activeIndex;
-            if (this.activeIndex == ((Vector)this.rows).size()) {
+            if (this.activeIndex == this.rows.size()) {
                 this.activeIndex = 0;
             }
-        } while (this.activeIndex != activeIndex && ((LetterScramble)((Vector)this.rows).elementAt(this.activeIndex)).isAnimating());
+        } while (this.activeIndex != activeIndex && ((LetterScramble)this.rows.elementAt(this.activeIndex)).isAnimating());
         if (this.activeIndex != activeIndex) {
-            final LetterScramble letterScramble = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
-            final LetterScramble letterScramble2 = (LetterScramble)((Vector)this.rows).elementAt(activeIndex);
+            final LetterScramble letterScramble = (LetterScramble)this.rows.elementAt(this.activeIndex);
+            final LetterScramble letterScramble2 = (LetterScramble)this.rows.elementAt(activeIndex);
             letterScramble2.reset();
             letterScramble.alignTo(letterScramble2);
             letterScramble.activate();
@@ -236,12 +233,12 @@ public final class AnagramGame extends ArcadeGame {
         do {
             --this.activeIndex;
             if (this.activeIndex < 0) {
-                this.activeIndex = ((Vector)this.rows).size() - 1;
+                this.activeIndex = this.rows.size() - 1;
             }
-        } while (this.activeIndex != activeIndex && ((LetterScramble)((Vector)this.rows).elementAt(this.activeIndex)).isAnimating());
+        } while (this.activeIndex != activeIndex && ((LetterScramble)this.rows.elementAt(this.activeIndex)).isAnimating());
         if (this.activeIndex != activeIndex) {
-            final LetterScramble letterScramble = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
-            final LetterScramble letterScramble2 = (LetterScramble)((Vector)this.rows).elementAt(activeIndex);
+            final LetterScramble letterScramble = (LetterScramble)this.rows.elementAt(this.activeIndex);
+            final LetterScramble letterScramble2 = (LetterScramble)this.rows.elementAt(activeIndex);
             letterScramble2.reset();
             letterScramble.alignTo(letterScramble2);
             letterScramble.activate();
@@ -272,17 +269,17 @@ public final class AnagramGame extends ArcadeGame {
     private final String nextWord(final int n) {
         while (true) {
             try {
-                if (((Vector)this.words).size() == 0) {
+                if (this.words.size() == 0) {
                     this.loadWords();
                 }
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            for (int i = 0; i < ((Vector)this.words).size(); ++i) {
-                final String s = (String)((Vector)this.words).elementAt(i);
+            for (int i = 0; i < this.words.size(); ++i) {
+                final String s = (String)this.words.elementAt(i);
                 if (s.length() == n) {
-                    ((Vector)this.words).removeElementAt(i);
+                    this.words.removeElementAt(i);
                     return s;
                 }
             }
@@ -310,12 +307,11 @@ public final class AnagramGame extends ArcadeGame {
         final String languageCode = this.canvas.languageCode;
         final InputStream loadResource = BoxArea.loadResource("/words" + languageCode + ".txt");
         final DataInputStream dataInputStream = new DataInputStream(loadResource);
-        Object utf = null;
+        String word = null;
         this.words = new Vector();
-        final AnagramGame anagramGame = this;
         try {
             final DataInputStream record = MovieGameScreen.readRecord("anagram_pointer");
-            anagramGame.wordIndex = record.readInt();
+            this.wordIndex = record.readInt();
             record.close();
         }
         catch (Exception ex) {}
@@ -328,12 +324,12 @@ public final class AnagramGame extends ArcadeGame {
         catch (Exception ex2) {}
         int added = 0;
         try {
-            while ((utf = dataInputStream.readUTF()) != null && added < 100) {
+            while ((word = dataInputStream.readUTF()) != null && added < 100) {
                 ++this.wordIndex;
-                if (((String)utf).length() < 5 || ((String)utf).length() > 10) {
+                if (word.length() < 5 || word.length() > 10) {
                     continue;
                 }
-                ((Vector)this.words).addElement(utf);
+                this.words.addElement(word);
                 ++added;
                 this.saveWordIndex();
             }
@@ -344,18 +340,18 @@ public final class AnagramGame extends ArcadeGame {
         }
         catch (Exception ex4) {}
         // Nothing left to read: start over from the beginning of the list
-        if (utf == null) {
+        if (word == null) {
             this.wordIndex = 0;
             this.saveWordIndex();
-            if (((Vector)this.words).size() == 0) {
+            if (this.words.size() == 0) {
                 this.loadWords();
             }
         }
-        for (int j = 0; j < ((Vector)this.words).size(); ++j) {
-            final int randomInt = GameEngine.randomInt(((Vector)this.words).size());
-            final String s = (String)((Vector)this.words).elementAt(j);
-            ((Vector)this.words).setElementAt(((Vector)this.words).elementAt(randomInt), j);
-            ((Vector)this.words).setElementAt(s, randomInt);
+        for (int j = 0; j < this.words.size(); ++j) {
+            final int randomInt = GameEngine.randomInt(this.words.size());
+            final String s = (String)this.words.elementAt(j);
+            this.words.setElementAt(this.words.elementAt(randomInt), j);
+            this.words.setElementAt(s, randomInt);
         }
     }
 
@@ -375,17 +371,17 @@ public final class AnagramGame extends ArcadeGame {
             case 1: {
                 this.state = 3;
                 final LetterScramble letterScramble2 = (LetterScramble)layer;
-                final int index = ((Vector)this.rows).indexOf(letterScramble2);
+                final int index = this.rows.indexOf(letterScramble2);
                 this.movedRow = null;
-                for (int n = index + 1; n < ((Vector)this.rows).size(); ++n) {
-                    final LetterScramble movedRow = (LetterScramble)((Vector)this.rows).elementAt(n);
+                for (int n = index + 1; n < this.rows.size(); ++n) {
+                    final LetterScramble movedRow = (LetterScramble)this.rows.elementAt(n);
                     if (this.movedRow == null) {
                         this.movedRow = movedRow;
                     }
                     movedRow.startAnimation(movedRow.getTargetIndex() + AnagramGame.tileHeight);
                     ++this.rowCount;
                 }
-                ((Vector)this.rows).removeElement(letterScramble2);
+                this.rows.removeElement(letterScramble2);
                 letterScramble2.scramble();
                 if (this.gameOver) {
                     return;
@@ -394,13 +390,13 @@ public final class AnagramGame extends ArcadeGame {
                     this.saveGame();
                 }
                 catch (Exception ex5) {}
-                if (((Vector)this.rows).size() == 0) {
+                if (this.rows.size() == 0) {
                     this.addRow();
                 }
-                if (this.activeIndex >= ((Vector)this.rows).size()) {
-                    this.activeIndex = ((Vector)this.rows).size() - 1;
+                if (this.activeIndex >= this.rows.size()) {
+                    this.activeIndex = this.rows.size() - 1;
                 }
-                this.activeRow = (LetterScramble)((Vector)this.rows).elementAt(this.activeIndex);
+                this.activeRow = (LetterScramble)this.rows.elementAt(this.activeIndex);
                 if (this.rowCount == 0) {
                     this.releaseRow();
                     break;
@@ -446,36 +442,35 @@ public final class AnagramGame extends ArcadeGame {
                 if (kind == 16 && eventId == 9) {
                     ((LetterScramble)layer).stopAnimation();
                     final LetterScramble letterScramble = (LetterScramble)layer;
-                    final AnagramGame anagramGame = this;
-                    --anagramGame.rowCount;
-                    if (anagramGame.rowCount == 0 && anagramGame.state == 3) {
-                        if (anagramGame.gameOver) {
+                    --this.rowCount;
+                    if (this.rowCount == 0 && this.state == 3) {
+                        if (this.gameOver) {
                             return true;
                         }
-                        anagramGame.releaseRow();
-                        if (anagramGame.rows.indexOf(letterScramble) != 0 && letterScramble != anagramGame.movedRow) {
+                        this.releaseRow();
+                        if (this.rows.indexOf(letterScramble) != 0 && letterScramble != this.movedRow) {
                             return true;
                         }
                     }
                     if (GameEngine.randomInt(2) == 0) {
-                        anagramGame.hostRight.buildMenu();
+                        this.hostRight.buildMenu();
                     }
                     else {
-                        anagramGame.hostLeft.buildMenu();
+                        this.hostLeft.buildMenu();
                     }
-                    if (anagramGame.rows.indexOf(letterScramble) == 0) {
+                    if (this.rows.indexOf(letterScramble) == 0) {
                         for (int i = 0; i < letterScramble.getLength(); ++i) {
-                            anagramGame.add(new Layer(letterScramble.pos[0] + i * AnagramGame.tileWidth + AnagramGame.tileWidth / 2, letterScramble.getY(), anagramGame.hangmanSprite.copy()));
+                            this.add(new Layer(letterScramble.pos[0] + i * AnagramGame.tileWidth + AnagramGame.tileWidth / 2, letterScramble.getY(), this.hangmanSprite.copy()));
                         }
                     }
-                    else if (!anagramGame.gameOver) {
-                        final int index = anagramGame.rows.indexOf(letterScramble);
-                        final LetterScramble letterScramble2 = (LetterScramble)anagramGame.rows.elementAt(index - 1);
-                        if (anagramGame.state != 3 || letterScramble == anagramGame.movedRow) {
+                    else if (!this.gameOver) {
+                        final int index = this.rows.indexOf(letterScramble);
+                        final LetterScramble letterScramble2 = (LetterScramble)this.rows.elementAt(index - 1);
+                        if (this.state != 3 || letterScramble == this.movedRow) {
                             for (int j = 0; j < letterScramble.getLength(); ++j) {
                                 final int n3 = letterScramble.pos[0] + j * AnagramGame.tileWidth + AnagramGame.tileWidth / 2;
                                 if (n3 >= letterScramble2.pos[0] && n3 <= letterScramble2.pos[0] + letterScramble2.getBounds()[2]) {
-                                    anagramGame.add(new Layer(n3, letterScramble2.getBounds()[1], anagramGame.hangmanSprite.copy()));
+                                    this.add(new Layer(n3, letterScramble2.getBounds()[1], this.hangmanSprite.copy()));
                                 }
                             }
                         }
@@ -490,7 +485,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void finish() {
-        final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+        final Enumeration<LetterScramble> elements = this.rows.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().releaseBoard();
         }
@@ -527,8 +522,8 @@ public final class AnagramGame extends ArcadeGame {
         dataOutputStream.writeInt(this.wordTarget);
         dataOutputStream.writeInt(this.levelThreshold);
         dataOutputStream.writeInt(this.levelStep);
-        dataOutputStream.writeInt(((Vector)this.rows).size());
-        final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+        dataOutputStream.writeInt(this.rows.size());
+        final Enumeration<LetterScramble> elements = this.rows.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().save(dataOutputStream);
         }
@@ -576,78 +571,70 @@ public final class AnagramGame extends ArcadeGame {
             load.meta[2] = 2;
             load.depth = 50;
             this.add(load);
-            if (((Vector)this.rows).size() == 0) {
+            if (this.rows.size() == 0) {
                 load.startAnimation(AnagramGame.startX);
             }
             else {
-                load.startAnimation(((LetterScramble)((Vector)this.rows).elementAt(((Vector)this.rows).size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
+                load.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
             }
-            ((Vector)this.rows).addElement(load);
+            this.rows.addElement(load);
             ++this.rowCount;
         }
         readSave.close();
         this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
         this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
         this.selectItems();
-        this.activeRow = (LetterScramble)((Vector)this.rows).elementAt(0);
+        this.activeRow = (LetterScramble)this.rows.elementAt(0);
         this.state = 3;
     }
 
     private final void initBoard() {
-        final AnagramGame anagramGame = this;
-        anagramGame.words = new Vector();
-        anagramGame.activeIndex = 0;
-        anagramGame.loadDupes();
-        final AnagramGame anagramGame2 = anagramGame;
-        Image loadImage = null;
-        Image loadImage2 = null;
+        this.words = new Vector();
+        this.activeIndex = 0;
+        this.loadDupes();
+        Image tilesImage = null;
+        Image hangmanImage = null;
         try {
-            anagramGame2.background = new Animation(GameEngine.loadImage("abg.png"));
-            loadImage = GameEngine.loadImage("anagrams.png");
-            loadImage2 = GameEngine.loadImage("hangman.png");
+            this.background = new Animation(GameEngine.loadImage("abg.png"));
+            tilesImage = GameEngine.loadImage("anagrams.png");
+            hangmanImage = GameEngine.loadImage("hangman.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        anagramGame2.tileTop = new Animation(loadImage, 0, 0, AnagramGame.tileWidth, AnagramGame.tileHeight, 6);
-        anagramGame2.tileBottom = new Animation(loadImage, 0, AnagramGame.tileHeight, AnagramGame.tileWidth, AnagramGame.tileHeight, 3);
-        anagramGame2.tileBottom.setFrameDelay(12);
-        anagramGame2.tileBottom.setReverse(1);
-        anagramGame2.hangmanSprite = new Animation(loadImage2, AnagramGame.hangmanOffsetX, 0, AnagramGame.hangmanWidth, AnagramGame.hangmanHeight, 8, 15, 4);
-        anagramGame2.hangmanSprite.setMaxLoops(1);
-        anagramGame2.hangmanSprite.link((Animation)null);
-        anagramGame2.hangmanSprite.setFrameDelay(2);
-        final AnagramGame anagramGame3 = anagramGame;
-        anagramGame.cursor = new Layer(anagramGame3.background);
-        final AnagramGame anagramGame4 = anagramGame3;
-        anagramGame3.cursor.pos[0] = MovieGameScreen.gameWidth / 2;
-        anagramGame4.cursor.setY(0);
-        anagramGame4.insert(anagramGame4.cursor, 0);
+        this.tileTop = new Animation(tilesImage, 0, 0, AnagramGame.tileWidth, AnagramGame.tileHeight, 6);
+        this.tileBottom = new Animation(tilesImage, 0, AnagramGame.tileHeight, AnagramGame.tileWidth, AnagramGame.tileHeight, 3);
+        this.tileBottom.setFrameDelay(12);
+        this.tileBottom.setReverse(1);
+        this.hangmanSprite = new Animation(hangmanImage, AnagramGame.hangmanOffsetX, 0, AnagramGame.hangmanWidth, AnagramGame.hangmanHeight, 8, Animation.WRAP_RIGHT, 4);
+        this.hangmanSprite.setMaxLoops(1);
+        this.hangmanSprite.link(null);
+        this.hangmanSprite.setFrameDelay(2);
+        this.cursor = new Layer(this.background);
+        this.cursor.pos[0] = MovieGameScreen.gameWidth / 2;
+        this.cursor.setY(0);
+        this.insert(this.cursor, 0);
         try {
-            final AnagramGame anagramGame5 = anagramGame4;
-            final Image loadImage3 = GameEngine.loadImage("host_2_left.png");
-            anagramGame4.hostLeft = new MenuScene(loadImage3);
-            anagramGame5.hostLeft.setBottom(MovieGameScreen.gameHeight);
-            anagramGame5.hostLeft.setX(MovieGameScreen.gameWidth);
-            anagramGame5.add(anagramGame5.hostLeft);
-            final AnagramGame anagramGame6 = anagramGame5;
-            final Image loadImage4 = GameEngine.loadImage("host_1_left.png");
-            anagramGame5.hostRight = new MenuScene(loadImage4);
-            anagramGame6.hostRight.setBottom(MovieGameScreen.gameHeight);
-            anagramGame6.hostRight.setX(anagramGame6.hostLeft.getBounds()[0] + ArcadeGame.gridSize);
-            anagramGame6.hostRight.depth = anagramGame6.hostLeft.depth - 1;
-            anagramGame6.add(anagramGame6.hostRight);
+            this.hostLeft = new MenuScene(GameEngine.loadImage("host_2_left.png"));
+            this.hostLeft.setBottom(MovieGameScreen.gameHeight);
+            this.hostLeft.setX(MovieGameScreen.gameWidth);
+            this.add(this.hostLeft);
+            this.hostRight = new MenuScene(GameEngine.loadImage("host_1_left.png"));
+            this.hostRight.setBottom(MovieGameScreen.gameHeight);
+            this.hostRight.setX(this.hostLeft.getBounds()[0] + ArcadeGame.gridSize);
+            this.hostRight.depth = this.hostLeft.depth - 1;
+            this.add(this.hostRight);
             // Hide the hosts when they would overlap the stack of rows
-            if (anagramGame6.hostRight.getBounds()[1] < AnagramGame.tileHeight * 10 - AnagramGame.tileHeight / 3) {
-                anagramGame6.hostLeft.hide();
-                anagramGame6.hostRight.hide();
+            if (this.hostRight.getBounds()[1] < AnagramGame.tileHeight * 10 - AnagramGame.tileHeight / 3) {
+                this.hostLeft.hide();
+                this.hostRight.hide();
             }
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
         }
-        anagramGame.addNamedItem(anagramGame.canvas.getString("G_SCORE"), 7);
-        anagramGame.addNamedItem(anagramGame.canvas.getString("G_LEVEL"), 2);
+        this.addNamedItem(this.canvas.getString("G_SCORE"), 7);
+        this.addNamedItem(this.canvas.getString("G_LEVEL"), 2);
         this.applyTheme();
         this.refreshHintText();
     }
@@ -656,7 +643,7 @@ public final class AnagramGame extends ArcadeGame {
         super.setMenuVisible(b);
         if (b) {
             GameEngine.manager.stopSound(AnagramGame.themeId);
-            final Enumeration<LetterScramble> elements = ((Vector)this.rows).elements();
+            final Enumeration<LetterScramble> elements = this.rows.elements();
             while (elements.hasMoreElements()) {
                 elements.nextElement().render();
             }
@@ -665,7 +652,7 @@ public final class AnagramGame extends ArcadeGame {
             this.selectItems();
             this.applyTheme();
             if (this.state != 23010805) {
-                final Enumeration<LetterScramble> elements2 = ((Vector)this.rows).elements();
+                final Enumeration<LetterScramble> elements2 = this.rows.elements();
                 while (elements2.hasMoreElements()) {
                     elements2.nextElement().update();
                 }
@@ -677,14 +664,13 @@ public final class AnagramGame extends ArcadeGame {
         if (this.gameOver) {
             return true;
         }
-        if (this.fallInterval > 0 && ((GameEngine)this.canvas).everyNthFrame(this.fallInterval)) {
-            if (((Vector)this.rows).size() >= 10) {
-                final AnagramGame anagramGame = this;
+        if (this.fallInterval > 0 && this.canvas.everyNthFrame(this.fallInterval)) {
+            if (this.rows.size() >= 10) {
                 // The board is full: the game ends once no row reports isSolved()
                 boolean noneSolved = false;
                 scan: {
-                    if (((Vector)this.rows).size() >= 10) {
-                        final Enumeration<LetterScramble> elements = anagramGame.rows.elements();
+                    if (this.rows.size() >= 10) {
+                        final Enumeration<LetterScramble> elements = this.rows.elements();
                         while (elements.hasMoreElements()) {
                             if (elements.nextElement().isSolved()) {
                                 noneSolved = false;
@@ -695,21 +681,20 @@ public final class AnagramGame extends ArcadeGame {
                     }
                 }
                 if (noneSolved) {
-                    final AnagramGame anagramGame2 = this;
                     try {
-                        anagramGame2.canvas.clearSave();
+                        this.canvas.clearSave();
                     }
                     catch (Exception ex2) {}
-                    anagramGame2.state = 6;
-                    anagramGame2.gameOver = true;
-                    anagramGame2.activeRow.reset();
-                    anagramGame2.pendingRows = new Vector();
-                    final Enumeration<Object> elements2 = ((Vector)anagramGame2.rows).elements();
+                    this.state = 6;
+                    this.gameOver = true;
+                    this.activeRow.reset();
+                    this.pendingRows = new Vector();
+                    final Enumeration<Object> elements2 = this.rows.elements();
                     while (elements2.hasMoreElements()) {
-                        ((Vector)anagramGame2.pendingRows).addElement(elements2.nextElement());
+                        this.pendingRows.addElement(elements2.nextElement());
                     }
-                    anagramGame2.scheduleEvent(24, (byte)2);
-                    anagramGame2.listener = this;
+                    this.scheduleEvent(24, (byte)2);
+                    this.listener = this;
                 }
                 return true;
             }
@@ -725,7 +710,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void onGameKey(final int n) {
-        final int gameAction = ((GameEngine)this.canvas).getGameAction(n);
+        final int gameAction = this.canvas.getGameAction(n);
         this.lastInputTime = System.currentTimeMillis();
         if (this.activeRow != null && this.activeRow.moveCursor(gameAction)) {
             return;
@@ -799,7 +784,6 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void onGameKeyRelease(final int n) {
-        ((GameEngine)this.canvas).getGameAction(n);
     }
 
     public final void initLayout() {

@@ -618,8 +618,6 @@ public final class Animation
 
 	static
 	{
-		int[] nullBounds = {0, 0, 0, 0};
-
 		defaultFrame = new BoxArea();
 	}
 

@@ -37,11 +37,6 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   private static int [] padding;
   private static int highlightMargin, shakeStep;
   
-  static {
-    int [] paleColor = { 105, 255, 92 };
-    int [] darkColor = { 200, 255, 92 };
-  }
-  
   public int state;
   private int savedState;
   private int subState;
@@ -112,13 +107,12 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     } 
     
     if (layoutChanged) {
-    	ArcadeGame ar = this;
-    	Layer backLayer = new Layer (new Animation (ar.createBackground ()));
+    	Layer backLayer = new Layer (new Animation (createBackground ()));
     	overlay = new Container();
     	overlay.depth = 0;
     	overlay.renderMode = Container.RENDER_REFRESH;
     	overlay.add(backLayer);
-    	((GameEngine) ar.canvas).addLayer(overlay); 	
+    	canvas.addLayer(overlay); 	
     }
     try
     {
@@ -183,7 +177,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     	opt.setX (0);
     opt.listener = this;
     
-    ((GameEngine) canvas).addLayer(menu);
+    canvas.addLayer(menu);
     return true;
   }
   
@@ -206,11 +200,11 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     	opt.setX (0);
     opt.listener = this;
     
-    ((GameEngine) canvas).addLayer(menu);
+    canvas.addLayer(menu);
   }
   public void closeMenu() {
     menu.dispose();
-    ((GameEngine) canvas).getRoot().removeLayer(menu);
+    canvas.getRoot().removeLayer(menu);
     menu = null;
   }
 	  public final Layer addItem (Container target, String itemLbl, short itemId) {
@@ -219,39 +213,36 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 		  val.setX(target.getBounds()[0] - target.pos[0]);
 		  return val;
 	  }
-	public final void addNamedItem(String name, int value) {
-	    NumericLabel valuer2;
-	    valuer2 = new NumericLabel (name, value);
-	    String itemName = name;
-	    ArcadeGame ar = this;
+	public final void addNamedItem(String name, int digits) {
+	    NumericLabel label;
+	    label = new NumericLabel (name, digits);
 	    if (itemMenu == null) {
-	    	Layer backLayer = new Layer (new Animation(new PaintFrame(ar)));
+	    	Layer backLayer = new Layer (new Animation(new PaintFrame(this)));
 	    	
 	    	{
-	      	ar.itemMenu = new Container(0, 0, MovieGameScreen.gameWidth, hudSize);
-	        ar.itemsByName = new Hashtable();
-	        ar.itemCursorX = MovieGameScreen.gameWidth - ar.itemLeft;
+	      	itemMenu = new Container(0, 0, MovieGameScreen.gameWidth, hudSize);
+	        itemsByName = new Hashtable();
+	        itemCursorX = MovieGameScreen.gameWidth - itemLeft;
 	        
-	        int top = ar.itemTop;
-	        ar.itemMenu.depth = 0;
-	    		((GameEngine) ar.canvas).addLayer(ar.itemMenu);	
-	    		ar.itemMenu.setBackground(frameColor);
-	    		ar.itemMenu.add(backLayer);
-	    		ar.itemMenu.renderMode = Container.RENDER_REFRESH;
-	    		ar.itemMenu.setBottom(ar.getBounds()[1]);
-	    		ar.itemMenu.setX(offsetX);
+	        itemMenu.depth = 0;
+	    		canvas.addLayer(itemMenu);	
+	    		itemMenu.setBackground(frameColor);
+	    		itemMenu.add(backLayer);
+	    		itemMenu.renderMode = Container.RENDER_REFRESH;
+	    		itemMenu.setBottom(getBounds()[1]);
+	    		itemMenu.setX(offsetX);
 	    	}	
 	     }
-	    System.out.println("Name is " + itemName +  " Item is " + valuer2);
-	    ar.itemsByName.put(itemName, valuer2);
-			valuer2.setRight(ar.itemCursorX);
-			ar.itemCursorX -= valuer2.getBounds()[2] + ar.itemMargin;
-			valuer2.pos[1] = hudSize / 2;
-			if (valuer2.getBounds()[1] < 0)
+	    System.out.println("Name is " + name +  " Item is " + label);
+	    itemsByName.put(name, label);
+			label.setRight(itemCursorX);
+			itemCursorX -= label.getBounds()[2] + itemMargin;
+			label.pos[1] = hudSize / 2;
+			if (label.getBounds()[1] < 0)
 			{
-				valuer2.setY(0);
+				label.setY(0);
 			}
-	    ar.itemMenu.add(valuer2);
+	    itemMenu.add(label);
 	}
 	public final void setNamedItemValue(String name, int value) {
 	      ((NumericLabel)itemsByName.get(name)).showValue (value);
@@ -421,7 +412,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   }
  	public final void handleKey(int codeFrom)
  	{
-  	int action = ((GameEngine) canvas).getGameAction(codeFrom);
+  	int action = canvas.getGameAction(codeFrom);
   	
   	switch(state)
   	{

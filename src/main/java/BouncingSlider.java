@@ -196,13 +196,11 @@ public class BouncingSlider extends ValueRange {
 
     public final void snapToBound() {
         if (velocity > 0) {
-            BouncingSlider slider = this;
             position = upperBound;
-            slider.applyPosition();
+            applyPosition();
         } else {
-            BouncingSlider slider = this;
             position = lowerBound;
-            slider.applyPosition();
+            applyPosition();
         }
     }
 }

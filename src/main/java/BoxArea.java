@@ -9,7 +9,7 @@ public class BoxArea implements Paintable {
     boolean boundsSet; 
 
     public static InputStream loadResource(String name) {
-        return ((Object) GameEngine.instance).getClass().getResourceAsStream(name);
+        return GameEngine.instance.getClass().getResourceAsStream(name);
     }
 
     public BoxArea(int x, int y, int width, int height) {

@@ -12,14 +12,6 @@ public abstract class FixedPoint
 	private static long FRACTION_MASK = FRACTION_BITS < 64 ?
 			FIXED_ONE - 1 : -1;
 	
-	static
-	{
-		long multiples[] = new long[] 
-		{
-			FIXED_ONE, 45605201L, 123967790L,
-			336979391L, 916004956L};
-	}
-	
 	public static long fromFixed(long value)
 	{
 		if (value < 0)

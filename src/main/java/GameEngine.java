@@ -82,7 +82,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         midlet = m;
     }
 
-    public GameEngine(MIDlet mIDlet, int vWidth, int vHeight) {
+    public GameEngine(MIDlet midlet, int vWidth, int vHeight) {
         System.out.println("MEAT Version " + version);
         instance = this;
         manager = createManager();
@@ -99,8 +99,8 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         viewWidth = defaultWidth;
         viewHeight = defaultHeight;
-        if (mIDlet != null) {
-            GameEngine.midlet = mIDlet;
+        if (midlet != null) {
+            GameEngine.midlet = midlet;
         }
         clipRect = new int[]{0, 0, viewWidth, viewHeight};
         root = new Container();
@@ -133,64 +133,56 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public final void run() {
-        GameEngine engine;
-        GameEngine me;
-        System.currentTimeMillis();
         lastTickTime = System.currentTimeMillis();
         showPending = false;
         hidePending = false;
         while (running) {
-            engine = this;
-            synchronized (engine) {
-                System.arraycopy(engine.keyQueue, 0, engine.processingKeys, 0, 10);
-                System.arraycopy(engine.incomingKeys, 0, engine.keyQueue, 0, 10);
-                engine.keyQueueSize = 0;
+            synchronized (this) {
+                System.arraycopy(keyQueue, 0, processingKeys, 0, 10);
+                System.arraycopy(incomingKeys, 0, keyQueue, 0, 10);
+                keyQueueSize = 0;
             }
-            for (int n = 0; n < 10 && engine.processingKeys[n] != 0; ++n) {
-                if (engine.processingKeys[n] < 0) {
-                    int key = 0 - engine.processingKeys[n];
-                    me = engine;
-                    if (key < me.keyStates.length && key >= 0) {
-                        me.onKeyDown(key);
-                        me.keyStates[key] = true;
-                        int gameaction = me.getGameAction(key);
+            for (int n = 0; n < 10 && processingKeys[n] != 0; ++n) {
+                if (processingKeys[n] < 0) {
+                    int key = 0 - processingKeys[n];
+                    if (key < keyStates.length && key >= 0) {
+                        onKeyDown(key);
+                        keyStates[key] = true;
+                        int gameaction = getGameAction(key);
                         if (gameaction > 0) {
-                            me.keyStates[gameaction] = true;
+                            keyStates[gameaction] = true;
                         }
                     }
                     continue;
                 }
-                int key = engine.processingKeys[n];
-                me = engine;
-                if (key < me.keyStates.length && key >= 0) {
-                    me.onKeyUp(key);
-                    me.keyStates[key] = false;
-                    int gameaction = me.getGameAction(key);
+                int key = processingKeys[n];
+                if (key < keyStates.length && key >= 0) {
+                    onKeyUp(key);
+                    keyStates[key] = false;
+                    int gameaction = getGameAction(key);
                     if (gameaction > 0) {
-                        me.keyStates[gameaction] = false;
+                        keyStates[gameaction] = false;
                     }
                 }
             }
             frameCounter--;
             if (hidePending) {
-                me = this;
                 clearKeyStates();
-                if (!me.suspended) {
-                    me.onSuspend();
+                if (!suspended) {
+                    onSuspend();
                 }
-                me.suspended = true;
+                suspended = true;
                 hidePending = false;
             }
             if (showPending) {
-                me = this;
                 clearKeyStates();
                 long now = System.currentTimeMillis();
-                if (!me.suspended && now - lastTickTime > 15 * 1000) {
+                if (!suspended && now - lastTickTime > 15 * 1000) {
                     lastTickTime = now;
-                    me.onSuspend();
-                } else if (me.suspended) {
-                    me.suspended = false;
-                    me.onResume();
+                    onSuspend();
+                } else if (suspended) {
+                    suspended = false;
+                    onResume();
                 }
                 showPending = false;
             }
@@ -205,70 +197,68 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 if (transitionType == 0) {
                     requestRepaint();
                 } else {
-                    me = this;
                     transitioning = true;
-                    switch (me.transitionType) {
+                    switch (transitionType) {
                         case 2: {
                             int[] fadeRect = new int[]{0, 0, 0, GameEngine.viewHeight};
                             while (fadeRect[2] < GameEngine.viewWidth) {
-                                fadeRect[2] += me.transitionStep;
+                                fadeRect[2] += transitionStep;
                                 if (fadeRect[2] > GameEngine.viewWidth) {
                                     fadeRect[2] = GameEngine.viewWidth;
                                 }
-                                me.clipOverride = fadeRect;
-                                me.requestRepaint();
+                                clipOverride = fadeRect;
+                                requestRepaint();
                             }
-                            me.requestRepaint();
+                            requestRepaint();
                             break;
                         }
                         case 5: {
                             int[] leftRect = new int[]{GameEngine.viewWidth, 0, 0, GameEngine.viewHeight};
-                            me.transitionOffset = GameEngine.viewWidth;
+                            transitionOffset = GameEngine.viewWidth;
                             while (leftRect[0] > 0) {
-                                leftRect[0] -= me.transitionStep;
-                                leftRect[2] += me.transitionStep;
-                                me.transitionOffset -= me.transitionStep;
+                                leftRect[0] -= transitionStep;
+                                leftRect[2] += transitionStep;
+                                transitionOffset -= transitionStep;
                                 if (leftRect[0] < 0) {
                                     leftRect[0] = 0;
                                 }
-                                me.clipOverride = leftRect;
-                                me.requestRepaint();
+                                clipOverride = leftRect;
+                                requestRepaint();
                             }
                             break;
                         }
                         case 6: {
                             int[] slideRect = new int[]{0, 0, 0, GameEngine.viewHeight};
-                            me.transitionOffset = 0 - GameEngine.viewWidth;
+                            transitionOffset = 0 - GameEngine.viewWidth;
                             while (slideRect[2] < GameEngine.viewWidth) {
-                                slideRect[2] += me.transitionStep;
-                                me.transitionOffset += me.transitionStep;
+                                slideRect[2] += transitionStep;
+                                transitionOffset += transitionStep;
                                 if (slideRect[2] > GameEngine.viewWidth) {
                                     slideRect[2] = GameEngine.viewWidth;
                                 }
-                                me.clipOverride = slideRect;
-                                me.requestRepaint();
+                                clipOverride = slideRect;
+                                requestRepaint();
                             }
                             break;
                         }
                         default: {
                             int[] defaultRect = new int[]{GameEngine.viewWidth, 0, 0, GameEngine.viewHeight};
                             while (defaultRect[0] > 0) {
-                                defaultRect[0] -= me.transitionStep;
-                                defaultRect[2] += me.transitionStep;
+                                defaultRect[0] -= transitionStep;
+                                defaultRect[2] += transitionStep;
                                 if (defaultRect[0] < 0) {
                                     defaultRect[0] = 0;
                                 }
-                                me.clipOverride = defaultRect;
-                                me.requestRepaint();
+                                clipOverride = defaultRect;
+                                requestRepaint();
                             }
-                            me.requestRepaint();
+                            requestRepaint();
                             break;
                         }
                     }
                     transitioning = false;
-                    me.transitionType = 0;
-                    me.transitionOffset = 0;
                     transitionType = 0;
+                    transitionOffset = 0;
                 }
                 if (pendingWait != 0) {
                     synchronized (this) {
@@ -571,13 +561,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public final boolean isKeyDown(int keyCode) {
-        boolean bl;
         if (keyCode < this.keyStates.length && keyCode >= 0) {
-            bl = this.keyStates[keyCode];
+            return this.keyStates[keyCode];
         } else {
             return false;
         }
-        return bl;
     }
 
     public void pointerPressed(int x, int y) {
@@ -643,16 +631,16 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public static final int fixedMul(int x, int y) {
-        long res = (long) x * (long) y;
-        res += (long) fixedRound;
-        return (int) (res >> (int) fixedShift);
+        long res = (long) x * y;
+        res += fixedRound;
+        return (int) (res >> fixedShift);
     }
 
     public static final int fixedDiv(int x, int y) {
-        long res = (long) x << (int) ((long) fixedShift << (int) 1);
-        res /= (long) y;
-        res += (long) fixedRound;
-        return (int) (res >> (int) fixedShift);
+        long res = (long) x << (fixedShift << 1);
+        res /= y;
+        res += fixedRound;
+        return (int) (res >> fixedShift);
     }
 
     public static final int fixedPow(int x, int y) {

@@ -12,14 +12,12 @@ public final class GradientBackground implements Paintable {
   private int top, left, bottom, right;
 
   static {
-    int [] tmpColor = { 28, 40, 12 };
     currentColor = new long [3];
     colorStep = new long [3];
     bandTable = new int [16][3];
   }
 
   public GradientBackground(int x, int y, int w, int h) {
-    int [] bounds = { x, y, w, h };
     top = y;
     left = x;
     bottom = y + h;

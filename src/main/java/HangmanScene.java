@@ -203,12 +203,11 @@ public final class HangmanScene extends ArcadeGame {
         String text = nextWord();
 
         // Initialize save state object
-        SaveState state = gameState;
-        state.text = text;
-        state.count = state.text.length();
-        state.flags = new boolean[state.count];
+        gameState.text = text;
+        gameState.count = gameState.text.length();
+        gameState.flags = new boolean[gameState.count];
         for (int i = 0; i < 26; i++) {
-            state.letterFlags[i] = true;
+            gameState.letterFlags[i] = true;
         }
         layoutWord();
     }
@@ -517,7 +516,7 @@ public final class HangmanScene extends ArcadeGame {
             sprite.paint(backGraphics, MovieGameScreen.gameWidth >> 1, offsetY
                     + (sprite.getBounds()[3] >> 1));
 
-            ((GameEngine) canvas).transitionType = 1;
+            canvas.transitionType = 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -537,18 +536,16 @@ public final class HangmanScene extends ArcadeGame {
     }
     
     private void redrawWord() {
-        Layer item = wordGroup;
-
-        drawPanelClip(item.getBounds()[1], MovieGameScreen.gameWidth, item.getBounds()[3]);
-        item.show();
+        drawPanelClip(wordGroup.getBounds()[1], MovieGameScreen.gameWidth, wordGroup.getBounds()[3]);
+        wordGroup.show();
         
         if(drawWholeSet) {
-        	item.draw(0, 0, backGraphics);
-        	item.hide();
+        	wordGroup.draw(0, 0, backGraphics);
+        	wordGroup.hide();
         } else {
                
             wordSlotGroup.show();            
-            wordSlotGroup.draw(item.pos[0],item.pos[1], backGraphics);
+            wordSlotGroup.draw(wordGroup.pos[0],wordGroup.pos[1], backGraphics);
             wordSlotGroup.hide(); 
         }
 
@@ -624,8 +621,6 @@ public final class HangmanScene extends ArcadeGame {
     }
     
     public final void onEnd(Layer item) {
-        Object sprite = null;
-        
         switch (item.meta[2]) {
         case 28:
             if(isWordComplete())
@@ -682,7 +677,7 @@ public final class HangmanScene extends ArcadeGame {
             } catch (Exception e) {
             }
             
-            ((GameEngine) canvas).transitionType = 1;
+            canvas.transitionType = 1;
             break;
         }
         
@@ -776,7 +771,7 @@ public final class HangmanScene extends ArcadeGame {
             break;
 
         case 38:
-            ((GameEngine) canvas).transitionType = 1;
+            canvas.transitionType = 1;
             redrawBackground();
 
             redrawWord();
@@ -882,7 +877,6 @@ public final class HangmanScene extends ArcadeGame {
 
     private final void initScene() {
         layout = canvas.getFont();
-        canvas.getFont();
 
         // Create background to be drawn on
         backBuffer = GameEngine.createBlankImage(MovieGameScreen.gameWidth, MovieGameScreen.gameHeight);
@@ -907,12 +901,11 @@ public final class HangmanScene extends ArcadeGame {
         // Initialize animation
 
         letterCellSprite = new Animation(hud, hangmanFrameWidth, 0,
-                spriteWidth, spriteHeight, 8, 15, 4);
+                spriteWidth, spriteHeight, 8, Animation.WRAP_RIGHT, 4);
         letterCellSprite.setMaxLoops(1);
         letterCellSprite.link(null);
         letterCellSprite.setFrameDelay(2);
 
-        new Animation();
         
         // Add back buffer as background layer
         backgroundNode = new Layer(backBufferSprite);
@@ -997,16 +990,16 @@ public final class HangmanScene extends ArcadeGame {
         switch (state) {
         case 1:
 
-            if (((GameEngine) canvas).isKeyDown(Canvas.LEFT)
+            if (canvas.isKeyDown(Canvas.LEFT)
                     && canRepeatKey()) {
                 moveUp();
-            } else if (((GameEngine) canvas).isKeyDown(Canvas.RIGHT)
+            } else if (canvas.isKeyDown(Canvas.RIGHT)
                     && canRepeatKey()) {
                 moveDown();
-            } else if (((GameEngine) canvas).isKeyDown(Canvas.UP)
+            } else if (canvas.isKeyDown(Canvas.UP)
                     && canRepeatKey()) {
                 moveLeftRow();
-            } else if (((GameEngine) canvas).isKeyDown(Canvas.DOWN)
+            } else if (canvas.isKeyDown(Canvas.DOWN)
                     && canRepeatKey()) {
                 moveRightRow();
             }
@@ -1033,7 +1026,7 @@ public final class HangmanScene extends ArcadeGame {
         lastKeyTime = System.currentTimeMillis();
         repeatTime = 0;
 
-        int action = ((GameEngine) canvas).getGameAction(k);
+        int action = canvas.getGameAction(k);
 
         switch (state) {
         case 1:
@@ -1076,7 +1069,6 @@ public final class HangmanScene extends ArcadeGame {
                 char cFindLetter = sVal.charAt(0);
                 
                 for (int i = 0; i < text.length(); i++) {
-                    text.getBytes();
 
                     if(cFindLetter == stripAccent(text.charAt(i))) {
                         found = true;
@@ -1231,7 +1223,6 @@ public final class HangmanScene extends ArcadeGame {
     }
 
     public final void onGameKeyRelease(int k) {
-        ((GameEngine) canvas).getGameAction(k);
     }
 
     public final void initLayout() {

@@ -511,12 +511,11 @@ public final class LetterScramble extends Container implements EventHandler
 
 			tiles[i].setClip( Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, MovieGameScreen.gameHeight - pos[1] + AnagramGame.tileHeight );
 
-			Layer tile = tiles[i];
-			if( tile.clipBox == null )
+			if( tiles[i].clipBox == null )
 			{
-				tile.clipBox = new int[4];
+				tiles[i].clipBox = new int[4];
 			}
-			tile.meta[0] = 19;
+			tiles[i].meta[0] = 19;
 
 			tiles[i].show();
 
@@ -549,8 +548,7 @@ public final class LetterScramble extends Container implements EventHandler
 		{
 			// adjust the final Y-value of the running motion
 			--game.rowCount;
-			BounceMotion animotion = (BounceMotion) control;
-			animotion.setValue( 21100213, GameEngine.toFixed( targetY ) );
+			control.setValue( 21100213, GameEngine.toFixed( targetY ) );
 			targetIndex = targetY;
 			return;
 		}

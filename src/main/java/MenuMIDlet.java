@@ -13,47 +13,39 @@ public class MenuMIDlet extends MIDlet {
         GameEngine.softKeyLeft = -6;
         GameEngine.softKeyRight = -7;
         GameEngine.softKeyMiddle = -8;
-        int[] colors = {255, 237, 0};
         if (game == null) {
             GameEngine.setMidlet(this);
             try {
                 game = (GameEngine) Class.forName("HangmanCanvas").newInstance();
             } catch (Exception e) {
-                Object unused = null;
                 e.printStackTrace();
             }
             Display.getDisplay(this).setCurrent(game);
             game.start();
         } else {
-            StringBuffer buffer = new StringBuffer();
-            GameEngine game = this.game;
-            game.text = buffer.append(game.text).append("startApp() ").toString();
+            game.text = new StringBuffer().append(game.text).append("startApp() ").toString();
             long currentTimeMillis = System.currentTimeMillis();
-            if (!this.game.suspended && currentTimeMillis - GameEngine.lastTickTime > 5000) {
+            if (!game.suspended && currentTimeMillis - GameEngine.lastTickTime > 5000) {
                 GameEngine.lastTickTime = currentTimeMillis;
-                this.game.onSuspend();
+                game.onSuspend();
             } else {
-                this.game.clearKeyStates();
-                this.game.suspended = false;
-                this.game.onResume();
+                game.clearKeyStates();
+                game.suspended = false;
+                game.onResume();
             }
         }
     }
 
     public void pauseApp() {
-        MenuMIDlet midlet = this;
-        StringBuffer buffer = new StringBuffer();
-        GameEngine game = midlet.game;
-        game.text = buffer.append(game.text).append("pauseApp() ").toString();
-        if (midlet.game != null && !midlet.game.suspended) {
-            midlet.game.clearKeyStates();
-            midlet.game.suspended = true;
-            midlet.game.onSuspend();
+        game.text = new StringBuffer().append(game.text).append("pauseApp() ").toString();
+        if (game != null && !game.suspended) {
+            game.clearKeyStates();
+            game.suspended = true;
+            game.onSuspend();
         }
     }
 
     public void destroyApp(boolean forced) {
-        MenuMIDlet midlet = this;
-        midlet.game.stop();
+        game.stop();
     }
 }

@@ -37,22 +37,20 @@ public final class MenuScene extends Layer implements EventHandler {
                 buttonHeight = 55;
                 break;
         }
-        Image sheet = image;
-        MenuScene self = this;
         int selectorFrame = 0;
-        if (self.animation == self.selectorButton) {
+        if (animation == selectorButton) {
             selectorFrame = 1;
         }
-        self.startButton = new Animation(sheet, 0, 0, buttonWidth, buttonHeight, 1);
-        optionsButton = new Animation(sheet, buttonWidth, 0, buttonWidth, buttonHeight, 1);
-        helpButton = new Animation(sheet, buttonWidth << 1, 0, buttonWidth, buttonHeight, 1);
-        exitButton = new Animation(sheet, buttonWidth * 3, 0, buttonWidth, buttonHeight, 1);
-        selectorButton = new Animation(sheet, 0, buttonHeight, buttonWidth, buttonHeight, 2);
+        startButton = new Animation(image, 0, 0, buttonWidth, buttonHeight, 1);
+        optionsButton = new Animation(image, buttonWidth, 0, buttonWidth, buttonHeight, 1);
+        helpButton = new Animation(image, buttonWidth << 1, 0, buttonWidth, buttonHeight, 1);
+        exitButton = new Animation(image, buttonWidth * 3, 0, buttonWidth, buttonHeight, 1);
+        selectorButton = new Animation(image, 0, buttonHeight, buttonWidth, buttonHeight, 2);
         selectorButton.setFrameDelay(2);
         if (selectorFrame != 0) {
-            self.setAnimation(selectorButton);
+            setAnimation(selectorButton);
         } else {
-            self.setAnimation(startButton);
+            setAnimation(startButton);
         }
         setAnimation(startButton);
         listener = this;

@@ -2393,8 +2393,6 @@ public abstract class MovieGameScreen extends GameEngine implements
 		if (playtimeLimit > 0 && (playtimeLimit - playtimeUsed <= 0))
 			return;
 		
-		MovieGameScreen parent = this;
-		MovieGameScreen callback = this;
 		OptionsMenu menu = null;
 
 		try {
@@ -2402,7 +2400,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			Animation optionFrames = new Animation(optionsImage, 0, 0,
 					optionsImage.getWidth(), optionsImage.getHeight() / 2, 2,
 					16, 127);
-			menu = new OptionsMenu(callback, optionFrames, callback.getFont());
+			menu = new OptionsMenu(this, optionFrames, getFont());
 
 			menu.meta[2] = 12050;
 			menu.setTopPad(tileSize / 3);
@@ -2411,68 +2409,68 @@ public abstract class MovieGameScreen extends GameEngine implements
 			menu.setColumns(unlockCount);
 			menu.setMargin(menuPad);
 			menu.setOptions(menuOptions);
-			menu.setFrame((int[]) null);
-			callback.currentMenu = menu;
+			menu.setFrame(null);
+			currentMenu = menu;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Animation[] icons = parent.getOptionIcons();
+		Animation[] icons = getOptionIcons();
 
-		menu = (OptionsMenu) parent.currentMenu;
+		menu = (OptionsMenu) currentMenu;
 
-		if (parent.mainMenu != null)
-			parent.mainMenu.pause();
+		if (mainMenu != null)
+			mainMenu.pause();
 
-		if (parent.pausedScreen == null) {
-			menu.addItem(parent.getStringOr("G_NEW_GAME", "new game"),
+		if (pausedScreen == null) {
+			menu.addItem(getStringOr("G_NEW_GAME", "new game"),
 					icons[0], 0);
 		}
 
-		if (parent.pausedScreen == null) {
+		if (pausedScreen == null) {
 			try {
-				readRecord(parent.getGameId());
-				menu.addItem(parent.getStringOr("G_CONTINUE_GAME",
+				readRecord(getGameId());
+				menu.addItem(getStringOr("G_CONTINUE_GAME",
 						"continue game"), icons[1], 1);
 			} catch (Exception e) {
 			}
-		} else if (parent.pausedScreen != null) {
-			menu.addItem(parent.getStringOr("G_CONTINUE_GAME", "continue game"),
+		} else if (pausedScreen != null) {
+			menu.addItem(getStringOr("G_CONTINUE_GAME", "continue game"),
 					icons[1], 1);
 		}
 
-		if (showInstructionsOption || parent.pausedScreen == null) {
-			menu.addItem(parent.getStringOr("G_INSTRUCTIONS", "instructions"),
+		if (showInstructionsOption || pausedScreen == null) {
+			menu.addItem(getStringOr("G_INSTRUCTIONS", "instructions"),
 					icons[2], 2);
 		}
 
 		if (ready) {
-			menu.addToggle(parent.getStringOr("G_VOLUME", "volume") + ": "
+			menu.addToggle(getStringOr("G_VOLUME", "volume") + ": "
 					+ (volume / 10), icons[3], 8, true, false);
 		} else {
-			menu.addToggle(parent.getStringOr("G_SOUND_IS_OFF", "sound is off"),
+			menu.addToggle(getStringOr("G_SOUND_IS_OFF", "sound is off"),
 					icons[3], 8, true, false);
 		}
 
-		if (parent.pausedScreen == null) {
-			menu.addItem(parent.getStringOr("G_HIGHSCORES", "highscores"),
+		if (pausedScreen == null) {
+			menu.addItem(getStringOr("G_HIGHSCORES", "highscores"),
 					icons[7], 9);
 		}
 
 		if (musicMuted) {
-			if (showInstructionsOption || parent.pausedScreen == null) {
-				menu.addItem(parent.getStringOr("G_ABOUT_GAME", "about game"),
+			if (showInstructionsOption || pausedScreen == null) {
+				menu.addItem(getStringOr("G_ABOUT_GAME", "about game"),
 						icons[4], 7);
 			}
 		}
 
-		menu.addItem(parent.getStringOr("G_CANCEL_CHOICE", "choose game"),
+		menu.addItem(getStringOr("G_CANCEL_CHOICE", "choose game"),
 				icons[6], 4);
-		menu.addItem(parent.getStringOr("G_EXIT_GAME", "exit game"), icons[5],
+		menu.addItem(getStringOr("G_EXIT_GAME", "exit game"), icons[5],
 				5);
 
 		if (webMode) // getmoregames
 		{
-			menu.addItem(parent.getStringOr("G_GET_MORE_GAMES", "more games"),
+			menu.addItem(getStringOr("G_GET_MORE_GAMES", "more games"),
 					icons[5], 10);
 		}
 
@@ -2486,7 +2484,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		stateCode = 111;
 		currentMenu.depth = 1024;
-		parent.addLayer(currentMenu);
+		addLayer(currentMenu);
 	}
 
 	private Animation[] getOptionIcons() {

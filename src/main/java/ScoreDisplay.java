@@ -47,12 +47,10 @@ public final class ScoreDisplay extends Layer {
 		digitOffset = off;
 		digitWidth = animation.getBounds()[2];
 		digitWidth += off;
-			Animation a = suffixSprite;
-			if (a != null) {
-				suffixSprite = a;
+			if (suffixSprite != null) {
 				suffixWidget = new Layer(suffixSprite);
 				suffixWidget.setY(getBounds()[1]);
-				bounds[2] = digitWidth * digits + a.getBounds()[2];
+				bounds[2] = digitWidth * digits + suffixSprite.getBounds()[2];
 			}
 	}
 	public final boolean paintContent(int x, int y, Graphics gr) {

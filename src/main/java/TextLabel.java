@@ -14,8 +14,7 @@ public final class TextLabel extends BoxArea {
      */
     public TextLabel(BitmapFont baseFont, Bar layout, String text, int[] padding) {
         this.text = text;
-        BitmapFont source = baseFont;
-        font = new BitmapFont(source.resource, source.ascent, source.descent, source.spacing, source.tracking, source.leading, source.kerning, source.shadow, source.outline, source.maxWidth, source.keepCase, source.keepUpper, source.glyphs);
+        font = new BitmapFont(baseFont.resource, baseFont.ascent, baseFont.descent, baseFont.spacing, baseFont.tracking, baseFont.leading, baseFont.kerning, baseFont.shadow, baseFont.outline, baseFont.maxWidth, baseFont.keepCase, baseFont.keepUpper, baseFont.glyphs);
         this.layout = layout;
         this.padding = padding;
         if (this.text == null) {
@@ -36,16 +35,10 @@ public final class TextLabel extends BoxArea {
         int ascent = font.ascent;
         int descent = font.descent;
         bounds[2] = font.measureWidth(text, layout);
-        int[] area = bounds;
-        BitmapFont fontRef = font;
-        String textRef = text;
-        Bar layoutRef = layout;
-        String s = textRef;
-        BitmapFont lineFont = fontRef;
-        fontRef.layoutLines(s, layoutRef);
-        area[3] = layoutRef.maxWidth < Integer.MAX_VALUE && lineFont.lines.size() > 1 ?
-                Math.max(0, lineFont.lines.size() - 1) * (layoutRef.lineSpacing + lineFont.ascent + lineFont.descent) + lineFont.ascent + lineFont.descent :
-                lineFont.ascent + lineFont.descent;
+        font.layoutLines(text, layout);
+        bounds[3] = layout.maxWidth < Integer.MAX_VALUE && font.lines.size() > 1 ?
+                Math.max(0, font.lines.size() - 1) * (layout.lineSpacing + font.ascent + font.descent) + font.ascent + font.descent :
+                font.ascent + font.descent;
         switch (layout.getHAlign()) {
             case 0:
                 bounds[0] = 0;

@@ -5,7 +5,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,7 +115,6 @@ extends ArcadeGame {
 
     public WordSearchScreen(MovieGameScreen screen) {
         super(screen);
-        Font.getFont(64, 0, 8);
         this.listener = this;
         this.cursorCell = new int[2];
         this.pathHead = new int[2];
@@ -234,7 +232,6 @@ extends ArcadeGame {
         catch (Exception exception) {
             // missing artwork is tolerated
         }
-        new Animation(image, WordSearchScreen.cellSize * 5, WordSearchScreen.cellSize, WordSearchScreen.cellSize, WordSearchScreen.cellSize, 1);
         this.wordTile = new Animation(image, 0, WordSearchScreen.cellSize, WordSearchScreen.cellSize, WordSearchScreen.cellSize, 3);
         this.wordTile.setFrameDelay(12);
         this.wordTile.setReverse(1);
@@ -257,14 +254,12 @@ extends ArcadeGame {
         this.cursorSprite.depth = 1024;
         this.boardLayer.add(this.cursorSprite);
         try {
-            Image image2 = GameEngine.loadImage("host_2_left.png");
-            this.hostLeftSprite = new MenuScene(image2);
+            this.hostLeftSprite = new MenuScene(GameEngine.loadImage("host_2_left.png"));
             this.hostLeftSprite.depth = 2048;
             this.hostLeftSprite.setBottom(MovieGameScreen.gameHeight);
             this.hostLeftSprite.setRight(MovieGameScreen.gameWidth);
             this.add(this.hostLeftSprite);
-            Image image3 = GameEngine.loadImage("host_1_left.png");
-            this.hostRightSprite = new MenuScene(image3);
+            this.hostRightSprite = new MenuScene(GameEngine.loadImage("host_1_left.png"));
             this.hostRightSprite.depth = 2048;
             this.hostRightSprite.setBottom(MovieGameScreen.gameHeight);
             this.hostRightSprite.setRight(this.hostLeftSprite.getBounds()[0] + ArcadeGame.gridSize);
@@ -407,7 +402,6 @@ extends ArcadeGame {
         this.state = 6;
         this.pathStep = 0;
         this.attemptCount = 0;
-        this.cellToPixel(col, row);
         this.selectionSprite = new Layer(0, 0, this.foundTile);
         this.selectionSprite.listener = this;
         this.selectionSprite.meta[2] = 13;
@@ -415,7 +409,6 @@ extends ArcadeGame {
         this.selectionSprite.hide();
         this.boardLayer.add(this.selectionSprite);
         this.cursorSprite.hide();
-        this.grid[col][row] |= 32768;
         int step = 0;
         do {
             this.grid[col][row] |= 32768;
@@ -618,8 +611,7 @@ extends ArcadeGame {
     }
 
     private int[] cellToPixel(int col, int row) {
-        int[] pixel = new int[]{col * WordSearchScreen.cellSize + this.boardTile.getBounds()[0], row * WordSearchScreen.cellSize + this.boardTile.getBounds()[1]};
-        return pixel;
+        return new int[]{col * WordSearchScreen.cellSize + this.boardTile.getBounds()[0], row * WordSearchScreen.cellSize + this.boardTile.getBounds()[1]};
     }
 
     private void positionBoard() {
@@ -777,7 +769,7 @@ extends ArcadeGame {
             }
         }
         this.positionBoard();
-        this.boardLayer.setMotion((ValueRange)null);
+        this.boardLayer.setMotion(null);
     }
 
     private final void onPuzzleComplete() {
@@ -795,7 +787,7 @@ extends ArcadeGame {
     }
 
     public final void onGameKey(int keyCode) {
-        int gameAction = ((GameEngine)this.canvas).getGameAction(keyCode);
+        int gameAction = this.canvas.getGameAction(keyCode);
         switch (this.state) {
             case 1: {
                 switch (gameAction) {
@@ -1295,7 +1287,6 @@ extends ArcadeGame {
     }
 
     public final void onGameKeyRelease(int keyCode) {
-        ((GameEngine)this.canvas).getGameAction(keyCode);
     }
 
     public final void initLayout() {
