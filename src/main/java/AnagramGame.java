@@ -151,7 +151,7 @@ public final class AnagramGame extends ArcadeGame {
             letterScramble.startAnimation(AnagramGame.startX);
         }
         else {
-            letterScramble.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
+            letterScramble.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetY() - AnagramGame.tileHeight);
         }
         this.rows.addElement(letterScramble);
         ++this.rowCount;
@@ -178,7 +178,7 @@ public final class AnagramGame extends ArcadeGame {
             }
             this.score += n;
             this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
-            this.selectItems();
+            this.refreshHud();
             // Every 2500 points earns an extra hint, shown as a floating "+1"
             if (this.score / 2500 > n2 && this.hintCount < 9) {
                 ++this.hintCount;
@@ -251,7 +251,7 @@ public final class AnagramGame extends ArcadeGame {
         this.activeRow.activate();
     }
 
-    final void endPendingItem() {
+    final void beginSwap() {
         this.state = 2;
         this.activeRow.beginSwap();
     }
@@ -378,7 +378,7 @@ public final class AnagramGame extends ArcadeGame {
                     if (this.movedRow == null) {
                         this.movedRow = movedRow;
                     }
-                    movedRow.startAnimation(movedRow.getTargetIndex() + AnagramGame.tileHeight);
+                    movedRow.startAnimation(movedRow.getTargetY() + AnagramGame.tileHeight);
                     ++this.rowCount;
                 }
                 this.rows.removeElement(letterScramble2);
@@ -531,13 +531,13 @@ public final class AnagramGame extends ArcadeGame {
         this.canvas.saveBytes(byteArrayOutputStream.toByteArray());
     }
 
-    public final void end() {
+    public final void requestNewGame() {
         if (!this.showNewGameMenu()) {
-            this.onQuit();
+            this.startNewGame();
         }
     }
 
-    public final void onQuit() {
+    public final void startNewGame() {
         this.hintCount = 3;
         this.level = 0;
         this.fallInterval = 288;
@@ -554,7 +554,7 @@ public final class AnagramGame extends ArcadeGame {
         this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
     }
 
-    public final void onSave() throws IOException {
+    public final void continueSavedGame() throws IOException {
         final DataInputStream readSave = this.canvas.readSave();
         this.score = readSave.readInt();
         this.hintCount = readSave.readInt();
@@ -575,7 +575,7 @@ public final class AnagramGame extends ArcadeGame {
                 load.startAnimation(AnagramGame.startX);
             }
             else {
-                load.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetIndex() - AnagramGame.tileHeight);
+                load.startAnimation(((LetterScramble)this.rows.elementAt(this.rows.size() - 1)).getTargetY() - AnagramGame.tileHeight);
             }
             this.rows.addElement(load);
             ++this.rowCount;
@@ -583,7 +583,7 @@ public final class AnagramGame extends ArcadeGame {
         readSave.close();
         this.setNamedItemValue(this.canvas.getString("G_LEVEL"), this.level + 1);
         this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
-        this.selectItems();
+        this.refreshHud();
         this.activeRow = (LetterScramble)this.rows.elementAt(0);
         this.state = 3;
     }
@@ -635,7 +635,7 @@ public final class AnagramGame extends ArcadeGame {
         }
         this.addNamedItem(this.canvas.getString("G_SCORE"), 7);
         this.addNamedItem(this.canvas.getString("G_LEVEL"), 2);
-        this.applyTheme();
+        this.playTheme();
         this.refreshHintText();
     }
 
@@ -649,8 +649,8 @@ public final class AnagramGame extends ArcadeGame {
             }
         }
         else {
-            this.selectItems();
-            this.applyTheme();
+            this.refreshHud();
+            this.playTheme();
             if (this.state != 23010805) {
                 final Enumeration<LetterScramble> elements2 = this.rows.elements();
                 while (elements2.hasMoreElements()) {
@@ -732,7 +732,7 @@ public final class AnagramGame extends ArcadeGame {
                         return;
                     }
                     case 8: {
-                        this.endPendingItem();
+                        this.beginSwap();
                         return;
                     }
                     case 35: {
@@ -786,7 +786,7 @@ public final class AnagramGame extends ArcadeGame {
     public final void onGameKeyRelease(final int n) {
     }
 
-    public final void initLayout() {
+    public final void loadTheme() {
         AnagramGame.themeId = this.canvas.loadSound("theme");
     }
 
@@ -794,7 +794,7 @@ public final class AnagramGame extends ArcadeGame {
         return this.score;
     }
 
-    public final void applyTheme() {
+    public final void playTheme() {
         if (this.state == 23010805) {
             return;
         }

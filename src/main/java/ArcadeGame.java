@@ -85,7 +85,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
     
     this.canvas = canvas;
     
-    initLayout();
+    loadTheme();
     
     if (MovieGameScreen.volume >= 0)
     {
@@ -132,7 +132,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   {
   	hudSprite = animation;
   }
-  public final void selectItems()
+  public final void refreshHud()
   {
   	if (itemMenu != null)
   	{
@@ -282,9 +282,9 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	return false;
   }
   public abstract void loadState (DataInputStream dis) throws IOException;
-  public abstract void onSave () throws IOException;
-  public abstract void onQuit ();
-  public abstract void initLayout();
+  public abstract void continueSavedGame () throws IOException;
+  public abstract void startNewGame ();
+  public abstract void loadTheme();
   public abstract Paintable createBackground (); 
   public abstract void onGameKey (int keyCode);
   public abstract void onGameKeyRelease(int keyCode);
@@ -461,11 +461,11 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  				menu.dispose();
 	  				clearOverlay();
 	  				try {
-							onSave();
+							continueSavedGame();
 		    		}
 		    		catch (Exception ex) {
 		    			ex.printStackTrace();
-		    			onQuit();
+		    			startNewGame();
 		    		}
 	  			}
 	  			else if (codeFrom == 35
@@ -476,7 +476,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  				clearOverlay();
 	  				menu.dispose();
 	  				canvas.clearSave();
-	  				onQuit();
+	  				startNewGame();
 	  			}
 	  		break;
 	    default:

@@ -31,8 +31,8 @@ public final class BitmapFont {
     public final int shadow; // drop shadow size baked into the atlas
     public final int outline; // outline size baked into the atlas
     public final int maxWidth; // widest glyph advance
-    public final boolean keepCase; // the font has upper-case glyphs
-    public final boolean keepUpper; // the font has lower-case glyphs
+    public final boolean hasUpperCase; // the font has upper-case glyphs
+    public final boolean hasLowerCase; // the font has lower-case glyphs
     public final Hashtable glyphs; // Character -> short[] {x, y, w, h, xOffset, yOffset, advance}
     public final Vector lines = new Vector(); // lines of the last layout, one String each
     private String laidText; // text and layout of the current lines
@@ -79,8 +79,8 @@ public final class BitmapFont {
             resource = Image.createImage(png, 0, png.length);
             height = ascent + descent;
             maxWidth = widest;
-            keepCase = upper;
-            keepUpper = lower;
+            hasUpperCase = upper;
+            hasLowerCase = lower;
         } finally {
             data.close();
         }
@@ -90,7 +90,7 @@ public final class BitmapFont {
      * Creates a copy that shares the atlas and the glyph table but has its own lines.
      */
     public BitmapFont(Image resource, int ascent, int descent, int spacing, int tracking, int leading, int kerning,
-            int shadow, int outline, int maxWidth, boolean keepCase, boolean keepUpper, Hashtable glyphs) {
+            int shadow, int outline, int maxWidth, boolean hasUpperCase, boolean hasLowerCase, Hashtable glyphs) {
         this.resource = resource;
         this.ascent = ascent;
         this.descent = descent;
@@ -102,8 +102,8 @@ public final class BitmapFont {
         this.shadow = shadow;
         this.outline = outline;
         this.maxWidth = maxWidth;
-        this.keepCase = keepCase;
-        this.keepUpper = keepUpper;
+        this.hasUpperCase = hasUpperCase;
+        this.hasLowerCase = hasLowerCase;
         this.glyphs = glyphs;
     }
 

@@ -20,10 +20,10 @@ public abstract class Displayable2 extends Container {
     public abstract boolean updateAnimation();
 
     /** Starts a new game, asking first when a saved game would be erased. */
-    public abstract void end();
+    public abstract void requestNewGame();
 
     /** Continues the saved game; throws when there is none. */
-    public abstract void onSave() throws IOException;
+    public abstract void continueSavedGame() throws IOException;
 
     public abstract int getScore();
 
@@ -40,5 +40,5 @@ public abstract class Displayable2 extends Container {
     public abstract boolean handleBack();
 
     /** Plays the game's music. */
-    public abstract void applyTheme();
+    public abstract void playTheme();
 }

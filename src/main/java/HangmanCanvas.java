@@ -22,7 +22,7 @@ public class HangmanCanvas extends MovieGameScreen {
         volume = 100;
         menuLayout = 2;
         scaleToFit = false;
-        menuOptions = new int[]{22, 66, 12};
+        menuPanelColor = new int[]{22, 66, 12};
         webMode = true;
 
         musicOn = false;

@@ -164,7 +164,7 @@ public final class HangmanScene extends ArcadeGame {
     /**
      * Selects the letter under the cursor and moves the cursor sprite onto it.
      */
-    private final void endPendingItem() {
+    private final void selectLetterAtCursor() {
         Container row = (Container) letterRows.elementAt(cursorRow);
 
         int col = 0;
@@ -387,7 +387,7 @@ public final class HangmanScene extends ArcadeGame {
         String text = canvas.getString("G_SCORE");
         setNamedItemValue(text, gameState.maxValue);
 
-        selectItems();
+        refreshHud();
     }
 
     private void addLives(int lives) {
@@ -397,7 +397,7 @@ public final class HangmanScene extends ArcadeGame {
         String text = canvas.getString("G_LIVES");
         setNamedItemValue(text, gameState.mode);
 
-        selectItems();
+        refreshHud();
     }
 
     private void showCursor() {
@@ -633,7 +633,7 @@ public final class HangmanScene extends ArcadeGame {
             else
             {
                 showCursor();
-                moveDown();
+                moveRight();
             }
             break;
 
@@ -670,7 +670,7 @@ public final class HangmanScene extends ArcadeGame {
             
             initWord();
             showCursor();
-            endPendingItem();
+            selectLetterAtCursor();
             
             try {
                 saveState();
@@ -697,7 +697,7 @@ public final class HangmanScene extends ArcadeGame {
                 showPendingItem(37, 24);
             } else {
                 showCursor();
-                moveDown();
+                moveRight();
                 try {
                     saveState();
                 } catch (Exception e) {
@@ -776,7 +776,7 @@ public final class HangmanScene extends ArcadeGame {
 
             redrawWord();
             
-            moveDown();
+            moveRight();
             showCursor();
             break;
 
@@ -811,11 +811,11 @@ public final class HangmanScene extends ArcadeGame {
         canvas.saveBytes(baos.toByteArray());
     }
 
-    public final void end() {
-    	if(!showNewGameMenu()) onQuit();
+    public final void requestNewGame() {
+    	if(!showNewGameMenu()) startNewGame();
     }
 
-    public final void onQuit() {
+    public final void startNewGame() {
         initScene();
         
         gameState = new SaveState();
@@ -826,7 +826,7 @@ public final class HangmanScene extends ArcadeGame {
         showCursor();
     }
 
-    public final void onSave() throws IOException {
+    public final void continueSavedGame() throws IOException {
         DataInputStream dataInput = canvas.readSave();
 
         // Load saved hangman from stratch
@@ -870,7 +870,7 @@ public final class HangmanScene extends ArcadeGame {
         cursorColumn = 0;
         cursorRow = 0;
         if (!gameState.letterFlags['a' - 'a']) {
-            moveDown();
+            moveRight();
         }
         showCursor();
     }
@@ -920,7 +920,7 @@ public final class HangmanScene extends ArcadeGame {
         // Initialize cursor
         cursorSprite = new Layer(hangmanSprite);
         insert(cursorSprite, 10);
-        endPendingItem();
+        selectLetterAtCursor();
 
         try {
             Image bSide = GameEngine
@@ -983,7 +983,7 @@ public final class HangmanScene extends ArcadeGame {
         text = canvas.getString("G_LIVES");
         addNamedItem(text, 1);
 
-        applyTheme();
+        playTheme();
     }
 
     public final boolean onUpdate() {
@@ -992,16 +992,16 @@ public final class HangmanScene extends ArcadeGame {
 
             if (canvas.isKeyDown(Canvas.LEFT)
                     && canRepeatKey()) {
-                moveUp();
+                moveLeft();
             } else if (canvas.isKeyDown(Canvas.RIGHT)
                     && canRepeatKey()) {
-                moveDown();
+                moveRight();
             } else if (canvas.isKeyDown(Canvas.UP)
                     && canRepeatKey()) {
-                moveLeftRow();
+                moveUp();
             } else if (canvas.isKeyDown(Canvas.DOWN)
                     && canRepeatKey()) {
-                moveRightRow();
+                moveDown();
             }
             break;
         }
@@ -1032,19 +1032,19 @@ public final class HangmanScene extends ArcadeGame {
         case 1:
             switch (action) {
             case Canvas.UP:
-                moveLeftRow();
-                break;
-
-            case Canvas.DOWN:
-                moveRightRow();
-                break;
-
-            case Canvas.LEFT:
                 moveUp();
                 break;
 
-            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 moveDown();
+                break;
+
+            case Canvas.LEFT:
+                moveLeft();
+                break;
+
+            case Canvas.RIGHT:
+                moveRight();
                 break;
 
             case Canvas.FIRE: {
@@ -1124,7 +1124,7 @@ public final class HangmanScene extends ArcadeGame {
         }
     }
     
-    private final void moveUp() {
+    private final void moveLeft() {
         int valueToReach = cursorColumn;
 
         // Move cursor left while skipping hidden letters
@@ -1135,18 +1135,18 @@ public final class HangmanScene extends ArcadeGame {
                 cursorColumn = currentRowSize() - 1;
             }
 
-            endPendingItem();
+            selectLetterAtCursor();
 
         } while (!selectedLetterSprite.hasFlag(4096) && cursorColumn
                 != valueToReach);
 
         // Switch to the next row if no other letter is left on this row
         if (cursorColumn == valueToReach) {
-            moveRightRow();
+            moveDown();
         }
     }
 
-    private final void moveDown() {
+    private final void moveRight() {
         int valueToReach = cursorColumn;
 
         // Move cursor right while skipping hidden letters
@@ -1157,18 +1157,18 @@ public final class HangmanScene extends ArcadeGame {
                 cursorColumn = 0;
             }
 
-            endPendingItem();
+            selectLetterAtCursor();
 
         } while (!selectedLetterSprite.hasFlag(4096) && cursorColumn
                 != valueToReach);
 
         // Switch to the previous row if no other letter is left on this row
         if (cursorColumn == valueToReach) {
-            moveLeftRow();
+            moveUp();
         }
     }
 
-    private final void moveLeftRow() {
+    private final void moveUp() {
         int previousRowSize = currentRowSize();
 
         cursorRow--;
@@ -1187,15 +1187,15 @@ public final class HangmanScene extends ArcadeGame {
             cursorColumn = newRowSize - 1;
         }
 
-        endPendingItem();
+        selectLetterAtCursor();
 
         // Skip to a visible letter if the selected one is hidden
         if (!selectedLetterSprite.hasFlag(4096)) {
-            moveDown();
+            moveRight();
         }
     }
 
-    private final void moveRightRow() {
+    private final void moveDown() {
         int previousRowSize = currentRowSize();
 
         cursorRow++;
@@ -1214,18 +1214,18 @@ public final class HangmanScene extends ArcadeGame {
             cursorColumn = newRowSize - 1;
         }
 
-        endPendingItem();
+        selectLetterAtCursor();
 
         // Skip to a visible letter if the selected one is hidden
         if (!selectedLetterSprite.hasFlag(4096)) {
-            moveUp();
+            moveLeft();
         }
     }
 
     public final void onGameKeyRelease(int k) {
     }
 
-    public final void initLayout() {
+    public final void loadTheme() {
     	themeId = canvas.loadSound("theme");       
     }
 
@@ -1244,12 +1244,12 @@ public final class HangmanScene extends ArcadeGame {
         if (visible) {
             GameEngine.manager.stopSound(themeId);
         } else {
-            selectItems();
-            applyTheme();
+            refreshHud();
+            playTheme();
         }
     }
 
-    public final void applyTheme() {
+    public final void playTheme() {
         if (state == 23010805)
             return;
 

@@ -75,7 +75,7 @@ public final class LetterScramble extends Container implements EventHandler
 	private int state;
 	private int cursor;
 	private boolean animating;
-	private int targetIndex;
+	private int targetY;
 
 	private boolean solved;
 
@@ -373,7 +373,7 @@ public final class LetterScramble extends Container implements EventHandler
 	public final void stopAnimation()
 	{
 		animating = false;
-		pos[1] = targetIndex;
+		pos[1] = targetY;
 	}
 
 
@@ -549,13 +549,13 @@ public final class LetterScramble extends Container implements EventHandler
 			// adjust the final Y-value of the running motion
 			--game.rowCount;
 			control.setValue( 21100213, GameEngine.toFixed( targetY ) );
-			targetIndex = targetY;
+			this.targetY = targetY;
 			return;
 		}
 
 		animating = true;
 
-		targetIndex = targetY;
+		this.targetY = targetY;
 
 		BounceMotion bounce = new BounceMotion( this );
 
@@ -604,9 +604,9 @@ public final class LetterScramble extends Container implements EventHandler
 	//---------------------------------------------------------------------------
 
 
-	public final int getTargetIndex()
+	public final int getTargetY()
 	{
-		return targetIndex;
+		return targetY;
 	}
 
 	//---------------------------------------------------------------------------
@@ -881,7 +881,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		header.hide();
 
-		container.setSelected( MovieGameScreen.shadowColorIndex );
+		container.setSelected( MovieGameScreen.blinkPeriod );
 
 		alignHeader();
 
@@ -1094,7 +1094,7 @@ public final class LetterScramble extends Container implements EventHandler
 				if( eventId == 9 )
 				{
 					target.meta[2] = 0;
-					game.endPendingItem();
+					game.beginSwap();
 
 					if( isCorrectOrder() )
 					{

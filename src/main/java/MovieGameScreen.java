@@ -36,7 +36,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 	private static long timestamp = System.currentTimeMillis();
 
 	public static int selectedIndex = -1;
-	public static int[] menuOptions = null;
+	public static int[] menuPanelColor = null;
 
 	private static int menuPad = 1;
 	private static int menuTop = GameEngine.viewHeight - tileSize;
@@ -60,7 +60,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 	private static int optionPad;
 	private static int itemPad;
 
-	public final static byte shadowColorIndex = LevelSelectScreen.dwellTime;
+	public final static byte blinkPeriod = LevelSelectScreen.dwellTime;
 
 	private LevelSelectScreen mainMenu;
 	private Container currentMenu;
@@ -86,8 +86,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 	private static int[] savedClip;
 
+	private Font plainFont;
 	private Font boldFont;
-	private Font smallFont;
 	private int pageIndex;
 	private int pageCount;
 	private Vector pageTexts;
@@ -257,33 +257,33 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		switch (tileSize) {
 		case 8:
-			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_SMALL);
 			break;
 		case 12:
-			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_SMALL);
 			break;
 		case 18:
-			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_MEDIUM);
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_MEDIUM);
 			break;
 		case 24:
-			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_LARGE);
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_LARGE);
 			break;
 		default:
-			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+			plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_LARGE);
-			smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_LARGE);
 			break;
 		}
@@ -946,12 +946,12 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 				Layer al = new Layer(arrows[0]);
 				al.setBottom(0 - (optionPad << 1));
-				al.setSelected(shadowColorIndex);
+				al.setSelected(blinkPeriod);
 				bigContainer.add(al);
 
 				al = new Layer(arrows[2]);
 				al.setY(yPos + optionPad);
-				al.setSelected(shadowColorIndex);
+				al.setSelected(blinkPeriod);
 				bigContainer.add(al);
 
 				selectIndex(languageIndex);
@@ -1049,15 +1049,15 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 			if (id == 109) {
 				try {
-					((Displayable2) currentPage).onSave();
+					((Displayable2) currentPage).continueSavedGame();
 				} catch (Exception e) {
 					e.printStackTrace();
-					((Displayable2) currentPage).end();
+					((Displayable2) currentPage).requestNewGame();
 				} catch (Throwable e) {
-					((Displayable2) currentPage).end();
+					((Displayable2) currentPage).requestNewGame();
 				}
 			} else if (id == 107) {
-				((Displayable2) currentPage).end();
+				((Displayable2) currentPage).requestNewGame();
 			}
 			
 			return;
@@ -1267,7 +1267,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			String header = getStringOr("G_INSTRUCTIONS", "instructions")
 					+ " (" + (pageIndex + 1) + "/" + pageCount + ")";
 			TextBlock h = new TextBlock(header);
-			h.setFont(smallFont);
+			h.setFont(boldFont);
 			h.setColor(textColors);
 			li = new Layer(new Animation(h));
 			li.setY(0);
@@ -1303,7 +1303,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					item = createPlaceholder();
 				} else {
 					TextBlock l = new TextBlock(para1);
-					l.setFont(boldFont);
+					l.setFont(plainFont);
 					l.setColor(textColors);
 					l.setWidth(viewWidth - (textMargin << 1));
 					item = new Layer(new Animation(l));
@@ -2028,7 +2028,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					if ((volume -= 10) <= 0) {
 						volume = 0;
 						ready = false;
-						menu.showMessage(getStringOr("G_SOUND_IS_OFF",
+						menu.setSelectedText(getStringOr("G_SOUND_IS_OFF",
 								"sound is off"));
 
 						GameEngine.manager.stopAll();
@@ -2036,7 +2036,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 						saveData();
 						return;
 					} else {
-						menu.showMessage(getStringOr("G_VOLUME", "volume")
+						menu.setSelectedText(getStringOr("G_VOLUME", "volume")
 								+ ": " + (volume / 10));
 						GameEngine.manager.setVolume(volume);
 						saveData();
@@ -2057,7 +2057,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 						playClickSound();
 					}
 
-					menu.showMessage(getStringOr("G_VOLUME", "volume") + ": "
+					menu.setSelectedText(getStringOr("G_VOLUME", "volume") + ": "
 							+ (volume / 10));
 					GameEngine.manager.setVolume(volume);
 					saveData();
@@ -2335,7 +2335,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			saveData();
 
 			if (currentPage instanceof Displayable2) {
-				((Displayable2) currentPage).applyTheme();
+				((Displayable2) currentPage).playTheme();
 			} else if (pausedScreen == null)
 			{
 				playClickSound();
@@ -2352,7 +2352,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 			break;
 		case 8:
 			if (ready) {
-				((OptionsMenu) currentMenu).showMessage(getStringOr(
+				((OptionsMenu) currentMenu).setSelectedText(getStringOr(
 						"G_SOUND_IS_OFF", "sound is off"));
 				ready = false;
 				GameEngine.manager.stopAll();
@@ -2362,7 +2362,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					volume = 10;
 				}
 
-				((OptionsMenu) currentMenu).showMessage(getStringOr("G_VOLUME",
+				((OptionsMenu) currentMenu).setSelectedText(getStringOr("G_VOLUME",
 						"volume")
 						+ ": " + (volume / 10));
 				ready = true;
@@ -2408,8 +2408,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 			menu.setSpacing(menuSpacing);
 			menu.setColumns(unlockCount);
 			menu.setMargin(menuPad);
-			menu.setOptions(menuOptions);
-			menu.setFrame(null);
+			menu.setPanelColor(menuPanelColor);
+			menu.setOutlineColor(null);
 			currentMenu = menu;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -57,12 +57,12 @@ public final class OptionsMenu extends Container {
     }
 
     /** Colour of the panel; null for none. */
-    public final void setOptions(int[] rgb) {
+    public final void setPanelColor(int[] rgb) {
         panelColor = rgb;
     }
 
     /** Colour of the panel's outline; null for none. */
-    public final void setFrame(int[] rgb) {
+    public final void setOutlineColor(int[] rgb) {
         outlineColor = rgb;
     }
 
@@ -106,7 +106,7 @@ public final class OptionsMenu extends Container {
     }
 
     /** Replaces the text of the selected item. */
-    public final void showMessage(String text) {
+    public final void setSelectedText(String text) {
         ((TextLabel) rows[selected].tag).setText(text);
     }
 

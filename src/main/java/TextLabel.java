@@ -14,15 +14,15 @@ public final class TextLabel extends BoxArea {
      */
     public TextLabel(BitmapFont baseFont, Bar layout, String text, int[] padding) {
         this.text = text;
-        font = new BitmapFont(baseFont.resource, baseFont.ascent, baseFont.descent, baseFont.spacing, baseFont.tracking, baseFont.leading, baseFont.kerning, baseFont.shadow, baseFont.outline, baseFont.maxWidth, baseFont.keepCase, baseFont.keepUpper, baseFont.glyphs);
+        font = new BitmapFont(baseFont.resource, baseFont.ascent, baseFont.descent, baseFont.spacing, baseFont.tracking, baseFont.leading, baseFont.kerning, baseFont.shadow, baseFont.outline, baseFont.maxWidth, baseFont.hasUpperCase, baseFont.hasLowerCase, baseFont.glyphs);
         this.layout = layout;
         this.padding = padding;
         if (this.text == null) {
             this.text = "null";
         }
-        if (!baseFont.keepCase) {
+        if (!baseFont.hasUpperCase) {
             this.text = this.text.toLowerCase();
-        } else if (!baseFont.keepUpper) {
+        } else if (!baseFont.hasLowerCase) {
             this.text = this.text.toUpperCase();
         }
         layoutText();
@@ -86,9 +86,9 @@ public final class TextLabel extends BoxArea {
      */
     public final void setText(String text) {
         this.text = text;
-        if (!font.keepCase) {
+        if (!font.hasUpperCase) {
             this.text = this.text.toLowerCase();
-        } else if (!font.keepUpper) {
+        } else if (!font.hasLowerCase) {
             this.text = this.text.toUpperCase();
         }
         layoutText();

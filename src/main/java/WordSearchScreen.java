@@ -219,7 +219,7 @@ extends ArcadeGame {
         layer.draw(0, 0, graphics);
     }
 
-    private void endPendingItem() {
+    private void setUpBoard() {
         if (WordSearchScreen.boardImage == null) {
             WordSearchScreen.boardImage = GameEngine.createBlankImage(WordSearchScreen.gridRows * WordSearchScreen.cellSize, WordSearchScreen.gridCols * WordSearchScreen.cellSize);
         }
@@ -276,7 +276,7 @@ extends ArcadeGame {
         }
         this.addNamedItem(this.canvas.getString("G_SCORE"), 7);
         this.addNamedItem(this.canvas.getString("M_WORDSEARCH_TIME"), 2);
-        this.applyTheme();
+        this.playTheme();
         this.scheduleEvent(this.delay, (byte)16);
         this.positionBoard();
         this.cursorCell[0] = WordSearchScreen.gridCols / 2;
@@ -290,12 +290,12 @@ extends ArcadeGame {
         this.titleLabel = this.addItem(this, this.canvas.getString("M_WORDSEARCH_WORDS"), (short)20);
     }
 
-    public final void end() {
+    public final void requestNewGame() {
         if (this.showNewGameMenu()) return;
-        this.onQuit();
+        this.startNewGame();
     }
 
-    public final void onQuit() {
+    public final void startNewGame() {
         String string = this.canvas.languageCode;
         if (string.equals("_FR")) {
             this.letterWeights = new int[]{0, 0, 0, 0, 305, 511, 712, 781, 673, 575, 424};
@@ -311,7 +311,7 @@ extends ArcadeGame {
         this.delay = (short)48;
         this.level = 0;
         this.score = 0;
-        this.endPendingItem();
+        this.setUpBoard();
         this.loadWords();
         this.generatePuzzle();
         this.setTimeRemaining(99);
@@ -1205,7 +1205,7 @@ extends ArcadeGame {
         this.canvas.saveBytes(byteArrayOutputStream.toByteArray());
     }
 
-    public final void onSave()
+    public final void continueSavedGame()
     throws IOException {
         DataInputStream dataInputStream = this.canvas.readSave();
         this.grid = new char[WordSearchScreen.gridCols][WordSearchScreen.gridRows];
@@ -1237,7 +1237,7 @@ extends ArcadeGame {
         int savedTime = dataInputStream.readInt();
         this.delay = dataInputStream.readShort();
         this.level = dataInputStream.readInt();
-        this.endPendingItem();
+        this.setUpBoard();
         this.buildWordImages();
         this.setScore(savedScore);
         this.setTimeRemaining(savedTime);
@@ -1273,13 +1273,13 @@ extends ArcadeGame {
     private void setTimeRemaining(int time) {
         this.timeRemaining = time;
         this.setNamedItemValue(this.canvas.getString("M_WORDSEARCH_TIME"), this.timeRemaining);
-        this.selectItems();
+        this.refreshHud();
     }
 
     private void setScore(int value) {
         this.score = value;
         this.setNamedItemValue(this.canvas.getString("G_SCORE"), this.score);
-        this.selectItems();
+        this.refreshHud();
     }
 
     public final boolean onUpdate() {
@@ -1289,7 +1289,7 @@ extends ArcadeGame {
     public final void onGameKeyRelease(int keyCode) {
     }
 
-    public final void initLayout() {
+    public final void loadTheme() {
         themeId = this.canvas.loadSound("theme");
     }
 
@@ -1307,12 +1307,12 @@ extends ArcadeGame {
             if (this.state != 23010805 && this.state != 5) {
                 this.drawBoard(true);
             }
-            this.selectItems();
-            this.applyTheme();
+            this.refreshHud();
+            this.playTheme();
         }
     }
 
-    public final void applyTheme() {
+    public final void playTheme() {
         if (this.state == 23010805) return;
         MovieGameScreen.playSoundEffect(themeId, 0);
     }
