@@ -1,9 +1,6 @@
 public final class BounceMotion
 	extends ValueRange
 {
-	// AttributeList.
-	//
-	
 	private int velocity;
 	private int bounceCount;
 	private int position;
@@ -71,7 +68,7 @@ public final class BounceMotion
 		}
 		
 		// -------------------------------------------------------------
-		// I - Determine if bounce is necessary.
+		// Determine if bounce is necessary.
 		//
 		// -------------------------------------------------------------
 		
@@ -110,7 +107,7 @@ public final class BounceMotion
 				}
 				
 				// -------------------------------------------------------------
-				// II - Perform fixed point mapping of bounce interval.
+				// Perform fixed point mapping of bounce interval.
 				//
 				// -------------------------------------------------------------
 				
@@ -127,7 +124,7 @@ public final class BounceMotion
 				}
 				
 				// -------------------------------------------------------------
-				// III - Perform bounce.
+				// Perform bounce.
 				//
 				// -------------------------------------------------------------
 				

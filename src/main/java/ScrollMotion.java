@@ -1,9 +1,6 @@
 public final class ScrollMotion
 	extends ValueRange
 {
-	// AttributeList.
-	//
-	
 	private int velocity[] = new int[2];
 	private int distance[] = new int[2];
 	private int position[] = new int[2];
