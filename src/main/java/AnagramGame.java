@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class AnagramGame extends ArcadeGame {
@@ -651,7 +652,7 @@ public final class AnagramGame extends ArcadeGame {
         else {
             this.refreshHud();
             this.playTheme();
-            if (this.state != 23010805) {
+            if (this.state != STATE_QUIT) {
                 final Enumeration<LetterScramble> elements2 = this.rows.elements();
                 while (elements2.hasMoreElements()) {
                     elements2.nextElement().update();
@@ -718,24 +719,24 @@ public final class AnagramGame extends ArcadeGame {
         switch (this.state) {
             case 1: {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.selectNextRow();
                         return;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.selectPreviousRow();
                         return;
                     }
                     case 15:
-                    case 42: {
+                    case Canvas.KEY_STAR: {
                         this.useHint();
                         return;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.beginSwap();
                         return;
                     }
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         this.addRow();
                         return;
                     }
@@ -749,26 +750,26 @@ public final class AnagramGame extends ArcadeGame {
                     return;
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.releaseRow();
                         this.selectNextRow();
                         return;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.releaseRow();
                         this.selectPreviousRow();
                         return;
                     }
                     case 15:
-                    case 42: {
+                    case Canvas.KEY_STAR: {
                         this.useHint();
                         return;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.releaseRow();
                         return;
                     }
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         this.addRow();
                         return;
                     }
@@ -795,7 +796,7 @@ public final class AnagramGame extends ArcadeGame {
     }
 
     public final void playTheme() {
-        if (this.state == 23010805) {
+        if (this.state == STATE_QUIT) {
             return;
         }
         MovieGameScreen.playSoundEffect(AnagramGame.themeId, 0);

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -406,13 +407,13 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
   	}
   	return onUpdate();
   }
-  public final void handleKeyEvent(int codeFrom)
+  public final void handleKeyEvent(int keyCode)
   {
-  	onGameKeyRelease (codeFrom);
+  	onGameKeyRelease (keyCode);
   }
- 	public final void handleKey(int codeFrom)
+ 	public final void handleKey(int keyCode)
  	{
-  	int action = canvas.getGameAction(codeFrom);
+  	int action = canvas.getGameAction(keyCode);
   	
   	switch(state)
   	{
@@ -431,8 +432,8 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  		return;
 	  	case STATE_QUIT:
 	  			// star key, or game actions 42 / 15
-	  			if (codeFrom == 42 
-	  				|| action == 42 
+	  			if (keyCode == Canvas.KEY_STAR 
+	  				|| action == Canvas.KEY_STAR 
 	  				|| action == 15)
 	  			{
 	  				closeMenu();
@@ -441,8 +442,8 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  				canvas.setPaused(true);
 	  			}
 	  			// pound key, or game actions 35 / 17
-	  			else if (codeFrom == 35
-	  					 || action == 35
+	  			else if (keyCode == Canvas.KEY_POUND
+	  					 || action == Canvas.KEY_POUND
 	  					 || action == 17)
 	  			{
 	  				state = -1;
@@ -451,8 +452,8 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  			}
 	  		break;
 	  	case STATE_NEWGAME:
-	  			if (codeFrom == 42 
-	  				|| action == 42 
+	  			if (keyCode == Canvas.KEY_STAR 
+	  				|| action == Canvas.KEY_STAR 
 	  				|| action == 15)
 	  			{
 	  				state = 0;
@@ -468,8 +469,8 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 		    			startNewGame();
 		    		}
 	  			}
-	  			else if (codeFrom == 35
-	  					 || action == 35
+	  			else if (keyCode == Canvas.KEY_POUND
+	  					 || action == Canvas.KEY_POUND
 	  					 || action == 17)
 	  			{
 	  				state = 0;
@@ -480,7 +481,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	  			}
 	  		break;
 	    default:
-	       onGameKey (codeFrom);
+	       onGameKey (keyCode);
 	  }				  
   }
   private final void endPendingItem()

@@ -1230,7 +1230,7 @@ public final class HangmanScene extends ArcadeGame {
     }
 
     public final int getScore() {    	
-    	if(state == 23010805) 
+    	if(state == STATE_QUIT) 
     		return 0;
     	else if(state != -1 && gameState != null)               	
         	return gameState.maxValue;
@@ -1250,7 +1250,7 @@ public final class HangmanScene extends ArcadeGame {
     }
 
     public final void playTheme() {
-        if (state == 23010805)
+        if (state == STATE_QUIT)
             return;
 
         MovieGameScreen.playSoundEffect(themeId, 0);

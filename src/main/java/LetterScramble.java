@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 // An individual row of tiles in the anagram game.
@@ -406,7 +407,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		misplacedCount = 0;
 
-		state = 4;
+		state = SCRAMBLE_STATE;
 
 		for( int i = 0; i < length; i++ )
 		{
@@ -785,7 +786,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 	final void activate()
 	{
-		state = 1;
+		state = ACCEPT_STATE;
 
 		header.show();
 		container.hide();
@@ -805,7 +806,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		switch( dir )
 		{
-			case 2:
+			case Canvas.LEFT:
 
 				if( cursor <= 0 )
 				{
@@ -826,7 +827,7 @@ public final class LetterScramble extends Container implements EventHandler
 				cursor--;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 
 				if( cursor >= ( length - 1 ) )
 				{
@@ -849,7 +850,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 		}
 
-		state = 4;
+		state = SCRAMBLE_STATE;
 
 		ValueRange scroll = new ScrollMotion( left );
 
@@ -877,7 +878,7 @@ public final class LetterScramble extends Container implements EventHandler
 
 	final void beginSwap()
 	{
-		state = 2;
+		state = CONFIRM_STATE;
 
 		header.hide();
 
@@ -916,14 +917,14 @@ public final class LetterScramble extends Container implements EventHandler
 			case ACCEPT_STATE:
 			case CONFIRM_STATE:
 				// while swapping, a held key repeats the swap once the input delay has passed
-				if( state == CONFIRM_STATE && GameEngine.instance.isKeyDown( 2 ) && System.currentTimeMillis() - game.lastInputTime > 500L )
+				if( state == CONFIRM_STATE && GameEngine.instance.isKeyDown( Canvas.LEFT ) && System.currentTimeMillis() - game.lastInputTime > 500L )
 				{
-					swapCell( 2 );
+					swapCell( Canvas.LEFT );
 					break;
 				}
-				if( state == CONFIRM_STATE && GameEngine.instance.isKeyDown( 5 ) && System.currentTimeMillis() - game.lastInputTime > 500L )
+				if( state == CONFIRM_STATE && GameEngine.instance.isKeyDown( Canvas.RIGHT ) && System.currentTimeMillis() - game.lastInputTime > 500L )
 				{
-					swapCell( 5 );
+					swapCell( Canvas.RIGHT );
 				}
 				break;
 
@@ -953,7 +954,7 @@ public final class LetterScramble extends Container implements EventHandler
 			case ACCEPT_STATE:
 				switch( key )
 				{
-					case 2:
+					case Canvas.LEFT:
 
 						cursor--;
 
@@ -965,7 +966,7 @@ public final class LetterScramble extends Container implements EventHandler
 						alignHeader();
 						return true;
 
-					case 5:
+					case Canvas.RIGHT:
 
 						cursor++;
 
@@ -985,14 +986,14 @@ public final class LetterScramble extends Container implements EventHandler
 
 				switch( key )
 				{
-					case 2:
+					case Canvas.LEFT:
 
-						swapCell( 2 );
+						swapCell( Canvas.LEFT );
 						return true;
 
-					case 5:
+					case Canvas.RIGHT:
 
-						swapCell( 5 );
+						swapCell( Canvas.RIGHT );
 						return true;
 
 					default:

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1703,12 +1704,12 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		if (stateCode != 104 && stateCode != 108) {
 			if (stateCode == 111 && selectedIndex >= 0) {
-				if (isKeyDown(1)) {
-					currentMenu.handleKey(1);
+				if (isKeyDown(Canvas.UP)) {
+					currentMenu.handleKey(Canvas.UP);
 					return;
 				}
-				if (isKeyDown(6)) {
-					currentMenu.handleKey(6);
+				if (isKeyDown(Canvas.DOWN)) {
+					currentMenu.handleKey(Canvas.DOWN);
 				}
 			}
 			return;
@@ -1717,8 +1718,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 		// scroll the current help or about page
 		Layer pageLayer = currentPage;
 
-		if (!isKeyDown(1) && !isKeyDown(50)) {
-			if ((isKeyDown(6) || isKeyDown(56))
+		if (!isKeyDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
+			if ((isKeyDown(Canvas.DOWN) || isKeyDown(Canvas.KEY_NUM8))
 					&& contentHeight > viewHeight - (tileSize << 1)
 					&& pageLayer.getBounds()[1] + contentHeight > viewHeight
 							- tileSize) {
@@ -1941,9 +1942,9 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		case 117:
 		case 112:// confirm dialog
-			if (keyStroke == 15 || keyCode == 42 || keyCode == 49) {
+			if (keyStroke == 15 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM1) {
 				closeDialog();
-			} else if (keyStroke == 17 || keyCode == 35 || keyCode == 51) {
+			} else if (keyStroke == 17 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM3) {
 				if (stateCode == 112) {
 					stop();
 				} else if (openPlatformUrl()) {
@@ -1963,14 +1964,14 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 104:
 		case 108:
 			switch (keyStroke) {
-			case 1:
-			case 6:
-			case 50:
-			case 56:
+			case Canvas.UP:
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 				return;
 
-			case 2:
-			case 52:
+			case Canvas.LEFT:
+			case Canvas.KEY_NUM4:
 				if (pageIndex == 0) {
 					pageIndex = pageCount - 1;
 				} else {
@@ -1981,8 +1982,8 @@ public abstract class MovieGameScreen extends GameEngine implements
 				updatePageScroll();
 
 				break;
-			case 5:
-			case 54:
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6:
 				if (pageIndex == pageCount - 1) {
 					pageIndex = 0;
 				} else {
@@ -2011,7 +2012,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		case 107:
 		case 109:
 
-			if (keyCode != 48 && keyStroke != 48) {
+			if (keyCode != Canvas.KEY_NUM0 && keyStroke != Canvas.KEY_NUM0) {
 				currentPage.handleKey(keyCode);
 			} else {
 				onSuspend();
@@ -2023,7 +2024,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 			if (menu.getSelected() == 8) {
 				switch (keyStroke) {
-				case 2:
+				case Canvas.LEFT:
 				{
 					if ((volume -= 10) <= 0) {
 						volume = 0;
@@ -2044,7 +2045,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 				}
 					break;
 
-				case 5:
+				case Canvas.RIGHT:
 				{
 					if ((volume += 10) > 100) {
 						volume = 100;
@@ -2083,7 +2084,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 
 		case 116:
 			{
-				if (keyStroke == 1) {
+				if (keyStroke == Canvas.UP) {
 					languageIndex--;
 
 					if (languageIndex < 0) {
@@ -2091,7 +2092,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					}
 
 					selectIndex(languageIndex);
-				} else if (keyStroke == 6) {
+				} else if (keyStroke == Canvas.DOWN) {
 					languageIndex++;
 
 					if (languageIndex == languageItems.size()) {
@@ -2099,7 +2100,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 					}
 
 					selectIndex(languageIndex);
-				} else if (keyStroke == 8) {
+				} else if (keyStroke == Canvas.FIRE) {
 					saveData();
 					currentPage.dispose();
 					getRoot().removeLayer(currentPage);
@@ -2140,7 +2141,7 @@ public abstract class MovieGameScreen extends GameEngine implements
 		}
 			break;
 		case 118: {
-			if (keyStroke == 35 || keyStroke == 17) {
+			if (keyStroke == Canvas.KEY_POUND || keyStroke == 17) {
 				stop();
 			}
 		}

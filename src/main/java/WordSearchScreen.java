@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -791,7 +792,7 @@ extends ArcadeGame {
         switch (this.state) {
             case 1: {
                 switch (gameAction) {
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.cursorCell[1] < WordSearchScreen.gridRows - 1) {
                             this.cursorCell[1]++;
                             break;
@@ -799,12 +800,12 @@ extends ArcadeGame {
                         this.cursorCell[1] = 0;
                         break;
                     }
-                    case 42: 
+                    case Canvas.KEY_STAR: 
                     case 15: {
                         this.showWordList();
                         return;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.cursorCell[1] > 0) {
                             this.cursorCell[1]--;
                             break;
@@ -812,7 +813,7 @@ extends ArcadeGame {
                         this.cursorCell[1] = WordSearchScreen.gridRows - 1;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (this.cursorCell[0] > 0) {
                             this.cursorCell[0]--;
                             break;
@@ -820,7 +821,7 @@ extends ArcadeGame {
                         this.cursorCell[0] = WordSearchScreen.gridCols - 1;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         if (this.cursorCell[0] < WordSearchScreen.gridCols - 1) {
                             this.cursorCell[0]++;
                             break;
@@ -828,7 +829,7 @@ extends ArcadeGame {
                         this.cursorCell[0] = 0;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.scheduleEvent(this.delay, (byte)16);
                         this.state = 2;
                         this.selectionLength = 3;
@@ -842,9 +843,9 @@ extends ArcadeGame {
             }
             case 5: {
                 switch (gameAction) {
-                    case 42: 
+                    case Canvas.KEY_STAR: 
                     case 15: 
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.hideWordList();
                     }
                 }
@@ -852,7 +853,7 @@ extends ArcadeGame {
             }
             case 2: {
                 switch (gameAction) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         do {
                             if (this.direction < 128) {
                                 this.direction <<= 1;
@@ -862,7 +863,7 @@ extends ArcadeGame {
                         } while ((this.direction & this.directionMask) == 0);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         do {
                             if (this.direction > 1) {
                                 this.direction >>= 1;
@@ -872,24 +873,24 @@ extends ArcadeGame {
                         } while ((this.direction & this.directionMask) == 0);
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.selectionLength < 9) {
                             ++this.selectionLength;
                         }
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.selectionLength > 3) {
                             --this.selectionLength;
                         }
                         break;
                     }
-                    case 42: 
+                    case Canvas.KEY_STAR: 
                     case 15: {
                         this.showWordList();
                         return;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         int col = this.cursorCell[0];
                         int row = this.cursorCell[1];
                         StringBuffer stringBuffer = new StringBuffer();
@@ -1294,7 +1295,7 @@ extends ArcadeGame {
     }
 
     public final int getScore() {
-        if (this.state == 23010805 || this.state == -1) return 0;
+        if (this.state == STATE_QUIT || this.state == -1) return 0;
         return this.score;
     }
 
@@ -1304,7 +1305,7 @@ extends ArcadeGame {
             this.drawBoard(false);
             GameEngine.manager.stopSound(themeId);
         } else {
-            if (this.state != 23010805 && this.state != 5) {
+            if (this.state != STATE_QUIT && this.state != 5) {
                 this.drawBoard(true);
             }
             this.refreshHud();
@@ -1313,7 +1314,7 @@ extends ArcadeGame {
     }
 
     public final void playTheme() {
-        if (this.state == 23010805) return;
+        if (this.state == STATE_QUIT) return;
         MovieGameScreen.playSoundEffect(themeId, 0);
     }
 
