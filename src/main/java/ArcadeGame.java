@@ -49,7 +49,7 @@ public abstract class ArcadeGame extends Displayable2 implements EventHandler {
 	private Bar hudBar;
 	
   private Container itemMenu;
-  private int itemCursorX, itemMargin = gridSize / 2, itemLeft = itemMargin, itemTop = itemMargin;
+  private int itemCursorX, itemMargin = gridSize / 2, itemLeft = itemMargin;
   private Hashtable itemsByName = new Hashtable();
   
   public static int [] lineColor = {0x08, 0x27, 0x03};
